@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Audience Network error (AdError) under its real name: no ad service is reached.
+package com.facebook.ads;
+
+/** Why an ad failed. */
+public class AdError {
+}

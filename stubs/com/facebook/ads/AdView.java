@@ -1,0 +1,24 @@
+// Stand-in for the Facebook Audience Network banner (AdView) under its real name: an empty view; an ad never loads and never calls back.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+/** A banner. */
+public class AdView extends View {
+
+    public AdView(Context context, String placementId, AdSize size) {
+        super(context);
+    }
+
+    public void setAdListener(AdListener listener) {
+    }
+
+    /** Loads an ad. */
+    public void a() {
+    }
+
+    /** Destroys the banner. */
+    public void b() {
+    }
+}

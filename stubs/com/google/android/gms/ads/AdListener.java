@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads' listener (AdListener) under its real name; no ad calls it.
+package com.google.android.gms.ads;
+
+/** Told how an ad does: failed, opened, closed. */
+public class AdListener {
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void b() {
+    }
+
+    public void c() {
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Google Mobile Ads' interstitial (InterstitialAd) under its real name: an ad never loads and never calls back.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+/** A full-screen ad. */
+public class InterstitialAd {
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public void setAdListener(AdListener listener) {
+    }
+
+    /** Whether an ad is loaded: never. */
+    public boolean a() {
+        return false;
+    }
+
+    /** Shows the ad. */
+    public void b() {
+    }
+}
