@@ -36,15 +36,16 @@ public class c_2 {
             return this;
         }
 
-        /** Keeps loaded images on disk. */
+        /** Keeps loaded images on disk (the older name of d). */
+        @SuppressWarnings("deprecation")
         public a_2 c(boolean cache) {
-            builder.cacheOnDisk(cache);
+            builder.cacheOnDisc(cache);
             return this;
         }
 
-        /** Turns images by their EXIF orientation. */
-        public a_2 d(boolean exif) {
-            builder.considerExifParams(exif);
+        /** Keeps loaded images on disk. Images are not turned by their EXIF data: the screens turn them. */
+        public a_2 d(boolean cache) {
+            builder.cacheOnDisk(cache);
             return this;
         }
 

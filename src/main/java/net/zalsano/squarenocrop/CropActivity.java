@@ -56,7 +56,7 @@ public class CropActivity extends android.support.v7.app.c{
             rotation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
         }
         if(rotation == 0){
-            rotation = ImageUtils.getImageRotation(CropActivity.this, uri.getPath());
+            rotation = ImageUtils.getOrientation(CropActivity.this, uri.getPath());
         }
 
         cropView.setImageBitmap(source);

@@ -196,7 +196,7 @@ public class FilterActivity extends android.support.v7.app.c {
                         // 0 is treated as unknown, so the EXIF orientation from the file path is
                         // tried next.
                         if (orientation == 0)
-                            orientation = ImageUtils.getExifOrientation(appContext, imageUri.getPath());
+                            orientation = ImageUtils.getOrientation(appContext, imageUri.getPath());
 
                         Matrix matrix = new Matrix();
 
@@ -249,6 +249,11 @@ public class FilterActivity extends android.support.v7.app.c {
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                // The loaded photo is the base of the effects and, until one is chosen, of the
+                // sliders.
+                originalBitmap = sourceBitmap;
+                effectBitmap = sourceBitmap;
+                imageView.setImageBitmap(sourceBitmap);
                 ImageUtils.hideProgress();
             }
 

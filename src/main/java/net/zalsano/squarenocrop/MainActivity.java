@@ -1,15 +1,50 @@
 package net.zalsano.squarenocrop;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
 
 /**
- * The launcher screen: one button for each editor that it starts.
+ * The launcher screen: one button for each editor that it starts. The editors that work on one
+ * photo open with the photo that the user picks, under "image_uri".
  */
 public class MainActivity extends android.support.v7.app.c {
+
+    /** Request codes of the photo picks, one for each screen that the photo opens. */
+    private static final int PICK_FOR_FILTER = 3;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+
+        findViewById(R.id.filter_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickPhoto(PICK_FOR_FILTER);
+            }
+        });
+    }
+
+    private void pickPhoto(int requestCode) {
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), requestCode);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null || data.getData() == null) {
+            return;
+        }
+        Class<?> screen;
+        switch (requestCode) {
+            case PICK_FOR_FILTER:
+                screen = FilterActivity.class;
+                break;
+            default:
+                return;
+        }
+        startActivity(new Intent(this, screen).putExtra("image_uri", data.getData()));
     }
 }

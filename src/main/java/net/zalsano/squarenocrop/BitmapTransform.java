@@ -1,0 +1,91 @@
+package net.zalsano.squarenocrop;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+/**
+ * Pixel transforms that return a new bitmap and leave their source as it is.
+ */
+public class BitmapTransform {
+
+    /** The source's pixels, read into an array in rows. */
+    static int[] pixels(Bitmap source) {
+        int[] pixels = new int[source.getWidth() * source.getHeight()];
+        source.getPixels(pixels, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
+        return pixels;
+    }
+
+    /** A new bitmap of the source's size with the pixels. */
+    static Bitmap bitmap(Bitmap source, int[] pixels) {
+        Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        result.setPixels(pixels, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
+        return result;
+    }
+
+    /** Each colour channel through the table of that channel (red, green, blue). */
+    static Bitmap mapChannels(Bitmap source, int[] red, int[] green, int[] blue) {
+        int[] pixels = pixels(source);
+        for (int i = 0; i < pixels.length; i++) {
+            int c = pixels[i];
+            pixels[i] = Color.argb(Color.alpha(c), red[Color.red(c)], green[Color.green(c)], blue[Color.blue(c)]);
+        }
+        return bitmap(source, pixels);
+    }
+
+    static int clamp(double value) {
+        return (int) Math.max(0, Math.min(255, Math.round(value)));
+    }
+
+    /**
+     * Adds the value to each colour channel: -50 darkens, 60 lightens.
+     */
+    public static Bitmap brightness(Bitmap source, int value) {
+        int[] table = new int[256];
+        for (int v = 0; v < 256; v++) {
+            table[v] = clamp(v + value);
+        }
+        return mapChannels(source, table, table, table);
+    }
+
+    /**
+     * Gamma correction of each channel: a gamma above 1 lightens the middle tones, below 1 darkens
+     * them, and 1 leaves them.
+     */
+    public static Bitmap gamma(Bitmap source, float red, float green, float blue) {
+        return mapChannels(source, gammaTable(red), gammaTable(green), gammaTable(blue));
+    }
+
+    private static int[] gammaTable(float gamma) {
+        int[] table = new int[256];
+        for (int v = 0; v < 256; v++) {
+            table[v] = clamp(255 * Math.pow(v / 255.0, 1.0 / gamma));
+        }
+        return table;
+    }
+
+    /**
+     * Sharpens by the amount (0 leaves the image, 100 is strong): each pixel moves away from the
+     * mean of its four neighbours by amount percent of the difference, times four.
+     */
+    public static Bitmap sharpen(Bitmap source, int amount) {
+        int width = source.getWidth();
+        int height = source.getHeight();
+        int[] in = pixels(source);
+        int[] out = new int[in.length];
+        float k = amount / 100f;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int c = in[y * width + x];
+                int up = in[Math.max(0, y - 1) * width + x];
+                int down = in[Math.min(height - 1, y + 1) * width + x];
+                int left = in[y * width + Math.max(0, x - 1)];
+                int right = in[y * width + Math.min(width - 1, x + 1)];
+                out[y * width + x] = Color.argb(Color.alpha(c),
+                        clamp(Color.red(c) + k * (4 * Color.red(c) - Color.red(up) - Color.red(down) - Color.red(left) - Color.red(right))),
+                        clamp(Color.green(c) + k * (4 * Color.green(c) - Color.green(up) - Color.green(down) - Color.green(left) - Color.green(right))),
+                        clamp(Color.blue(c) + k * (4 * Color.blue(c) - Color.blue(up) - Color.blue(down) - Color.blue(left) - Color.blue(right))));
+            }
+        }
+        return bitmap(source, out);
+    }
+}
