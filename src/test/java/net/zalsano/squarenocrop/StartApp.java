@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 
 import org.junit.Test;
@@ -17,10 +18,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import server.StoreServer;
+
 /**
- * The host's start of the app (not a test): Robolectric creates the application from the
- * manifest, launches the launcher activity as the launcher does, and writes a picture of the
- * screen to target/screen.png. Run: mvn -q test -Dtest=StartApp
+ * The host's start of the app (not a test): it starts the store server on this machine with the
+ * sample packs of stubs/store, Robolectric creates the application from the manifest, launches the
+ * launcher activity as the launcher does, and writes a picture of the screen to target/screen.png.
+ * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -28,6 +32,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        new StoreServer(Uri.parse(app.getString(R.string.store_url)).getPort(), new File("stubs/store")).start();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
