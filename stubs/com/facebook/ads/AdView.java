@@ -1,11 +1,11 @@
-// Stand-in for the Facebook Audience Network banner (AdView) under its real name: an empty view; an ad never loads and never calls back.
+// Stand-in for the Facebook Audience Network banner (AdView) under its real name: an empty layout that takes no room; an ad never loads and never calls back.
 package com.facebook.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
 /** A banner. */
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context, String placementId, AdSize size) {
         super(context);

@@ -1,7 +1,13 @@
 package net.zalsano.squarenocrop;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
 
 /**
  * Pixel transforms that return a new bitmap and leave their source as it is.
@@ -87,5 +93,53 @@ public class BitmapTransform {
             }
         }
         return bitmap(source, out);
+    }
+
+    /**
+     * A mirror image: mode 1 turns it upside down (a vertical flip), mode 2 mirrors left and right.
+     */
+    public static Bitmap flip(Bitmap source, int mode) {
+        Matrix matrix = new Matrix();
+        if (mode == 1) {
+            matrix.preScale(1, -1);
+        } else {
+            matrix.preScale(-1, 1);
+        }
+        return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+    }
+
+    /**
+     * Darkens the edges by the strength (0 to 100): a pixel at the corner loses strength percent
+     * of its light, less towards the middle, which keeps all of it.
+     */
+    public static Bitmap vignette(Bitmap source, int strength) {
+        int width = source.getWidth();
+        int height = source.getHeight();
+        int[] pixels = pixels(source);
+        float cx = width / 2f;
+        float cy = height / 2f;
+        float corner = cx * cx + cy * cy;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int c = pixels[y * width + x];
+                float keep = 1 - strength / 100f * ((x - cx) * (x - cx) + (y - cy) * (y - cy)) / corner;
+                pixels[y * width + x] = Color.argb(Color.alpha(c), clamp(Color.red(c) * keep),
+                        clamp(Color.green(c) * keep), clamp(Color.blue(c) * keep));
+            }
+        }
+        return bitmap(source, pixels);
+    }
+
+    /**
+     * Rounds the corners by the amount (0 to 100): the corner radius is that percentage of half the
+     * shorter side, so 100 makes the short sides whole half circles. Outside the corners is clear.
+     */
+    public static Bitmap round(Bitmap source, int amount) {
+        Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        float radius = amount / 100f * Math.min(source.getWidth(), source.getHeight()) / 2f;
+        new Canvas(result).drawRoundRect(new RectF(0, 0, source.getWidth(), source.getHeight()), radius, radius, paint);
+        return result;
     }
 }

@@ -155,7 +155,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
     Boolean fontsLoaded = false;
     Boolean brushesLoaded = false;
     String[] leakNames = new String[0];
-    List<ImageSticker> imageStickers = new ArrayList<ImageSticker>();
+    List<StickerView> imageStickers = new ArrayList<StickerView>();
     List<StickerView> stickerViews = new ArrayList<StickerView>();
     /**
      * True while overlayView shows the blurred image. Flips and 90 degree turns are copied onto
@@ -349,7 +349,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                                 @Override
                                 protected void onPostExecute(Void aVoid) {
                                     activeText.setTypeface(typeface);
-                                    Bitmap mBitmap = ImageUtils.createTextBitmap((String) activeText.getText(), activeText.getCurrentTextColor(), typeface, density);
+                                    Bitmap mBitmap = ImageUtils.textToBitmap((String) activeText.getText(), activeText.getCurrentTextColor(), typeface, density);
                                     stickerViews.get(activeStickerIndex).setWaterMark(mBitmap);
                                 }
                             }.execute();
@@ -1013,7 +1013,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
      */
     private void addImageSticker(Bitmap bitmap) {
         clearStickerFocus();
-        final ImageSticker sticker = new ImageSticker(DashActivity.this);
+        final StickerView sticker = new StickerView(DashActivity.this);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, rootLayout.getId());
         layoutParams.addRule(RelativeLayout.ALIGN_TOP, rootLayout.getId());
@@ -1022,9 +1022,9 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
 
         sticker.setWaterMark(bitmap);
         imageStickers.add(sticker);
-        sticker.setOnStickerDeleteListener(new ImageSticker.ImageStickerDeleteListener() {
+        sticker.setOnStickerDeleteListener(new StickerView.OnStickerDeleteListener() {
             @Override
-            public void onDelete(ImageSticker v) {
+            public void onDelete(StickerView v) {
                 if (imageStickers.contains(v)) {
                     imageStickers.remove(v);
                 }
@@ -1171,6 +1171,8 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
             @Override
             public void onDelete(StickerView sticker) {
                 if (stickerViews.contains(sticker)) {
+                    textViews.remove(stickerViews.indexOf(sticker));
+                    textCount--;
                     stickerViews.remove(sticker);
                 }
                 hideView(textNav);
@@ -1276,7 +1278,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
      * capturing, and the touch test calls it before focusing the sticker under the finger.
      */
     private void clearStickerFocus() {
-        for (ImageSticker sticker : imageStickers) {
+        for (StickerView sticker : imageStickers) {
             sticker.setFocusable(false);
         }
         for (StickerView sticker : stickerViews) {
@@ -1377,7 +1379,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                         activeText.setTextColor(color);
                         // A new text color renders the sticker bitmap again, because the sticker
                         // shows a bitmap, not the TextView.
-                        Bitmap mBitmap = ImageUtils.createTextBitmap((String) activeText.getText(), color, activeText.getTypeface(), density);
+                        Bitmap mBitmap = ImageUtils.textToBitmap((String) activeText.getText(), color, activeText.getTypeface(), density);
                         stickerViews.get(activeStickerIndex).setWaterMark(mBitmap);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
@@ -1480,7 +1482,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
             // Image stickers are checked after text stickers and call clearStickerFocus first. An
             // image sticker under the same point therefore takes focus away from a text sticker
             // chosen in the loop above.
-            for (ImageSticker sticker : imageStickers) {
+            for (StickerView sticker : imageStickers) {
                 boolean onControlPoint = sticker.isOnControlPoint(x, y);
                 boolean onDeletePoint = sticker.isOnDeletePoint(x, y);
                 if ((sticker.getContentRect().contains(x, y) || onDeletePoint || onControlPoint) && stickersNav.getVisibility() != View.VISIBLE) {
@@ -1625,7 +1627,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                     resultUri = (Uri) data.getParcelableExtra("result");
                     // screenWidth is passed for both size arguments. The result is then resized
                     // below so its longer side is exactly screenWidth.
-                    originalBitmap = ImageUtils.loadScaledBitmap(appContext, resultUri, screenWidth, screenWidth, orientation);
+                    originalBitmap = ImageUtils.decodeBitmap(appContext, resultUri, screenWidth, screenWidth, orientation);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(screenWidth, screenWidth);
                     layoutParams.addRule(RelativeLayout.BELOW, adLayout.getId());
                     rootLayout.setLayoutParams(layoutParams);
@@ -1811,7 +1813,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dash);
         MyApplication application = (MyApplication) getApplication();
-        application.setTracker(MyApplication.TrackerType.APP_TRACKER);
+        application.getTracker(MyApplication.TrackerType.APP_TRACKER);
         android.support.v7.app.a_2 actionBar = g();
         actionBar.a(true);
         actionBar.b(false);
@@ -2300,9 +2302,11 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                                             // addStickerView appends to stickerViews before
                                             // textViews.add below, so both lists give this text
                                             // the same index.
-                                            addStickerView(ImageUtils.createTextBitmap(inputText, 0xffffffff, typeface, density));
+                                            addStickerView(ImageUtils.textToBitmap(inputText, 0xffffffff, typeface, density));
+                                            txtView.setTypeface(typeface);
                                             txtView.setBackgroundResource(R.drawable.text_border);
                                             activeText = txtView;
+                                            activeStickerIndex = stickerViews.size() - 1;
                                             textCount++;
                                             textViews.add(txtView);
                                         }
@@ -2591,6 +2595,15 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 }
             }
         });
+        borderColorBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                clearSelection();
+                // Target 4 frames the photo with a BorderDrawable of the picked color at
+                // borderWidth.
+                showColorPicker(false, 4);
+            }
+        });
         borderRemoveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2719,7 +2732,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                                     // Retyping updates the TextView and renders the active sticker
                                     // again with its current color and typeface.
                                     activeText.setText(input.toString());
-                                    stickerViews.get(activeStickerIndex).setWaterMark(ImageUtils.createTextBitmap(input.toString(), activeText.getCurrentTextColor(), activeText.getTypeface(), density));
+                                    stickerViews.get(activeStickerIndex).setWaterMark(ImageUtils.textToBitmap(input.toString(), activeText.getCurrentTextColor(), activeText.getTypeface(), density));
                                 }
                             }).a(new com.afollestad.materialdialogs.f.b() {
                     }).c();
@@ -2879,7 +2892,6 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 try {
                     resetNavHighlights();
                     setBackgroundColorHex(saturationBtn, "#60e069");
-                    setBackgroundColorHex(dimmedBtn, "#7878ff");
                     hideAllNavs();
                     showView(slidersLayout);
                     showView(balanceNav);
@@ -2896,7 +2908,6 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 try {
                     resetNavHighlights();
                     setBackgroundColorHex(brightnessBtn, "#60e069");
-                    setBackgroundColorHex(dimmedBtn, "#7878ff");
                     hideAllNavs();
                     showView(slidersLayout);
                     showView(balanceNav);
@@ -2913,7 +2924,6 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 try {
                     resetNavHighlights();
                     setBackgroundColorHex(vignetteBtn, "#60e069");
-                    setBackgroundColorHex(dimmedBtn, "#7878ff");
                     hideAllNavs();
                     showView(slidersLayout);
                     showView(vignetteSlider);
@@ -2930,7 +2940,6 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 try {
                     resetNavHighlights();
                     setBackgroundColorHex(gammaBtn, "#60e069");
-                    setBackgroundColorHex(dimmedBtn, "#7878ff");
                     hideAllNavs();
                     showView(slidersLayout);
                     showView(balanceNav);
@@ -2947,7 +2956,6 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 try {
                     resetNavHighlights();
                     setBackgroundColorHex(sharpBtn, "#60e069");
-                    setBackgroundColorHex(dimmedBtn, "#7878ff");
                     hideAllNavs();
                     showView(slidersLayout);
                     showView(sharpSlider);
@@ -2964,7 +2972,6 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 try {
                     resetNavHighlights();
                     setBackgroundColorHex(contrastBtn, "#60e069");
-                    setBackgroundColorHex(dimmedBtn, "#7878ff");
                     hideAllNavs();
                     showView(slidersLayout);
                     showView(balanceNav);
@@ -3101,6 +3108,10 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
             }
         });
         // SLIDERS
+        AdjustmentListener adjustmentListener = new AdjustmentListener();
+        for (SeekBar slider : new SeekBar[]{saturationSlider, brightnessSlider, vignetteSlider, gammaSlider, sharpSlider, contrastSlider, rotateSlider, roundedSlider}) {
+            slider.setOnSeekBarChangeListener(adjustmentListener);
+        }
         SeekBar borderWeightSlider = (SeekBar) this.findViewById(R.id.border_weight_slider);
         borderWeightSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -3111,7 +3122,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 try {
                     GradientDrawable gradientDrawable = new GradientDrawable();
                     gradientDrawable.setColor(0x00000000);
-                    gradientDrawable.setStroke(10, borderColor);
+                    gradientDrawable.setStroke(borderWidth, borderColor);
                     if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         imageView.setBackgroundDrawable(gradientDrawable);
                     } else {
@@ -3210,7 +3221,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                     // The "image_uri" extra is required. Missing extras throw and take the failure
                     // path.
                     imageUri = (Uri) extras.getParcelable("image_uri");
-                    originalBitmap = ImageUtils.loadScaledBitmap(appContext, imageUri, screenWidth, screenWidth, orientation);
+                    originalBitmap = ImageUtils.decodeBitmap(appContext, imageUri, screenWidth, screenWidth, orientation);
                     Log.i("size_of_img", String.valueOf(getBitmapSize(originalBitmap) / 1024));
                     Log.i("first_img_width", String.valueOf(originalBitmap.getWidth()));
                     Log.i("first_img_height", String.valueOf(originalBitmap.getHeight()));
@@ -3639,7 +3650,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                     if (!proPurchased) {
                         showInterstitial();
                     }
-                    Bitmap bitmap = ImageUtils.captureView(relativeLayout);
+                    Bitmap bitmap = ImageUtils.viewToBitmap(relativeLayout);
                     // Square captures are scaled to photoSize x photoSize, so a 1080x1080 capture
                     // with photoSize 2048 becomes 2048x2048. Captures in original mode keep their
                     // size.
@@ -3647,7 +3658,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                         bitmap = Bitmap.createScaledBitmap(bitmap, photoSize, photoSize, true);
                     }
 
-                    String photoPath = ImageUtils.saveBitmap(getApplicationContext(), bitmap, photoQuality, saveOnShare, photoType);
+                    String photoPath = ImageUtils.saveBitmapForShare(getApplicationContext(), bitmap, photoQuality, saveOnShare, photoType);
                     if (photoPath == null) {
                         Toast.makeText(appContext, R.string.failed_to_save, Toast.LENGTH_SHORT).show();
                     } else {
@@ -3690,11 +3701,11 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                     if (!proPurchased) {
                         showInterstitial();
                     }
-                    Bitmap bitmap = ImageUtils.captureView(relativeLayout);
+                    Bitmap bitmap = ImageUtils.viewToBitmap(relativeLayout);
                     if (sizeMode.equals("square")) {
                         bitmap = Bitmap.createScaledBitmap(bitmap, photoSize, photoSize, true);
                     }
-                    String photoPath = ImageUtils.saveBitmap(getApplicationContext(), bitmap, photoQuality, saveOnShare, photoType);
+                    String photoPath = ImageUtils.saveBitmapForShare(getApplicationContext(), bitmap, photoQuality, saveOnShare, photoType);
                     if (photoPath == null) {
                         Toast.makeText(appContext, R.string.failed_to_save, Toast.LENGTH_SHORT).show();
                     } else {
@@ -3719,7 +3730,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
      * which shows a toast.
      */
     public void resetImage() throws IOException {
-        originalBitmap = ImageUtils.loadScaledBitmap(appContext, imageUri, screenWidth, screenWidth, orientation);
+        originalBitmap = ImageUtils.decodeBitmap(appContext, imageUri, screenWidth, screenWidth, orientation);
         imageView.setScaleX(1);
         imageView.setScaleY(1);
         imageView.setRotation(0);
@@ -3800,7 +3811,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                     if (!proPurchased) {
                         showInterstitial();
                     }
-                    Bitmap bitmap = ImageUtils.captureView(relativeLayout);
+                    Bitmap bitmap = ImageUtils.viewToBitmap(relativeLayout);
                     if (sizeMode.equals("square")) {
                         bitmap = Bitmap.createScaledBitmap(bitmap, photoSize, photoSize, true);
                     }
@@ -3867,5 +3878,81 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
     }
 
     public void clearSelection() {
+    }
+
+    /**
+     * The adjustment sliders. Progress sets the slider's value field: saturation 0 to 100 (50
+     * leaves the colors), brightness and contrast -50 to 50, gamma as the filter screen reads it,
+     * sharpen, vignette and rounded 0 to 100, rotate 0 to 360 degrees. Rotate turns the photo at
+     * once. The others show currentBitmap adjusted by their value when released, each in place of
+     * the last, as the filter screen's sliders do.
+     */
+    private class AdjustmentListener implements SeekBar.OnSeekBarChangeListener {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            switch (seekBar.getId()) {
+                case R.id.saturation_slider:
+                    saturationValue = progress;
+                    break;
+                case R.id.brightness_slider:
+                    brightnessValue = progress - 50;
+                    break;
+                case R.id.gamma_slider:
+                    gammaValue = progress;
+                    break;
+                case R.id.sharp_slider:
+                    sharpValue = progress;
+                    break;
+                case R.id.contrast_slider:
+                    contrastValue = progress - 50;
+                    break;
+                case R.id.vignette_slider:
+                    vignetteValue = progress;
+                    break;
+                case R.id.rounded_slider:
+                    roundedValue = progress;
+                    break;
+                default:
+                    rotation = progress;
+                    imageView.setRotation(rotation);
+                    break;
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            Bitmap adjusted;
+            switch (seekBar.getId()) {
+                case R.id.saturation_slider:
+                    adjusted = ColorAdjust.saturate(currentBitmap, saturationValue);
+                    break;
+                case R.id.brightness_slider:
+                    adjusted = BitmapTransform.brightness(currentBitmap, brightnessValue);
+                    break;
+                case R.id.gamma_slider:
+                    float gamma = ImageUtils.gammaFromProgress(Math.max(gammaValue, 20)) / 10f;
+                    adjusted = BitmapTransform.gamma(currentBitmap, gamma, gamma, gamma);
+                    break;
+                case R.id.sharp_slider:
+                    adjusted = BitmapTransform.sharpen(currentBitmap, sharpValue);
+                    break;
+                case R.id.contrast_slider:
+                    adjusted = ColorAdjust.contrast(currentBitmap, contrastValue);
+                    break;
+                case R.id.vignette_slider:
+                    adjusted = BitmapTransform.vignette(currentBitmap, vignetteValue);
+                    break;
+                case R.id.rounded_slider:
+                    adjusted = BitmapTransform.round(currentBitmap, roundedValue);
+                    break;
+                default:
+                    return;
+            }
+            imageView.setImageBitmap(adjusted);
+        }
     }
 }

@@ -3,13 +3,23 @@ package net.zalsano.squarenocrop;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.media.ExifInterface;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.Display;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -159,5 +169,118 @@ public class ImageUtils {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /**
+     * The text drawn in the colour and typeface on a clear bitmap just large enough for it, at
+     * 32 px per unit of density.
+     */
+    public static Bitmap textToBitmap(String text, int color, Typeface typeface, int density) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(color);
+        paint.setTypeface(typeface);
+        paint.setTextSize(32 * Math.max(1, density));
+        Paint.FontMetrics metrics = paint.getFontMetrics();
+        int width = Math.max(1, (int) Math.ceil(paint.measureText(text)));
+        int height = (int) Math.ceil(metrics.descent - metrics.ascent);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawText(text, 0, -metrics.ascent, paint);
+        return bitmap;
+    }
+
+    /**
+     * Decodes the image at the Uri, sampled down by powers of two while it stays at least
+     * maxWidth x maxHeight, and turned by the rotation in degrees.
+     */
+    public static Bitmap decodeBitmap(Context context, Uri uri, int maxWidth, int maxHeight, int rotation) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(in, null, options);
+        in.close();
+        options.inSampleSize = 1;
+        while (options.outWidth / (options.inSampleSize * 2) >= maxWidth && options.outHeight / (options.inSampleSize * 2) >= maxHeight) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        in = context.getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+        in.close();
+        if (bitmap == null) {
+            throw new IOException("Can't decode " + uri);
+        }
+        if (rotation % 360 != 0) {
+            Matrix matrix = new Matrix();
+            matrix.postRotate(rotation);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        }
+        return bitmap;
+    }
+
+    /** The view drawn on a bitmap of its size. */
+    public static Bitmap viewToBitmap(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The file format of a photo type ("png", "webp", or JPEG for any other). */
+    private static Bitmap.CompressFormat format(String photoType) {
+        return "png".equals(photoType) ? Bitmap.CompressFormat.PNG
+                : "webp".equals(photoType) ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.JPEG;
+    }
+
+    private static String write(Bitmap bitmap, File file, int quality, String photoType) {
+        try {
+            file.getParentFile().mkdirs();
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(format(photoType), quality, out);
+            out.close();
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Saves the bitmap in the phone's pictures, Pictures/SquareNoCrop, in the photo type at the
+     * quality, and adds it to the gallery; its path, or null when it can't be written.
+     */
+    public static String saveBitmap(Context context, Bitmap bitmap, int quality, String photoType) {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SquareNoCrop");
+        String path = write(bitmap, new File(folder, "SquareNoCrop_" + System.currentTimeMillis() + "." + photoType), quality, photoType);
+        if (path != null) {
+            MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
+        }
+        return path;
+    }
+
+    /**
+     * Saves the bitmap for sharing: in the pictures as saveBitmap does when saveOnShare is set,
+     * otherwise as the one share file in the app's external cache; its path, or null.
+     */
+    public static String saveBitmapForShare(Context context, Bitmap bitmap, int quality, boolean saveOnShare, String photoType) {
+        if (saveOnShare) {
+            return saveBitmap(context, bitmap, quality, photoType);
+        }
+        return write(bitmap, new File(context.getExternalCacheDir(), "share." + photoType), quality, photoType);
+    }
+
+    /**
+     * An intent that sends the file at the path, of the mime type, with the text when it is not
+     * empty; for Instagram it goes to the Instagram app.
+     */
+    public static Intent createShareIntent(String mimeType, String path, String text, boolean instagram) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType(mimeType);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+        if (!text.isEmpty()) {
+            intent.putExtra(Intent.EXTRA_TEXT, text);
+        }
+        if (instagram) {
+            intent.setPackage("com.instagram.android");
+        }
+        return intent;
     }
 }

@@ -12,6 +12,7 @@ import android.view.View;
 public class MainActivity extends android.support.v7.app.c {
 
     /** Request codes of the photo picks, one for each screen that the photo opens. */
+    private static final int PICK_FOR_SQUARE = 1;
     private static final int PICK_FOR_FILTER = 3;
 
     @Override
@@ -19,6 +20,12 @@ public class MainActivity extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
+        findViewById(R.id.square_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickPhoto(PICK_FOR_SQUARE);
+            }
+        });
         findViewById(R.id.filter_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -39,6 +46,9 @@ public class MainActivity extends android.support.v7.app.c {
         }
         Class<?> screen;
         switch (requestCode) {
+            case PICK_FOR_SQUARE:
+                screen = DashActivity.class;
+                break;
             case PICK_FOR_FILTER:
                 screen = FilterActivity.class;
                 break;

@@ -54,7 +54,8 @@ class Photos {
     static void run() {
         do {
             background.runAll();
-            ShadowLooper.idleMainLooper();
+            // Panels fade in and out over 100 ms.
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         } while (background.hasQueuedTasks());
     }
 

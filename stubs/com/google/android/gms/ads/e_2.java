@@ -1,11 +1,11 @@
-// Stand-in for Google Mobile Ads' banner (AdView) under the name the screens call: an empty view; an ad never loads and never calls back.
+// Stand-in for Google Mobile Ads' banner (AdView) under the name the screens call: an empty layout that takes no room; an ad never loads and never calls back.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
 /** A banner. */
-public class e_2 extends View {
+public class e_2 extends FrameLayout {
 
     public e_2(Context context) {
         super(context);
