@@ -1,19 +1,37 @@
 package net.zalsano.squarenocrop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,48 +40,367 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
-/** The square editor, started from MainActivity with a photo. */
+/**
+ * The square editor, started as MainActivity starts it, with a 400 x 200 photo whose left half is
+ * red and right half blue. On the 320 px screen it shows 320 x 160 in the middle of the square.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DashTest {
     private static final int RED = Color.rgb(200, 40, 40);
     private static final int BLUE = Color.rgb(40, 40, 200);
+    private DashActivity dash;
 
     @Before
-    public void holdBackgroundWork() {
+    public void startFromMainActivity() throws Exception {
         Photos.holdBackgroundWork();
-    }
-
-    private DashActivity start() throws Exception {
         Uri photo = Photos.write(RuntimeEnvironment.getApplication(), "dash.png", 400, 200, RED, BLUE);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.square_btn).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
         Intent opened = shadowOf(main).getNextStartedActivity();
-        DashActivity dash = Robolectric.buildActivity(DashActivity.class, opened).setup().get();
+        assertEquals(DashActivity.class.getName(), opened.getComponent().getClassName());
+        dash = Robolectric.buildActivity(DashActivity.class, opened).setup().get();
         Photos.run();
-        return dash;
+    }
+
+    private void tap(int id) {
+        dash.findViewById(id).performClick();
+        Photos.run();
+    }
+
+    private static void tap(View view) {
+        view.performClick();
+        Photos.run();
+    }
+
+    private ViewGroup group(int id) {
+        return dash.findViewById(id);
+    }
+
+    private boolean visible(int id) {
+        return dash.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static Bitmap bitmapOf(Drawable drawable) {
+        return ((BitmapDrawable) drawable).getBitmap();
+    }
+
+    /** The photo as the image view shows it. */
+    private Bitmap shown() {
+        return bitmapOf(((ImageView) dash.findViewById(R.id.imgView)).getDrawable());
+    }
+
+    /** The square as the user sees it. */
+    private Bitmap square() {
+        View root = dash.findViewById(R.id.root);
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        return picture;
+    }
+
+    private ImageView overlay() {
+        return dash.findViewById(R.id.back_v);
+    }
+
+    /** Moves a slider as a user does: the thumb goes to the progress and is let go. */
+    private void slide(int id, int progress) {
+        SeekBar slider = dash.findViewById(id);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(slider);
+        slider.setProgress(progress);
+        listener.onStopTrackingTouch(slider);
+        Photos.run();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void confirm(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Photos.run();
+    }
+
+    /** Types the text into the latest input dialog and confirms it. */
+    private static void type(String text) {
+        AlertDialog dialog = latestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        confirm(dialog);
+    }
+
+    /** Picks the colour (hue, saturation and value in 0-100) in the latest colour dialog. */
+    private static void pickColor(int hue, int saturation, int value) {
+        AlertDialog dialog = latestDialog();
+        List<SeekBar> sliders = new ArrayList<>();
+        ViewGroup panel = (ViewGroup) find(dialog.getWindow().getDecorView(), SeekBar.class).getParent();
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            sliders.add((SeekBar) panel.getChildAt(i));
+        }
+        sliders.get(0).setProgress(hue);
+        sliders.get(1).setProgress(saturation);
+        sliders.get(2).setProgress(value);
+        confirm(dialog);
+    }
+
+    private List<StickerView> stickers() {
+        List<StickerView> stickers = new ArrayList<>();
+        ViewGroup root = group(R.id.root);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof StickerView && root.getChildAt(i).getVisibility() == View.VISIBLE) {
+                stickers.add((StickerView) root.getChildAt(i));
+            }
+        }
+        return stickers;
+    }
+
+    private static Bitmap watermark(StickerView sticker) {
+        Bitmap drawn = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+        sticker.setShowDrawController(false);
+        sticker.draw(new Canvas(drawn));
+        sticker.setShowDrawController(true);
+        RectF rect = sticker.getContentRect();
+        return Bitmap.createBitmap(drawn, (int) rect.left, (int) rect.top, (int) rect.width(), (int) rect.height());
+    }
+
+    private static int brightest(Bitmap bitmap, int channel) {
+        int best = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                best = Math.max(best, (bitmap.getPixel(x, y) >> channel) & 0xff);
+            }
+        }
+        return best;
+    }
+
+    private static MotionEvent touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, x, y, 0);
     }
 
     @Test
-    public void smoke() throws Exception {
-        DashActivity dash = start();
-        View r = dash.findViewById(R.id.root); View iv = dash.findViewById(R.id.imgView); View bv = dash.findViewById(R.id.back_v); View il = dash.findViewById(R.id.image_layout);
-        System.out.println("DEBUG root " + r.getWidth() + "x" + r.getHeight() + " at " + r.getY() + " iv " + iv.getWidth() + "x" + iv.getHeight() + " at " + iv.getX() + "," + iv.getY() + " vis " + iv.getVisibility() + " bv " + bv.getWidth() + " il " + il.getWidth() + " drawable " + ((ImageView) iv).getDrawable() + " bvd " + ((ImageView) bv).getDrawable() + " finishing " + dash.isFinishing());
-        android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) r.getLayoutParams();
-        System.out.println("DEBUG lp " + lp.width + "x" + lp.height + " rules " + java.util.Arrays.toString(lp.getRules()) + " parent " + ((View) r.getParent()).getHeight() + " content " + dash.findViewById(android.R.id.content).getHeight() + " layoutRequested " + r.isLayoutRequested() + " ad " + dash.findViewById(R.id.ad_layout).getHeight() + " adbottom " + dash.findViewById(R.id.ad_layout).getBottom());
-        View screen = dash.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(picture));
-        try (FileOutputStream out = new FileOutputStream("target/dash.png")) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+    public void thePhotoOpensCentredOverItsBlurWithTheImagePanel() {
+        Bitmap photo = shown();
+        assertEquals(320, photo.getWidth());
+        assertEquals(160, photo.getHeight());
+        Bitmap square = square();
+        assertTrue(Photos.near(RED, square.getPixel(40, 160)));
+        assertTrue(Photos.near(BLUE, square.getPixel(280, 160)));
+        // Above the photo the blurred backdrop mixes the two halves in the middle.
+        int backdrop = square.getPixel(160, 20);
+        assertTrue(Color.red(backdrop) > 60 && Color.blue(backdrop) > 60);
+        assertTrue(visible(R.id.image_config_nav));
+    }
+
+    @Test
+    public void filtersListTheirThumbnailsAndATapAppliesTheToneCurve() {
+        tap(R.id.effects_btn);
+        assertTrue(visible(R.id.effects_nav));
+        ViewGroup filters = group(R.id.effects_layout);
+        assertEquals(3, filters.getChildCount());
+        // The first curve file warms the photo: more red, less blue.
+        tap(filters.getChildAt(0));
+        int warm = shown().getPixel(280, 80);
+        assertTrue(Color.red(warm) > Color.red(BLUE) + 10);
+        assertTrue(Color.blue(warm) < Color.blue(BLUE) - 10);
+    }
+
+    @Test
+    public void aLightLeakBrightensThePhotoAndNoneTakesItOff() {
+        tap(R.id.leaks_btn);
+        assertTrue(visible(R.id.leaks_nav));
+        ViewGroup leaks = group(R.id.leaks_layout);
+        assertEquals(3, leaks.getChildCount());
+        tap(leaks.getChildAt(1));
+        int leaked = shown().getPixel(280, 80);
+        // A screen blend of the orange leak over the blue half.
+        assertTrue(Color.red(leaked) > 200);
+        tap(leaks.getChildAt(0));
+        assertTrue(Photos.near(BLUE, shown().getPixel(280, 80)));
+    }
+
+    @Test
+    public void backgroundPacksSetAPictureOrATileAndCanBeRemoved() {
+        tap(R.id.background_btn);
+        assertTrue(visible(R.id.backgrounds_pack_nav));
+        tap(R.id.backgrounds_dots_btn);
+        assertTrue(visible(R.id.backgrounds_in_nav));
+        assertFalse(visible(R.id.backgrounds_pack_nav));
+        ViewGroup items = group(R.id.backgrounds_in_layout);
+        // The pack's cover, dots.jpg, is not listed: a 400 px picture and a 64 px tile are.
+        assertEquals(2, items.getChildCount());
+        tap(items.getChildAt(0));
+        assertEquals(400, bitmapOf(overlay().getDrawable()).getWidth());
+        tap(items.getChildAt(1));
+        assertNull(bitmapOf(overlay().getDrawable()));
+        assertEquals(64, bitmapOf(overlay().getBackground()).getWidth());
+
+        tap(R.id.backgrounds_back_btn);
+        assertTrue(visible(R.id.backgrounds_pack_nav));
+        tap(R.id.backgrounds_remove_btn);
+        assertNull(bitmapOf(overlay().getDrawable()));
+        assertEquals(Color.WHITE, ((ColorDrawable) overlay().getBackground()).getColor());
+    }
+
+    @Test
+    public void aSwatchFadesTheBackdropToItsColour() {
+        tap(R.id.background_btn);
+        tap(R.id.backgrounds_color_btn);
+        assertTrue(visible(R.id.colors_nav));
+        // The third swatch is #E53935.
+        tap(group(R.id.colors_layout).getChildAt(2));
+        assertNull(bitmapOf(overlay().getDrawable()));
+        assertEquals(Color.parseColor("#E53935"), ((ColorDrawable) overlay().getBackground()).getColor());
+    }
+
+    /** Lays out a store pack in the files as the store leaves it, and records its entry. */
+    private void storePack(String type, String id, String folder, String... files) throws Exception {
+        for (String file : files) {
+            File target = new File(dash.getFilesDir(), folder + "/" + file);
+            target.getParentFile().mkdirs();
+            Files.copy(new File("stubs/store/" + folder + "/" + file).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        ImageView photo = dash.findViewById(R.id.imgView);
-        Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
-        assertEquals(320, shown.getWidth());
+        PreferenceManager.getDefaultSharedPreferences(dash).edit()
+                .putString(type + "_store_in", "[{\"id\": \"" + id + "\", \"folder\": \"" + folder + "\"}]").apply();
+    }
+
+    @Test
+    public void storePacksComeBackAsPackButtons() throws Exception {
+        tap(R.id.background_btn);
+        tap(R.id.backgrounds_store_btn);
+        Intent store = shadowOf(dash).getNextStartedActivity();
+        assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals("backgrounds", store.getStringExtra("store_type"));
+        storePack("backgrounds", "201", "store_dots", "store_dots.jpg", "dots1.jpg");
+        shadowOf(dash).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("result", "201"));
+        tap(group(R.id.backgrounds_pack_layout).getChildAt(2));
+        ViewGroup items = group(R.id.backgrounds_in_layout);
+        assertEquals(1, items.getChildCount());
+        tap(items.getChildAt(0));
+        assertEquals(400, bitmapOf(overlay().getDrawable()).getWidth());
+
+        tap(R.id.stickers_btn);
+        tap(R.id.stickers_store_btn);
+        store = shadowOf(dash).getNextStartedActivity();
+        assertEquals("stickers", store.getStringExtra("store_type"));
+        storePack("stickers", "101", "store_hearts", "store_hearts.png", "heart1.png", "heart2.png");
+        shadowOf(dash).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("result", "101"));
+        tap(group(R.id.stickers_btns_layout).getChildAt(0));
+        assertEquals(3, ((GridView) dash.findViewById(R.id.stickers_grid)).getAdapter().getCount());
+    }
+
+    @Test
+    public void blurBlursTheBackdropAndItsSliderChangesTheRadius() {
+        tap(R.id.blur_btn);
+        assertTrue(visible(R.id.blur_slider));
+        Bitmap blurred = bitmapOf(overlay().getDrawable());
+        // The half-size copy, blurred across the edge between red and blue.
+        int edge = blurred.getPixel(80, 40);
+        assertTrue(Color.red(edge) > 60 && Color.blue(edge) > 60);
+        slide(R.id.blur_slider, 1);
+        int sharper = bitmapOf(overlay().getDrawable()).getPixel(70, 40);
+        int softer = blurred.getPixel(70, 40);
+        assertTrue(Color.blue(sharper) < Color.blue(softer));
+    }
+
+    private void addText(String text) {
+        tap(R.id.text_btn);
+        type(text);
+    }
+
+    /**
+     * A press and release where the editor reads the root point (x, y): its touch mapping takes
+     * a 24 px status bar and the 50 dp action bar off the window's y, while the views below it
+     * get the point 24 px lower.
+     */
+    private void press(float x, float y) {
+        square();
+        dash.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y + 74));
+        dash.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y + 74));
+        Photos.run();
+    }
+
+    private void pressMiddleOf(StickerView sticker) {
+        square();
+        RectF rect = sticker.getContentRect();
+        press(rect.centerX(), rect.top + 4);
+    }
+
+    @Test
+    public void newTextIsTheActiveOneForColourAndRetypeAndKeepsItsFont() {
+        addText("First");
+        addText("Second");
+        List<StickerView> texts = stickers();
+        assertEquals(2, texts.size());
+        assertTrue(visible(R.id.text_nav));
+        int width = watermark(texts.get(1)).getWidth();
+
+        tap(R.id.text_color_btn);
+        pickColor(0, 100, 100);
+        Bitmap red = watermark(texts.get(1));
+        assertTrue(brightest(red, 16) > 200 && brightest(red, 0) < 60);
+        assertEquals(width, red.getWidth());
+        assertTrue(brightest(watermark(texts.get(0)), 0) > 200);
+
+        tap(R.id.text_type_btn);
+        assertEquals("Second", find(latestDialog().getWindow().getDecorView(), EditText.class).getText().toString());
+        type("Second text");
+        assertTrue(watermark(texts.get(1)).getWidth() > width);
+        assertTrue(watermark(texts.get(0)).getWidth() < width);
+    }
+
+    @Test
+    public void textsAreSelectedByTouchTakeAFontAndAreRemovedOrDeleted() {
+        addText("Gone");
+        StickerView gone = stickers().get(0);
+        square();
+        RectF rect = gone.getContentRect();
+        // The delete point sits on the top-left corner.
+        press(rect.left, rect.top - 12);
+        assertEquals(View.GONE, gone.getVisibility());
+
+        addText("Back");
+        addText("Front");
+        StickerView front = stickers().get(1);
+        pressMiddleOf(front);
+        assertTrue(visible(R.id.text_nav));
+        tap(R.id.text_type_btn);
+        assertEquals("Front", find(latestDialog().getWindow().getDecorView(), EditText.class).getText().toString());
+        latestDialog().dismiss();
+
+        int width = watermark(front).getWidth();
+        tap(R.id.text_font_btn);
+        ViewGroup fonts = group(R.id.fonts_layout);
+        assertEquals(2, fonts.getChildCount());
+        tap(fonts.getChildAt(0));
+        tap(fonts.getChildAt(1));
+        assertNotEquals(width, watermark(front).getWidth());
+
+        tap(R.id.text_remove_btn);
+        assertEquals(View.GONE, front.getVisibility());
+        assertEquals(1, stickers().size());
     }
 }
