@@ -403,4 +403,168 @@ public class DashTest {
         assertEquals(View.GONE, front.getVisibility());
         assertEquals(1, stickers().size());
     }
+
+    @Test
+    public void imageSettingsFillTurnFlipScaleAndSizeThePhoto() {
+        ImageView photo = dash.findViewById(R.id.imgView);
+        tap(R.id.image_config_btn);
+        tap(R.id.image_screen_btn);
+        // Fill: the 160 px high photo is scaled to the square's 320.
+        assertEquals(2f, photo.getScaleX(), 0.01f);
+        tap(R.id.image_screen_btn);
+        assertEquals(1f, photo.getScaleX(), 0.01f);
+
+        tap(R.id.rotate45_btn);
+        assertEquals(90f, photo.getRotation(), 0.01f);
+
+        tap(R.id.flip_h_btn);
+        assertTrue(Photos.near(BLUE, shown().getPixel(40, 80)));
+        assertTrue(Photos.near(RED, shown().getPixel(280, 80)));
+        tap(R.id.flip_v_btn);
+        assertTrue(Photos.near(BLUE, shown().getPixel(40, 80)));
+
+        tap(R.id.scale_btn);
+        assertTrue(visible(R.id.scale_slider));
+        slide(R.id.scale_slider, 300);
+        assertEquals(1.5f, photo.getScaleX(), 0.01f);
+
+        View root = dash.findViewById(R.id.root);
+        tap(R.id.image_size_btn);
+        Photos.run();
+        assertEquals(photo.getHeight(), root.getHeight());
+        assertTrue(root.getHeight() < 320);
+        assertEquals(dash.getString(R.string.square_size), ((TextView) dash.findViewById(R.id.image_size_btn)).getText());
+        tap(R.id.image_size_btn);
+        Photos.run();
+        assertEquals(320, root.getHeight());
+    }
+
+    @Test
+    public void cropOpensTheCropScreenAndItsCropReplacesThePhoto() throws Exception {
+        tap(R.id.image_crop_btn);
+        Intent crop = shadowOf(dash).getNextStartedActivity();
+        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+        CropActivity cropScreen = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
+        cropScreen.findViewById(R.id.crop_11_btn).performClick();
+        cropScreen.findViewById(R.id.done_btn).performClick();
+        shadowOf(dash).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        Photos.run();
+        // The middle square of the photo, half red and half blue, now fills the square.
+        Bitmap photo = shown();
+        assertEquals(320, photo.getWidth());
+        assertEquals(320, photo.getHeight());
+        assertTrue(Photos.near(RED, photo.getPixel(40, 160)));
+        assertTrue(Photos.near(BLUE, photo.getPixel(280, 160)));
+    }
+
+    @Test
+    public void eachAdjustmentButtonShowsItsSliderWhichAdjustsThePhoto() {
+        int[][] adjustments = {{R.id.saturation_btn, R.id.saturation_slider, 0}, {R.id.brightness_btn, R.id.brightness_slider, 90},
+                {R.id.vignette_btn, R.id.vignette_slider, 100}, {R.id.gamma_btn, R.id.gamma_slider, 100},
+                {R.id.sharp_btn, R.id.sharp_slider, 100}, {R.id.contrast_btn, R.id.contrast_slider, 100},
+                {R.id.rounded_btn, R.id.rounded_slider, 100}};
+        int base = shown().getPixel(40, 80);
+        for (int[] adjustment : adjustments) {
+            tap(adjustment[0]);
+            assertTrue(visible(adjustment[1]));
+            slide(adjustment[1], adjustment[2]);
+        }
+        // Each slider shows the photo adjusted by its own value; the last, rounded, clears the corners.
+        assertEquals(0, Color.alpha(shown().getPixel(1, 1)));
+        slide(R.id.saturation_slider, 0);
+        int grey = shown().getPixel(40, 80);
+        assertEquals(Color.red(grey), Color.blue(grey), 2);
+        slide(R.id.brightness_slider, 90);
+        assertEquals(Color.red(base) + 40, Color.red(shown().getPixel(40, 80)), 2);
+        slide(R.id.vignette_slider, 100);
+        assertTrue(Color.red(shown().getPixel(2, 2)) < Color.red(base) / 2);
+        slide(R.id.gamma_slider, 100);
+        assertTrue(Color.green(shown().getPixel(40, 80)) > Color.green(base) + 20);
+        slide(R.id.contrast_slider, 100);
+        assertTrue(Color.red(shown().getPixel(40, 80)) > Color.red(base) + 20);
+
+        ImageView photo = dash.findViewById(R.id.imgView);
+        tap(R.id.rotate_btn);
+        assertTrue(visible(R.id.rotate_slider));
+        slide(R.id.rotate_slider, 30);
+        assertEquals(30f, photo.getRotation(), 0.01f);
+    }
+
+    @Test
+    public void bordersFrameThePhotoInAColourAWidthOrAPicture() {
+        ImageView photo = dash.findViewById(R.id.imgView);
+        tap(R.id.borders_btn);
+        assertTrue(visible(R.id.borders_nav));
+        ViewGroup borders = group(R.id.borders_layout);
+        assertEquals(2 + DrawableIds.borderIds.length, borders.getChildCount());
+
+        // A coloured stroke: the swatch colours it.
+        tap(borders.getChildAt(1));
+        assertTrue(visible(R.id.colors_nav));
+        tap(group(R.id.colors_layout).getChildAt(5));
+        assertEquals(Color.parseColor("#43A047"), square().getPixel(2, 120));
+        assertTrue(Photos.near(RED, square().getPixel(12, 120)));
+
+        // A picture border.
+        tap(borders.getChildAt(2));
+        assertEquals(320, bitmapOf(photo.getBackground()).getWidth());
+        tap(borders.getChildAt(0));
+        assertNull(photo.getBackground());
+
+        // The border colour button: a frame of the picked colour at the width of the weight slider.
+        tap(R.id.border_color_btn);
+        pickColor(0, 100, 100);
+        assertEquals(Color.RED, square().getPixel(2, 120));
+        slide(R.id.border_weight_slider, 4);
+        assertEquals(Color.RED, square().getPixel(2, 120));
+        assertNotEquals(Color.RED, square().getPixel(6, 120));
+
+        tap(R.id.border_remove_btn);
+        assertNull(photo.getBackground());
+    }
+
+    @Test
+    public void stickerPacksListTheirStickersAndATapAddsOne() {
+        tap(R.id.stickers_btn);
+        assertTrue(visible(R.id.stickers_nav));
+        GridView grid = dash.findViewById(R.id.stickers_grid);
+        assertEquals(2, grid.getAdapter().getCount());
+        int[] packs = {R.id.smiley_emoji_btn, R.id.nature_emoji_btn, R.id.special_emoji_btn, R.id.symbols_emoji_btn,
+                R.id.places_emoji_btn, R.id.objects_emoji_btn, R.id.tags_btn, R.id.flower_crowns_btn};
+        for (int pack : packs) {
+            tap(pack);
+            assertEquals(2, grid.getAdapter().getCount());
+        }
+        // The last pack is crowns: its first sticker is a 96 px pink circle.
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Photos.run();
+        List<StickerView> added = stickers();
+        assertEquals(1, added.size());
+        Bitmap sticker = watermark(added.get(0));
+        assertEquals(96, sticker.getWidth());
+        assertEquals(Color.parseColor("#EC407A"), sticker.getPixel(48, 48));
+        assertFalse(visible(R.id.stickers_nav));
+
+        // A press on it gives it its controls.
+        added.get(0).setFocusable(false);
+        pressMiddleOf(added.get(0));
+        assertTrue(added.get(0).isFocusable());
+    }
+
+    @Test
+    public void aMaskClipsThePhotoFilledIntoTheSquare() {
+        tap(R.id.background_btn);
+        tap(R.id.backgrounds_remove_btn);
+        tap(R.id.masks_btn);
+        ViewGroup masks = group(R.id.masks_layout);
+        assertEquals(1 + DrawableIds.maskIds.length, masks.getChildCount());
+        tap(masks.getChildAt(1));
+        Bitmap square = square();
+
+        // The circle keeps the filled photo in the middle; at the corners the white backdrop shows.
+        assertTrue(Photos.near(RED, square.getPixel(60, 160)));
+        assertEquals(Color.WHITE, square.getPixel(20, 20));
+        tap(masks.getChildAt(0));
+        assertTrue(Photos.near(RED, square().getPixel(20, 20)));
+    }
 }
