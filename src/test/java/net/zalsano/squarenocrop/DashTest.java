@@ -567,4 +567,121 @@ public class DashTest {
         tap(masks.getChildAt(0));
         assertTrue(Photos.near(RED, square().getPixel(20, 20)));
     }
+
+    /** A finger stroke across the paint layer, in root coordinates. */
+    private void stroke(float fromX, float toX, float y) {
+        View paint = dash.findViewById(R.id.paint_view);
+        paint.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, fromX, y));
+        paint.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, toX, y));
+        paint.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, toX, y));
+    }
+
+    @Test
+    public void paintingStampsBrushesInColoursErasesAndClears() {
+        tap(R.id.background_btn);
+        tap(R.id.backgrounds_remove_btn);
+        tap(R.id.paint_btn);
+        assertTrue(visible(R.id.paintNav));
+        // The first brush in its default colour, at the default size and half opacity.
+        stroke(20, 300, 40);
+        int painted = square().getPixel(160, 40);
+        assertTrue(Color.blue(painted) > Color.red(painted) + 40);
+
+        tap(R.id.paint_brush_btn);
+        assertTrue(visible(R.id.brushes_nav));
+        ViewGroup brushes = group(R.id.brushes_layout);
+        assertEquals(3, brushes.getChildCount());
+        tap(brushes.getChildAt(1));
+        tap(R.id.paint_color_btn);
+        assertTrue(visible(R.id.colors_nav));
+        // The second swatch is black.
+        tap(group(R.id.colors_layout).getChildAt(1));
+        tap(R.id.paint_sliders_btn);
+        AlertDialog sizes = latestDialog();
+        for (int[] slider : new int[][]{{R.id.opacity_seek, 90}, {R.id.size_seek, 20}}) {
+            SeekBar seekBar = sizes.findViewById(slider[0]);
+            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, slider[1], true);
+        }
+        confirm(sizes);
+        stroke(20, 300, 280);
+        assertEquals(Color.BLACK, square().getPixel(160, 280));
+
+        tap(R.id.paint_eraser_btn);
+        stroke(20, 300, 280);
+        assertEquals(Color.WHITE, square().getPixel(160, 280));
+
+        stroke(20, 300, 280);
+        tap(R.id.paint_trash_btn);
+        assertFalse(Color.blue(square().getPixel(160, 40)) > Color.red(square().getPixel(160, 40)) + 40);
+    }
+
+    @Test
+    public void aFingerDragMovesThePhoto() {
+        tap(R.id.image_config_btn);
+        ImageView photo = dash.findViewById(R.id.imgView);
+        float x = photo.getX();
+        square();
+        // Through the window: the photo's view lies 50 px below the top of the window.
+        dash.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 210));
+        dash.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 140, 210));
+        dash.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 140, 210));
+        assertEquals(x + 40, photo.getX(), 1f);
+    }
+
+    @Test
+    public void saveWritesTheSquareAtThePhotoSizeAndShareSendsIt() {
+        shadowOf(dash.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(dash).clickMenuItem(R.id.save_image_btn);
+        Photos.run();
+        String saved = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        assertTrue(saved.endsWith(".jpg"));
+        Bitmap photo = BitmapFactory.decodeFile(saved);
+        assertEquals(2048, photo.getWidth());
+        assertEquals(2048, photo.getHeight());
+        assertTrue(Photos.near(RED, photo.getPixel(300, 1024)));
+
+        shadowOf(dash).clickMenuItem(R.id.share_on_instagram_btn);
+        Photos.run();
+        Intent chooser = shadowOf(dash).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("com.instagram.android", share.getPackage());
+        assertEquals("#squarenocrop", share.getStringExtra(Intent.EXTRA_TEXT));
+        Uri sent = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(2048, BitmapFactory.decodeFile(sent.getPath()).getWidth());
+
+        shadowOf(dash).clickMenuItem(R.id.share_other_btn);
+        Photos.run();
+        share = shadowOf(dash).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(share.getPackage());
+        assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
+    }
+
+    @Test
+    public void resetBringsBackTheOpenedPhotoWithNoBackdrop() {
+        tap(R.id.flip_h_btn);
+        assertTrue(Photos.near(BLUE, shown().getPixel(40, 80)));
+        shadowOf(dash).clickMenuItem(R.id.reset_image_btn);
+        Photos.run();
+        assertTrue(Photos.near(RED, shown().getPixel(40, 80)));
+        assertNull(bitmapOf(overlay().getDrawable()));
+    }
+
+    @Test
+    public void backClosesThePanelsThenAsksBeforeLeaving() {
+        assertTrue(visible(R.id.image_config_nav));
+        dash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Photos.run();
+        assertFalse(visible(R.id.image_config_nav));
+        assertFalse(dash.isFinishing());
+
+        shadowOf(dash).clickMenuItem(android.R.id.home);
+        Photos.run();
+        AlertDialog ask = latestDialog();
+        assertTrue(ask.isShowing());
+        assertFalse(dash.isFinishing());
+        confirm(ask);
+        assertTrue(dash.isFinishing());
+    }
 }
