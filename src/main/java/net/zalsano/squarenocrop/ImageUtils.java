@@ -18,6 +18,7 @@ import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.Display;
 import android.view.View;
 
@@ -26,6 +27,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * The app's helpers for images, files and other apps.
@@ -173,9 +178,9 @@ public class ImageUtils {
 
     /**
      * The text drawn in the colour and typeface on a clear bitmap just large enough for it, at
-     * 32 px per unit of density.
+     * 32 px per unit of density (at least 32 px).
      */
-    public static Bitmap textToBitmap(String text, int color, Typeface typeface, int density) {
+    public static Bitmap textToBitmap(String text, int color, Typeface typeface, float density) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         paint.setTypeface(typeface);
@@ -282,5 +287,33 @@ public class ImageUtils {
             intent.setPackage("com.instagram.android");
         }
         return intent;
+    }
+
+    /**
+     * The built-in entries of a catalogue in the assets followed by the store's entries kept in
+     * the preference; an asset that can't be read gives no built-in entries.
+     */
+    private static JSONArray catalogue(Context context, String asset, String storeKey) throws JSONException {
+        JSONArray entries = new JSONArray();
+        try {
+            InputStream in = context.getAssets().open(asset);
+            entries = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        JSONArray store = new JSONArray(PreferenceManager.getDefaultSharedPreferences(context).getString(storeKey, "[]"));
+        for (int i = 0; i < store.length(); i++) {
+            entries.put(store.get(i));
+        }
+        return entries;
+    }
+
+    /**
+     * The picture-in-picture frames: the built-in ones ("assets":"1", assets/pip/pips.json) and
+     * then the store's ("pips_store_in"). Geometry is in an 800 px square.
+     */
+    public static JSONArray getPipsJson(Context context) throws JSONException {
+        return catalogue(context, "pip/pips.json", "pips_store_in");
     }
 }

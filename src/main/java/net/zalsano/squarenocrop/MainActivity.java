@@ -13,6 +13,7 @@ public class MainActivity extends android.support.v7.app.c {
 
     /** Request codes of the photo picks, one for each screen that the photo opens. */
     private static final int PICK_FOR_SQUARE = 1;
+    private static final int PICK_FOR_PIP = 2;
     private static final int PICK_FOR_FILTER = 3;
 
     @Override
@@ -24,6 +25,12 @@ public class MainActivity extends android.support.v7.app.c {
             @Override
             public void onClick(View v) {
                 pickPhoto(PICK_FOR_SQUARE);
+            }
+        });
+        findViewById(R.id.pip_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickPhoto(PICK_FOR_PIP);
             }
         });
         findViewById(R.id.filter_btn).setOnClickListener(new View.OnClickListener() {
@@ -48,6 +55,9 @@ public class MainActivity extends android.support.v7.app.c {
         switch (requestCode) {
             case PICK_FOR_SQUARE:
                 screen = DashActivity.class;
+                break;
+            case PICK_FOR_PIP:
+                screen = PipActivity.class;
                 break;
             case PICK_FOR_FILTER:
                 screen = FilterActivity.class;

@@ -39,10 +39,15 @@ public class MaskableFrameLayout extends FrameLayout {
         invalidate();
     }
 
+    /** Masks with the drawable, through the PorterDuff mode of the ordinal. */
+    public void setMask(Drawable mask, int mode) {
+        childrenPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.values()[mode]));
+        setMask(mask);
+    }
+
     /** Masks with the drawable resource, through the PorterDuff mode of the ordinal. */
     public void applyMask(int drawableId, int mode) {
-        childrenPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.values()[mode]));
-        setMask(getResources().getDrawable(drawableId));
+        setMask(getResources().getDrawable(drawableId), mode);
     }
 
     @Override

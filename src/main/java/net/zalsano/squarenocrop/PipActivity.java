@@ -200,7 +200,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
     Boolean flagAn = false;
     Boolean flagAo = false;
     Boolean flagAp = false;
-    List<ImageSticker> imageStickers = new ArrayList<>();
+    List<StickerView> imageStickers = new ArrayList<>();
     List<StickerView> textStickers = new ArrayList<>();
     boolean imageChanged = false;
     /**
@@ -310,7 +310,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
      * Focus marks the selected sticker; clearing it on all of them leaves none selected.
      */
     private void disableStickerFocus() {
-        for (ImageSticker sticker : imageStickers) {
+        for (StickerView sticker : imageStickers) {
             sticker.setFocusable(false);
         }
 
@@ -323,11 +323,11 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
      * Text views are raised after image stickers, so they end up on top.
      */
     private void bringOverlaysToFront() {
-        for (ImageSticker sticker : imageStickers) {
+        for (StickerView sticker : imageStickers) {
             sticker.bringToFront();
         }
-        for (TextView textView : textViews) {
-            textView.bringToFront();
+        for (StickerView textSticker : textStickers) {
+            textSticker.bringToFront();
         }
     }
 
@@ -376,7 +376,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
      */
     private void addImageSticker(Bitmap bitmap) {
         disableStickerFocus();
-        final ImageSticker imageSticker = new ImageSticker(this);
+        final StickerView imageSticker = new StickerView(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -386,9 +386,9 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
         rootLayout.addView(imageSticker, params);
         imageSticker.setWaterMark(bitmap);
         imageStickers.add(imageSticker);
-        imageSticker.setOnStickerDeleteListener(new ImageSticker.ImageStickerDeleteListener() {
+        imageSticker.setOnStickerDeleteListener(new StickerView.OnStickerDeleteListener() {
             @Override
-            public void onDelete(ImageSticker is) {
+            public void onDelete(StickerView is) {
                 // The list is updated only for stickers it still holds.
                 if (imageStickers.contains(is)) {
                     imageStickers.remove(is);
@@ -478,6 +478,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
             @Override
             public void onDelete(StickerView view) {
                 if (textStickers.contains(view)) {
+                    textViews.remove(textStickers.indexOf(view));
                     textStickers.remove(view);
                 }
 
@@ -739,8 +740,8 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
             for (int i = 0; i < textStickers.size(); i++) {
                 StickerView textSticker = textStickers.get(i);
 
-                boolean closeContains = textSticker.isOnCloseButton(touchX, touchY);
-                boolean rotateContains = textSticker.isOnRotateButton(touchX, touchY);
+                boolean closeContains = textSticker.isOnDeletePoint(touchX, touchY);
+                boolean rotateContains = textSticker.isOnControlPoint(touchX, touchY);
                 boolean stickerContains = textSticker.getContentRect().contains(touchX, touchY);
 
                 // if the sticker is selected
@@ -761,9 +762,9 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                 }
             }
 
-            for (ImageSticker imageSticker : imageStickers) {
-                boolean closeContains = imageSticker.isOnCloseButton(touchX, touchY);
-                boolean rotateContains = imageSticker.isOnRotateButton(touchX, touchY);
+            for (StickerView imageSticker : imageStickers) {
+                boolean closeContains = imageSticker.isOnDeletePoint(touchX, touchY);
+                boolean rotateContains = imageSticker.isOnControlPoint(touchX, touchY);
                 boolean stickerContains = imageSticker.getContentRect().contains(touchX, touchY);
 
                 // if the sticker is selected
@@ -819,6 +820,10 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
             protected Void doInBackground(Void... params) {
                 try {
                     pipsArray = ImageUtils.getPipsJson(appContext);
+                    // The first built-in frame, pip1, is the one the editor opens with.
+                    if (selectedPipJson == null) {
+                        selectedPipJson = pipsArray.getJSONObject(0);
+                    }
                     for (int i = 0; i < pipsArray.length(); i++) {
                         Log.i("pip_activity", "pip: " + pipsArray.getJSONObject(i).getString("frame"));
                     }
@@ -904,8 +909,8 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
 
                             // Both caches are cleared before setMask so the layout does not draw
                             // with the previous frame's mask.
-                            maskFrameLayout.cachedMask = null;
-                            maskFrameLayout.cachedFrame = null;
+                            maskFrameLayout.sourceMask = null;
+                            maskFrameLayout.renderedMask = null;
                             Bitmap bitmap = null;
                             try {
                                 if (finalPip.getString("assets").equals("1")) {
@@ -1174,8 +1179,8 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                     maskFrameLayout.getLayoutParams().height = (int) pipHeight;
                     maskFrameLayout.getLayoutParams().width = (int) pipWidth;
 
-                    maskFrameLayout.cachedMask = null;
-                    maskFrameLayout.cachedFrame = null;
+                    maskFrameLayout.sourceMask = null;
+                    maskFrameLayout.renderedMask = null;
                     Bitmap bitmap = null;
                     try {
                         if (selectedPipJson.getString("assets").equals("1")) {
@@ -1297,8 +1302,8 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                     pipHeight *= scaleFactor;
                     pipWidth *= scaleFactor;
 
-                    maskFrameLayout.cachedMask = null;
-                    maskFrameLayout.cachedFrame = null;
+                    maskFrameLayout.sourceMask = null;
+                    maskFrameLayout.renderedMask = null;
                     Bitmap bitmap = null;
                     try {
                         // Frames from the store are always read from the files directory. The
@@ -1401,7 +1406,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
 
         // Obtain the shared Tracker instance.
         MyApplication application = (MyApplication) getApplication();
-        application.getTracker(MyApplication.TrackerName.APP_TRACKER);
+        application.getTracker(MyApplication.TrackerType.APP_TRACKER);
 
         android.support.v7.app.a_2 actionBar = g();
         actionBar.a(true);
@@ -1472,7 +1477,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
         photoSize = Integer.parseInt(getResources().getStringArray(R.array.photoSizeValues)[sharedPref.getInt("photo_size", 3)]);
         isProPurchased = sharedPref.getBoolean("isProPurchased", false);
 
-        Point size = ImageUtils.getDisplaySize(getWindowManager().getDefaultDisplay());
+        Point size = ImageUtils.getScreenSize(getWindowManager().getDefaultDisplay());
         screenWidth = size.x;
         screenHeight = size.y;
         density = appContext.getResources().getDisplayMetrics().density;
@@ -1983,8 +1988,10 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                                             // bitmap.
                                             typeface = Typeface.createFromAsset(getAssets(), "Tahoma.ttf");
                                             addTextSticker(ImageUtils.textToBitmap(myString, Color.WHITE, typeface, density));
+                                            tv.setTypeface(typeface);
                                             tv.setBackgroundResource(R.drawable.text_border);
                                             currentTextView = tv;
+                                            selectedTextIndex = textStickers.size() - 1;
                                             textCount++;
                                             textViews.add(tv);
                                         }
@@ -2187,8 +2194,8 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                 photoViewAttacher.a(ImageView.ScaleType.CENTER_CROP);
                 photoView.setImageBitmap(originalBitmap);
 
-                maskFrameLayout.cachedMask = null;
-                maskFrameLayout.cachedFrame = null;
+                maskFrameLayout.sourceMask = null;
+                maskFrameLayout.renderedMask = null;
 
                 // The editor opens with the built-in pip1 frame and mask from assets. Its geometry
                 // below is hard-coded to match.

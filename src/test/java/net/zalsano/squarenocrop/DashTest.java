@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static net.zalsano.squarenocrop.Ui.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -78,8 +79,7 @@ public class DashTest {
     }
 
     private static void tap(View view) {
-        view.performClick();
-        Photos.run();
+        Ui.tap(view);
     }
 
     private ViewGroup group(int id) {
@@ -101,69 +101,15 @@ public class DashTest {
 
     /** The square as the user sees it. */
     private Bitmap square() {
-        View root = dash.findViewById(R.id.root);
-        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(picture));
-        return picture;
+        return draw(dash.findViewById(R.id.root));
+    }
+
+    private void slide(int id, int progress) {
+        Ui.slide((SeekBar) dash.findViewById(id), progress);
     }
 
     private ImageView overlay() {
         return dash.findViewById(R.id.back_v);
-    }
-
-    /** Moves a slider as a user does: the thumb goes to the progress and is let go. */
-    private void slide(int id, int progress) {
-        SeekBar slider = dash.findViewById(id);
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(slider);
-        slider.setProgress(progress);
-        listener.onStopTrackingTouch(slider);
-        Photos.run();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void confirm(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Photos.run();
-    }
-
-    /** Types the text into the latest input dialog and confirms it. */
-    private static void type(String text) {
-        AlertDialog dialog = latestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
-        confirm(dialog);
-    }
-
-    /** Picks the colour (hue, saturation and value in 0-100) in the latest colour dialog. */
-    private static void pickColor(int hue, int saturation, int value) {
-        AlertDialog dialog = latestDialog();
-        List<SeekBar> sliders = new ArrayList<>();
-        ViewGroup panel = (ViewGroup) find(dialog.getWindow().getDecorView(), SeekBar.class).getParent();
-        for (int i = 0; i < panel.getChildCount(); i++) {
-            sliders.add((SeekBar) panel.getChildAt(i));
-        }
-        sliders.get(0).setProgress(hue);
-        sliders.get(1).setProgress(saturation);
-        sliders.get(2).setProgress(value);
-        confirm(dialog);
     }
 
     private List<StickerView> stickers() {
@@ -194,11 +140,6 @@ public class DashTest {
             }
         }
         return best;
-    }
-
-    private static MotionEvent touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, x, y, 0);
     }
 
     @Test
@@ -366,7 +307,7 @@ public class DashTest {
         assertTrue(brightest(watermark(texts.get(0)), 0) > 200);
 
         tap(R.id.text_type_btn);
-        assertEquals("Second", find(latestDialog().getWindow().getDecorView(), EditText.class).getText().toString());
+        assertEquals("Second", input());
         type("Second text");
         assertTrue(watermark(texts.get(1)).getWidth() > width);
         assertTrue(watermark(texts.get(0)).getWidth() < width);
@@ -388,7 +329,7 @@ public class DashTest {
         pressMiddleOf(front);
         assertTrue(visible(R.id.text_nav));
         tap(R.id.text_type_btn);
-        assertEquals("Front", find(latestDialog().getWindow().getDecorView(), EditText.class).getText().toString());
+        assertEquals("Front", input());
         latestDialog().dismiss();
 
         int width = watermark(front).getWidth();
@@ -598,10 +539,8 @@ public class DashTest {
         tap(group(R.id.colors_layout).getChildAt(1));
         tap(R.id.paint_sliders_btn);
         AlertDialog sizes = latestDialog();
-        for (int[] slider : new int[][]{{R.id.opacity_seek, 90}, {R.id.size_seek, 20}}) {
-            SeekBar seekBar = sizes.findViewById(slider[0]);
-            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, slider[1], true);
-        }
+        Ui.slide((SeekBar) sizes.findViewById(R.id.opacity_seek), 90);
+        Ui.slide((SeekBar) sizes.findViewById(R.id.size_seek), 20);
         confirm(sizes);
         stroke(20, 300, 280);
         assertEquals(Color.BLACK, square().getPixel(160, 280));
