@@ -1,15 +1,29 @@
 package net.zalsano.squarenocrop;
 
+import static net.zalsano.squarenocrop.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,14 +32,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
-/** The picture-in-picture editor, started as MainActivity starts it. */
+/**
+ * The picture-in-picture editor, started as MainActivity starts it, with a 400 px square photo
+ * whose left half is red and right half blue. On the 320 px screen the frame pip1 (an ellipse hole
+ * at 43,56 of 226 x 208) shows the photo around (156, 160), in a brown frame.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PipTest {
     private static final int RED = Color.rgb(200, 40, 40);
     private static final int BLUE = Color.rgb(40, 40, 200);
+    private static final int GREEN = Color.rgb(40, 200, 40);
+    private static final int PIP1 = Color.parseColor("#8D6E63");
     private PipActivity pip;
 
     @Before
@@ -42,20 +65,339 @@ public class PipTest {
         Photos.run();
     }
 
+    private void tap(int id) {
+        Ui.tap(pip.findViewById(id));
+    }
+
+    private boolean visible(int id) {
+        return pip.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
     private Bitmap square() {
-        View root = pip.findViewById(R.id.root);
-        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(picture));
-        return picture;
+        return draw(pip.findViewById(R.id.root));
+    }
+
+    private ViewGroup group(int id) {
+        return pip.findViewById(id);
+    }
+
+    /** Picks the item of the change dialog, then gives back the photo the user picks. */
+    private void change(int item, Uri photo) {
+        tap(R.id.change_image_btn);
+        ListView items = latestDialog().getListView();
+        items.performItemClick(items.getChildAt(item), item, item);
+        Photos.run();
+        Intent pick = shadowOf(pip).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(pip).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        Photos.run();
+    }
+
+    private Uri greenPhoto() throws Exception {
+        return Photos.write(pip, "green.png", 300, 300, GREEN, GREEN);
     }
 
     @Test
-    public void smoke() throws Exception {
-        View screen = pip.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(picture));
-        try (FileOutputStream out = new FileOutputStream("target/pip.png")) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+    public void thePhotoOpensInTheFirstFrameOverItsBlurWithTheFrameList() {
+        Bitmap square = square();
+        assertTrue(Photos.near(RED, square.getPixel(100, 160)));
+        assertTrue(Photos.near(BLUE, square.getPixel(210, 160)));
+        assertEquals(PIP1, square.getPixel(10, 10));
+        assertTrue(visible(R.id.pip_nav));
+        assertEquals(3, group(R.id.pip_layout).getChildCount());
+    }
+
+    @Test
+    public void thePhotoZoomsInsideTheFrame() {
+        View photo = pip.photoView;
+        float[] before = new float[9];
+        pip.photoView.getImageMatrix().getValues(before);
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = 10;
+        coords[0].y = 100;
+        coords[1].x = 210;
+        coords[1].y = 100;
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        for (int step = 1; step <= 5; step++) {
+            coords[0].x = 10 - 20 * step;
+            coords[1].x = 210 + 20 * step;
+            photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 + 20 * step, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         }
+        float[] after = new float[9];
+        pip.photoView.getImageMatrix().getValues(after);
+        assertTrue(after[Matrix.MSCALE_X] > before[Matrix.MSCALE_X] * 1.5f);
+    }
+
+    @Test
+    public void aFrameFromTheListMasksThePhotoInItsShape() {
+        tap(R.id.pip_btn);
+        // The list shows the frames last first: pip3, pip2, pip1.
+        Ui.tap(group(R.id.pip_layout).getChildAt(1));
+        Bitmap square = square();
+        // pip2's hole is the rounded square 60..260.
+        assertTrue(Photos.near(RED, square.getPixel(80, 160)));
+        assertEquals(Color.parseColor("#3949AB"), square.getPixel(40, 160));
+    }
+
+    /** Lays out a store pack in the files as the store leaves it, and records its entry. */
+    private void storePack(String type, String entry, String... files) throws Exception {
+        for (String file : files) {
+            File target = new File(pip.getFilesDir(), file);
+            target.getParentFile().mkdirs();
+            Files.copy(new File("stubs/store/" + file).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        PreferenceManager.getDefaultSharedPreferences(pip).edit().putString(type + "_store_in", "[" + entry + "]").apply();
+    }
+
+    @Test
+    public void storeFramesAndStickerPacksComeBackFromTheStore() throws Exception {
+        tap(R.id.pip_btn);
+        tap(R.id.pip_store_btn);
+        Intent store = shadowOf(pip).getNextStartedActivity();
+        assertEquals("pips", store.getStringExtra("store_type"));
+        storePack("pips", "{\"id\": \"301\", \"frame\": \"pips/store_pip1.png\", \"mask\": \"pips/store_pip1_mask.png\", "
+                        + "\"thumb\": \"pips/store_pip1_thumb.png\", \"width\": 480, \"height\": 480, \"top\": 160, \"left\": 160, \"assets\": \"0\"}",
+                "pips/store_pip1.png", "pips/store_pip1_mask.png", "pips/store_pip1_thumb.png");
+        shadowOf(pip).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("result", "301"));
+        Photos.run();
+        assertEquals(4, group(R.id.pip_layout).getChildCount());
+        Bitmap square = square();
+        // The store frame: brown outside the middle 64..256, the round mask of the photo inside.
+        assertEquals(Color.parseColor("#6D4C41"), square.getPixel(30, 160));
+        assertTrue(Photos.near(RED, square.getPixel(120, 160)));
+
+        tap(R.id.stickers_btn);
+        tap(R.id.stickers_store_btn);
+        store = shadowOf(pip).getNextStartedActivity();
+        assertEquals("stickers", store.getStringExtra("store_type"));
+        storePack("stickers", "{\"id\": \"101\", \"folder\": \"store_hearts\"}",
+                "store_hearts/store_hearts.png", "store_hearts/heart1.png", "store_hearts/heart2.png");
+        shadowOf(pip).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("result", "101"));
+        Ui.tap(group(R.id.stickers_btns_layout).getChildAt(0));
+        assertEquals(3, ((GridView) pip.findViewById(R.id.stickers_grid)).getAdapter().getCount());
+    }
+
+    @Test
+    public void changingThePhotoOrTheBackgroundReplacesOnlyThatLayer() throws Exception {
+        // Before any frame is tapped: the photo goes into the frame the editor opened with.
+        change(0, greenPhoto());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        Bitmap square = square();
+        assertTrue(Photos.near(GREEN, square.getPixel(100, 160)));
+        assertEquals(PIP1, square.getPixel(10, 10));
+        int backdrop = draw(pip.findViewById(R.id.back_v)).getPixel(10, 160);
+        assertTrue(Color.red(backdrop) > Color.green(backdrop));
+
+        change(1, greenPhoto());
+        backdrop = draw(pip.findViewById(R.id.back_v)).getPixel(10, 160);
+        assertTrue(Photos.near(GREEN, backdrop));
+        assertTrue(Photos.near(GREEN, square().getPixel(100, 160)));
+    }
+
+    @Test
+    public void cropReplacesThePhotoWithTheCrop() {
+        tap(R.id.image_config_btn);
+        assertTrue(visible(R.id.image_config_nav));
+        tap(R.id.image_crop_btn);
+        Intent crop = shadowOf(pip).getNextStartedActivity();
+        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+        CropActivity cropScreen = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
+        // 9:16 of the left, red half's middle: the crop is mostly red.
+        cropScreen.findViewById(R.id.crop_916_btn).performClick();
+        cropScreen.findViewById(R.id.done_btn).performClick();
+        shadowOf(pip).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        Photos.run();
+        assertEquals(225, pip.photoView.getDrawable().getIntrinsicWidth(), 1);
+    }
+
+    @Test
+    public void blurChangesTheBackgroundsBlur() {
+        tap(R.id.blur_btn);
+        assertTrue(visible(R.id.blur_bar));
+        int before = draw(pip.findViewById(R.id.back_v)).getPixel(150, 10);
+        Ui.slide(pip.findViewById(R.id.blur_seek), 25);
+        int after = draw(pip.findViewById(R.id.back_v)).getPixel(150, 10);
+        assertNotEquals(before, after);
+    }
+
+    @Test
+    public void filtersApplyToThePhotoOrTheBackground() {
+        tap(R.id.effects_btn);
+        assertTrue(visible(R.id.effects_nav));
+        ViewGroup filters = group(R.id.effects_layout);
+        assertEquals(3, filters.getChildCount());
+        // The warm curve on the photo: the blue half gets redder.
+        Ui.tap(filters.getChildAt(0));
+        assertTrue(Color.red(square().getPixel(210, 160)) > Color.red(BLUE) + 10);
+        int backdrop = draw(pip.findViewById(R.id.back_v)).getPixel(300, 160);
+
+        tap(R.id.effects_back_btn);
+        Ui.tap(filters.getChildAt(1));
+        // The cool curve on the background: its blue side gets bluer.
+        assertTrue(Color.blue(draw(pip.findViewById(R.id.back_v)).getPixel(300, 160)) > Color.blue(backdrop));
+    }
+
+    @Test
+    public void flipsMirrorThePhotoAndTheBackground() {
+        tap(R.id.image_config_btn);
+        tap(R.id.flip_h_btn);
+        Bitmap square = square();
+        assertTrue(Photos.near(BLUE, square.getPixel(100, 160)));
+        assertTrue(Photos.near(RED, square.getPixel(210, 160)));
+        int left = draw(pip.findViewById(R.id.back_v)).getPixel(5, 160);
+        assertTrue(Color.blue(left) > Color.red(left));
+        tap(R.id.flip_v_btn);
+        assertTrue(Photos.near(BLUE, square().getPixel(100, 160)));
+    }
+
+    @Test
+    public void stickersAreAddedFromThePacks() {
+        tap(R.id.stickers_btn);
+        assertTrue(visible(R.id.stickers_nav));
+        GridView grid = pip.findViewById(R.id.stickers_grid);
+        for (int pack : new int[]{R.id.tags_btn, R.id.flower_crowns_btn, R.id.smiley_emoji_btn, R.id.nature_emoji_btn,
+                R.id.special_emoji_btn, R.id.symbols_emoji_btn, R.id.places_emoji_btn, R.id.objects_emoji_btn}) {
+            tap(pack);
+            assertEquals(2, grid.getAdapter().getCount());
+        }
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Photos.run();
+        // The objects sticker, a brown circle, in the middle of the square over the frame.
+        assertEquals(Color.parseColor("#8D6E63"), square().getPixel(160, 160));
+        assertFalse(visible(R.id.stickers_nav));
+    }
+
+    private StickerView newestText() {
+        return pip.textStickers.get(pip.textStickers.size() - 1);
+    }
+
+    private void addText(String text) {
+        tap(R.id.text_btn);
+        type(text);
+    }
+
+    private static boolean hasGreen(Bitmap square, RectF rect) {
+        for (int y = (int) rect.top; y < rect.bottom; y++) {
+            for (int x = (int) rect.left; x < rect.right; x++) {
+                if (Photos.near(Color.GREEN, square.getPixel(x, y))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static int width(StickerView sticker) {
+        RectF rect = sticker.getContentRect();
+        return (int) rect.width();
+    }
+
+    /** A press where the editor maps window y less a 24 px status bar and the 50 dp action bar. */
+    private void press(float x, float y) {
+        square();
+        pip.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y + 74));
+        pip.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y + 74));
+        Photos.run();
+    }
+
+    @Test
+    public void textsAreAddedEditedColouredFontedAndRemovedAndStayAboveTheFrame() {
+        addText("One");
+        addText("Two");
+        assertTrue(visible(R.id.text_nav));
+        StickerView two = newestText();
+        square();
+        int width = width(two);
+
+        // Colour and edit act on the text just added, which keeps its font.
+        tap(R.id.text_color_btn);
+        pickColor(120, 100, 100);
+        square();
+        assertEquals(width, width(two));
+        assertTrue(hasGreen(square(), two.getContentRect()));
+        tap(R.id.text_type_btn);
+        assertEquals("Two", input());
+        type("Two words");
+        square();
+        assertTrue(width(two) > width);
+
+        tap(R.id.text_font_btn);
+        ViewGroup fonts = group(R.id.fonts_layout);
+        assertEquals(2, fonts.getChildCount());
+        int typed = width(two);
+        Ui.tap(fonts.getChildAt(0));
+        square();
+        assertNotEquals(typed, width(two));
+
+        // A new frame goes under the texts.
+        tap(R.id.pip_btn);
+        Ui.tap(group(R.id.pip_layout).getChildAt(0));
+        ViewGroup root = pip.findViewById(R.id.root);
+        assertEquals(two, root.getChildAt(root.getChildCount() - 1));
+
+        tap(R.id.text_remove_btn);
+        assertEquals(View.GONE, two.getVisibility());
+    }
+
+    @Test
+    public void aTextDeletedWithItsOwnControlLeavesTheOthersPaired() {
+        addText("Gone");
+        StickerView gone = newestText();
+        square();
+        RectF rect = gone.getContentRect();
+        press(rect.left, rect.top - 12);
+        assertEquals(View.GONE, gone.getVisibility());
+
+        addText("Back");
+        addText("Front");
+        square();
+        press(newestText().getContentRect().centerX(), newestText().getContentRect().top + 4);
+        tap(R.id.text_type_btn);
+        assertEquals("Front", input());
+    }
+
+    @Test
+    public void saveWritesTheSquareAndShareSendsIt() {
+        shadowOf(pip.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(pip).clickMenuItem(R.id.save_image_btn);
+        Photos.run();
+        assertEquals(pip.getString(R.string.saved_success), ShadowToast.getTextOfLatestToast());
+        File[] saved = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "SquareNoCrop").listFiles();
+        Bitmap photo = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(2048, photo.getWidth());
+        assertTrue(Photos.near(PIP1, photo.getPixel(20, 20)));
+
+        shadowOf(pip).clickMenuItem(R.id.share_on_instagram_btn);
+        Photos.run();
+        Intent share = shadowOf(pip).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.instagram.android", share.getPackage());
+        assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
+        shadowOf(pip).clickMenuItem(R.id.share_other_btn);
+        Photos.run();
+        share = shadowOf(pip).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(share.getPackage());
+    }
+
+    @Test
+    public void resetBringsBackThePhotoAndBackClosesAfterAsking() {
+        tap(R.id.image_config_btn);
+        tap(R.id.flip_h_btn);
+        shadowOf(pip).clickMenuItem(R.id.reset_image_btn);
+        Photos.run();
+        assertTrue(Photos.near(RED, square().getPixel(100, 160)));
+
+        pip.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Photos.run();
+        assertFalse(visible(R.id.image_config_nav));
+        shadowOf(pip).clickMenuItem(android.R.id.home);
+        Photos.run();
+        AlertDialog ask = latestDialog();
+        assertFalse(pip.isFinishing());
+        confirm(ask);
+        assertTrue(pip.isFinishing());
     }
 }
