@@ -126,7 +126,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
     String TAG = "COLLAGE", photoType;
     int colorMode = 1, photoQuality, photoSize;
     List<StickerView> stickerViews = new ArrayList<>();
-    List<ImageSticker> imageStickers = new ArrayList<>();
+    List<StickerView> imageStickers = new ArrayList<>();
     uk.co.senab.photoview.d photoAttacher;
     boolean isProPurchased;
     RelativeLayout adLayout;
@@ -363,7 +363,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
      * Clears focus on both kinds of sticker. Callers then focus at most the one that was hit.
      */
     private void unfocusStickers() {
-        for (ImageSticker imageSticker : imageStickers) {
+        for (StickerView imageSticker : imageStickers) {
             imageSticker.setFocusable(false);
         }
         for (StickerView stickerView : stickerViews) {
@@ -429,8 +429,10 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
         stickerViews.add(stickerView);
         stickerView.setOnStickerDeleteListener(new StickerView.OnStickerDeleteListener() {
             @Override
-            public void onStickerDelete(StickerView stickerView) {
+            public void onDelete(StickerView stickerView) {
                 if (stickerViews.contains(stickerView)) {
+                    textViews.remove(stickerViews.indexOf(stickerView));
+                    textCount--;
                     stickerViews.remove(stickerView);
                 }
                 hideView(textNav);
@@ -611,13 +613,13 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
 
                                 // The previous style's mask and overlay are cleared, so a style
                                 // without a mask does not keep the old shape.
-                                cellLayouts.get(r).patternMask = null;
-                                cellLayouts.get(r).patternOverlay = null;
+                                cellLayouts.get(r).sourceMask = null;
+                                cellLayouts.get(r).renderedMask = null;
 
                                 // style 4 cells are shaped by a mask pattern
                                 if (cellLayoutStyle == 4) {
                                     // Index 7 is only read for style 4 cells.
-                                    cellLayouts.get(r).setPattern(CollageData.cellMasks[(Integer) styleCells.get(r).get(7)]);
+                                    cellLayouts.get(r).applyMask(CollageData.cellMasks[(Integer) styleCells.get(r).get(7)], 5);
                                 }
                                 PhotoView _photoView = new PhotoView(CollageActivity.this);
                                 photoAttacher = new uk.co.senab.photoview.d(_photoView);
@@ -643,7 +645,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                 }
                 // Image stickers were added back to inLayout before this task appended the cells.
                 // Raising them here keeps them above the new cells.
-                for (ImageSticker imageSticker : imageStickers) {
+                for (StickerView imageSticker : imageStickers) {
                     imageSticker.bringToFront();
                 }
                 dismissProgress();
@@ -773,7 +775,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
     private void addImageSticker(Bitmap bitmap) {
         unfocusStickers();
 
-        ImageSticker imageSticker = new ImageSticker(CollageActivity.this);
+        StickerView imageSticker = new StickerView(CollageActivity.this);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -785,9 +787,9 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
 
         imageStickers.add(imageSticker);
 
-        imageSticker.setOnStickerDeleteListener(new ImageSticker.OnStickerDeleteListener() {
+        imageSticker.setOnStickerDeleteListener(new StickerView.OnStickerDeleteListener() {
             @Override
-            public void onStickerDelete(ImageSticker imageSticker) {
+            public void onDelete(StickerView imageSticker) {
                 if (imageStickers.contains(imageSticker)) {
                     imageStickers.remove(imageSticker);
                 }
@@ -1061,8 +1063,8 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
             // stickerViews and textViews in the same order.
             for (int c = 0; c < stickerViews.size(); c++) {
                 StickerView stickerView = stickerViews.get(c);
-                boolean isDelete = stickerView.isDeleteTouched(touchX, touchY);
-                boolean isZoom = stickerView.isZoomTouched(touchX, touchY);
+                boolean isDelete = stickerView.isOnDeletePoint(touchX, touchY);
+                boolean isZoom = stickerView.isOnControlPoint(touchX, touchY);
                 // Stickers cannot be selected while the sticker picker is open.
                 if ((stickerView.getContentRect().contains(touchX, touchY) || isZoom || isDelete) && stickersNav.getVisibility() != View.VISIBLE) {
                     unfocusStickers();
@@ -1080,9 +1082,9 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                     return super.dispatchTouchEvent(ev);
                 }
             }
-            for (ImageSticker imageSticker : imageStickers) {
-                boolean isDelete = imageSticker.isDeleteTouched(touchX, touchY);
-                boolean isZoom = imageSticker.isZoomTouched(touchX, touchY);
+            for (StickerView imageSticker : imageStickers) {
+                boolean isDelete = imageSticker.isOnDeletePoint(touchX, touchY);
+                boolean isZoom = imageSticker.isOnControlPoint(touchX, touchY);
                 if ((imageSticker.getContentRect().contains(touchX, touchY) || isZoom || isDelete) && stickersNav.getVisibility() != View.VISIBLE) {
                     unfocusStickers();
                     clearTextFocus();
@@ -1353,8 +1355,8 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
 
                     // Decoded twice so the two lists hold separate objects. Any filter on this
                     // cell is replaced by the unfiltered crop.
-                    originalBitmaps.set(selectedCellIndex, ImageUtils.decodeSampledBitmap(appContext, uri_crop, screenWidth, screenWidth, CollageActivity.sampleSize));
-                    processedBitmaps.set(selectedCellIndex, ImageUtils.decodeSampledBitmap(appContext, uri_crop, screenWidth, screenWidth, CollageActivity.sampleSize));
+                    originalBitmaps.set(selectedCellIndex, ImageUtils.decodeBitmap(appContext, uri_crop, screenWidth, screenWidth, CollageActivity.sampleSize));
+                    processedBitmaps.set(selectedCellIndex, ImageUtils.decodeBitmap(appContext, uri_crop, screenWidth, screenWidth, CollageActivity.sampleSize));
                     redrawCollage();
                     new File(String.valueOf(uri_crop)).delete();
 
@@ -1519,7 +1521,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
 
         setContentView(R.layout.activity_collage);
         MyApplication application = (MyApplication) getApplication();
-        application.getTracker(MyApplication.TrackerName.APP_TRACKER);
+        application.getTracker(MyApplication.TrackerType.APP_TRACKER);
 
         android.support.v7.app.a_2 actionBar = g();
         actionBar.a(true);
@@ -1751,8 +1753,8 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
             @Override
             public void onClick(View v) {
                 try {
-                    originalBitmaps.set(selectedCellIndex, ImageUtils.flipBitmap(originalBitmaps.get(selectedCellIndex), 1));
-                    processedBitmaps.set(selectedCellIndex, ImageUtils.flipBitmap(processedBitmaps.get(selectedCellIndex), 1));
+                    originalBitmaps.set(selectedCellIndex, BitmapTransform.flip(originalBitmaps.get(selectedCellIndex), 1));
+                    processedBitmaps.set(selectedCellIndex, BitmapTransform.flip(processedBitmaps.get(selectedCellIndex), 1));
                     redrawCollage();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -1802,8 +1804,8 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
             @Override
             public void onClick(View v) {
                 try {
-                    originalBitmaps.set(selectedCellIndex, ImageUtils.flipBitmap(originalBitmaps.get(selectedCellIndex), 2));
-                    processedBitmaps.set(selectedCellIndex, ImageUtils.flipBitmap(processedBitmaps.get(selectedCellIndex), 2));
+                    originalBitmaps.set(selectedCellIndex, BitmapTransform.flip(originalBitmaps.get(selectedCellIndex), 2));
+                    processedBitmaps.set(selectedCellIndex, BitmapTransform.flip(processedBitmaps.get(selectedCellIndex), 2));
                     redrawCollage();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -2249,8 +2251,10 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                                             currentTypeface = Typeface.createFromAsset(getAssets(), "Tahoma.ttf");
 
                                             addSticker(ImageUtils.textToBitmap(inputString, Color.WHITE, currentTypeface, density));
+                                            textView.setTypeface(currentTypeface);
                                             textView.setBackgroundResource(R.drawable.text_border);
                                             currentText = textView;
+                                            selectedTextIndex = stickerViews.size() - 1;
                                             textCount += 1;
                                             textViews.add(textView);
                                         }

@@ -21,12 +21,16 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.Display;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import org.json.JSONArray;
@@ -46,6 +50,11 @@ public class ImageUtils {
     public static Float gamma;
 
     private static ProgressDialog progressDialog;
+
+    /** The collage editors' canvas. */
+    public static ViewGroup canvasLayout;
+    /** A picture that a screen shows as the preview of a collage cell; none sets it yet. */
+    public static ImageView previewImage;
 
     /**
      * Whether the app with the package name is installed on the device.
@@ -315,5 +324,31 @@ public class ImageUtils {
      */
     public static JSONArray getPipsJson(Context context) throws JSONException {
         return catalogue(context, "pip/pips.json", "pips_store_in");
+    }
+
+    /**
+     * The cells of a collage of count photos on a width x height canvas, in layout style 1 to 4:
+     * 1 a grid (as many columns as the square root of count, rounded up; the last row's cells
+     * share its width), 2 rows, 3 columns, 4 the grid with shaped cells. Each cell is a list of
+     * its left, top, right and bottom margins, width and height (px), its cell style (4 for a
+     * shaped cell, else 1) and the index of its shape in CollageData.cellMasks. The spacing lies
+     * in the cells' padding.
+     */
+    public static ArrayList<ArrayList<Object>> getCellParams(int width, int height, int count, int style, int spacing) {
+        int columns = style == 2 ? 1 : style == 3 ? count : (int) Math.ceil(Math.sqrt(count));
+        int rows = (count + columns - 1) / columns;
+        ArrayList<ArrayList<Object>> cells = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            int row = i / columns;
+            int inRow = row == rows - 1 ? count - row * columns : columns;
+            int column = i - row * columns;
+            int left = width * column / inRow;
+            int top = height * row / rows;
+            int cellWidth = width * (column + 1) / inRow - left;
+            int cellHeight = height * (row + 1) / rows - top;
+            cells.add(new ArrayList<Object>(Arrays.asList(left, top, width - left - cellWidth, height - top - cellHeight,
+                    cellWidth, cellHeight, style == 4 ? 4 : 1, i % CollageData.cellMasks.length)));
+        }
+        return cells;
     }
 }
