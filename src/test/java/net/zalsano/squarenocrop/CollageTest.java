@@ -2,13 +2,31 @@ package net.zalsano.squarenocrop;
 
 import static net.zalsano.squarenocrop.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,38 +34,415 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.List;
 
-/** The collage editor, started with photos as the album picker starts it. */
+/**
+ * The collage editor, started with photos as the album picker starts it: photo i is one solid
+ * colour, red, green, blue, yellow, then again. The collage is a 320 px square.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CollageTest {
     private static final int[] COLORS = {Color.rgb(200, 40, 40), Color.rgb(40, 200, 40), Color.rgb(40, 40, 200), Color.rgb(200, 200, 40)};
     private CollageActivity collage;
 
-    private CollageActivity start(int count) throws Exception {
-        ArrayList<String> uris = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            uris.add(Photos.write(RuntimeEnvironment.getApplication(), "collage" + i + ".png", 300, 200, COLORS[i % 4], COLORS[i % 4]).toString());
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollageActivity.class).putStringArrayListExtra("uris_list", uris);
-        CollageActivity activity = Robolectric.buildActivity(CollageActivity.class, intent).setup().get();
-        Photos.run();
-        return activity;
-    }
-
     @Before
-    public void hold() {
+    public void holdBackgroundWork() {
         Photos.holdBackgroundWork();
     }
 
-    @Test
-    public void smoke() throws Exception {
-        collage = start(3);
-        Bitmap picture = draw(collage.getWindow().getDecorView());
-        try (FileOutputStream out = new FileOutputStream("target/collage.png")) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+    private static Uri photo(int i, int width, int height) throws Exception {
+        return Photos.write(RuntimeEnvironment.getApplication(), "collage" + i + ".png", width, height, COLORS[i % 4], COLORS[i % 4]);
+    }
+
+    /** Starts the editor as AlbumsActivity's Done does, with count photos. */
+    private void start(int count) throws Exception {
+        ArrayList<String> uris = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            uris.add(photo(i, 300, 200).toString());
         }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollageActivity.class).putStringArrayListExtra("uris_list", uris);
+        collage = Robolectric.buildActivity(CollageActivity.class, intent).setup().get();
+        Photos.run();
+    }
+
+    private void tap(int id) {
+        Ui.tap(collage.findViewById(id));
+    }
+
+    private boolean visible(int id) {
+        return collage.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private ViewGroup group(int id) {
+        return collage.findViewById(id);
+    }
+
+    private Bitmap square() {
+        return draw(collage.findViewById(R.id.root_layout));
+    }
+
+    /** The cells' width x height, in order. */
+    private List<String> cells() {
+        List<String> sizes = new ArrayList<>();
+        for (RelativeLayoutCell cell : RelativeLayoutCell.of(collage)) {
+            sizes.add(cell.width + "x" + cell.height);
+        }
+        return sizes;
+    }
+
+    /** A cell container of the collage. */
+    private static class RelativeLayoutCell {
+        final int width;
+        final int height;
+        final View view;
+
+        RelativeLayoutCell(View view) {
+            this.view = view;
+            width = view.getWidth();
+            height = view.getHeight();
+        }
+
+        static List<RelativeLayoutCell> of(CollageActivity collage) {
+            Photos.run();
+            List<RelativeLayoutCell> cells = new ArrayList<>();
+            for (View container : collage.cellContainers) {
+                cells.add(new RelativeLayoutCell(container));
+            }
+            return cells;
+        }
+    }
+
+    /**
+     * A press where the editor reads the collage point (x, y): its touch mapping takes a 24 px
+     * status bar and the 50 dp action bar off the window's y.
+     */
+    private void press(float x, float y) {
+        square();
+        collage.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y + 74));
+        collage.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y + 74));
+        Photos.run();
+    }
+
+    /** Selects the cell around the point: the first tap closes the panels, the second selects. */
+    private void select(float x, float y) {
+        press(x, y);
+        press(x, y);
+    }
+
+    @Test
+    public void theCollageOpensWithOneCellForEachPhoto() throws Exception {
+        start(3);
+        assertEquals(List.of("160x160", "160x160", "320x160"), cells());
+        Bitmap square = square();
+        assertTrue(Photos.near(COLORS[0], square.getPixel(80, 80)));
+        assertTrue(Photos.near(COLORS[1], square.getPixel(240, 80)));
+        assertTrue(Photos.near(COLORS[2], square.getPixel(160, 240)));
+
+        start(9);
+        assertEquals(9, cells().size());
+        assertEquals("106x106", cells().get(0));
+        start(2);
+        assertEquals(View.GONE, collage.findViewById(R.id.layoutRemoveBtn).getVisibility());
+    }
+
+    @Test
+    public void layoutStylesArrangeTheCellsAsRowsColumnsGridsOrShapes() throws Exception {
+        start(4);
+        tap(R.id.change_col_btn);
+        assertTrue(visible(R.id.patterns_nav));
+        ViewGroup styles = group(R.id.patterns_layout);
+        assertEquals(4, styles.getChildCount());
+        Ui.tap(styles.getChildAt(1));
+        assertEquals(List.of("320x80", "320x80", "320x80", "320x80"), cells());
+        Ui.tap(styles.getChildAt(2));
+        assertEquals(List.of("80x320", "80x320", "80x320", "80x320"), cells());
+        Ui.tap(styles.getChildAt(0));
+        assertEquals(List.of("160x160", "160x160", "160x160", "160x160"), cells());
+        Ui.tap(styles.getChildAt(3));
+        // Shaped cells: the first a circle, so its corner shows the white background.
+        Bitmap square = square();
+        assertTrue(Photos.near(COLORS[0], square.getPixel(80, 80)));
+        assertEquals(Color.WHITE, square.getPixel(12, 12));
+    }
+
+    @Test
+    public void ratiosReshapeTheCollage() throws Exception {
+        start(2);
+        tap(R.id.ratio_btn);
+        assertTrue(visible(R.id.ratio_bar));
+        int[][] ratios = {{R.id.ratio169_btn, 320, 180}, {R.id.ratio916_btn, 180, 320}, {R.id.ratio43_btn, 320, 240},
+                {R.id.ratio34_btn, 240, 320}, {R.id.ratio11_btn, 320, 320}};
+        for (int[] ratio : ratios) {
+            tap(ratio[0]);
+            View canvas = collage.findViewById(R.id.inLayout);
+            assertEquals(ratio[1], canvas.getWidth(), 1);
+            assertEquals(ratio[2], canvas.getHeight(), 1);
+            assertEquals(ratio[1] / 2, RelativeLayoutCell.of(collage).get(0).width, 1);
+            assertEquals(ratio[2], RelativeLayoutCell.of(collage).get(0).height, 1);
+        }
+    }
+
+    @Test
+    public void slidersSetTheMarginTheSpacingAndTheCorners() throws Exception {
+        start(2);
+        tap(R.id.actions_btn);
+        assertTrue(visible(R.id.layoutsSlidersBar));
+        Ui.slide(collage.findViewById(R.id.layoutsMarginSeek), 20);
+        assertEquals(20, RelativeLayoutCell.of(collage).get(0).view.getPaddingLeft());
+        assertEquals(Color.WHITE, square().getPixel(15, 160));
+        Ui.slide(collage.findViewById(R.id.roundSeek), 60);
+        // The rounded corner of the first cell's photo, 20 px in from the cell's corner.
+        assertEquals(Color.WHITE, square().getPixel(22, 22));
+        assertTrue(Photos.near(COLORS[0], square().getPixel(80, 160)));
+        Ui.slide(collage.findViewById(R.id.inLayoutMarginSeek), 30);
+        assertEquals(30, collage.findViewById(R.id.inLayout).getPaddingLeft());
+    }
+
+    @Test
+    public void aSelectedCellFlipsRotatesFiltersAndSwaps() throws Exception {
+        start(2);
+        // The first photo, wide: a red left, blue right photo shows its halves swapped after a flip.
+        Uri halves = Photos.write(collage, "halves.png", 300, 200, COLORS[0], COLORS[2]);
+        ArrayList<String> uris = new ArrayList<>(List.of(halves.toString(), photo(1, 300, 200).toString()));
+        collage = Robolectric.buildActivity(CollageActivity.class,
+                new Intent(collage, CollageActivity.class).putStringArrayListExtra("uris_list", uris)).setup().get();
+        Photos.run();
+        select(80, 160);
+        assertTrue(visible(R.id.layoutBar));
+        assertTrue(Photos.near(COLORS[0], square().getPixel(30, 160)));
+        tap(R.id.flipHorBtn);
+        assertTrue(Photos.near(COLORS[2], square().getPixel(30, 160)));
+        tap(R.id.flipVerBtn);
+        assertTrue(Photos.near(COLORS[2], square().getPixel(30, 160)));
+        tap(R.id.rotateBtn);
+        // Turned, the halves lie top and bottom.
+        assertTrue(Photos.near(COLORS[2], square().getPixel(80, 30)));
+        assertTrue(Photos.near(COLORS[0], square().getPixel(80, 290)));
+
+        tap(R.id.layoutFilterBtn);
+        assertTrue(visible(R.id.filtersBar));
+        Ui.tap(group(R.id.filtersContainer).getChildAt(0));
+        int warm = square().getPixel(80, 290);
+        assertTrue(Color.red(warm) > Color.red(COLORS[0]) + 10);
+
+        select(80, 160);
+        tap(R.id.swapBtn);
+        press(240, 160);
+        assertTrue(Photos.near(COLORS[1], square().getPixel(80, 160)));
+        assertTrue(Photos.near(COLORS[0], square().getPixel(240, 290)) || Color.red(square().getPixel(240, 290)) > 200);
+    }
+
+    @Test
+    public void aCellIsCroppedAndImagesAreAddedAndRemoved() throws Exception {
+        start(2);
+        select(80, 160);
+        tap(R.id.cropBtn);
+        Intent crop = shadowOf(collage).getNextStartedActivity();
+        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+        CropActivity cropScreen = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
+        cropScreen.findViewById(R.id.crop_11_btn).performClick();
+        cropScreen.findViewById(R.id.done_btn).performClick();
+        shadowOf(collage).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        Photos.run();
+        assertEquals(200, collage.originalBitmaps.get(0).getWidth());
+
+        select(80, 160);
+        tap(R.id.addImageBtn);
+        Intent pick = shadowOf(collage).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(collage).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo(2, 300, 200)));
+        Photos.run();
+        assertEquals(3, cells().size());
+        assertTrue(Photos.near(COLORS[2], square().getPixel(160, 240)));
+
+        select(160, 240);
+        tap(R.id.layoutRemoveBtn);
+        assertEquals(2, cells().size());
+        assertEquals(View.GONE, collage.findViewById(R.id.layoutRemoveBtn).getVisibility());
+    }
+
+    private ImageView background() {
+        return collage.findViewById(R.id.back_v);
+    }
+
+    /** Lays out a store pack in the files as the store leaves it, and records its entry. */
+    private void storePack(String type, String id, String folder, String... files) throws Exception {
+        for (String file : files) {
+            File target = new File(collage.getFilesDir(), folder + "/" + file);
+            target.getParentFile().mkdirs();
+            Files.copy(new File("stubs/store/" + folder + "/" + file).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        PreferenceManager.getDefaultSharedPreferences(collage).edit()
+                .putString(type + "_store_in", "[{\"id\": \"" + id + "\", \"folder\": \"" + folder + "\"}]").apply();
+    }
+
+    @Test
+    public void backgroundsArePicturesTilesColoursOrStorePacks() throws Exception {
+        start(2);
+        tap(R.id.actions_btn);
+        Ui.slide(collage.findViewById(R.id.layoutsMarginSeek), 20);
+        tap(R.id.background_btn);
+        assertTrue(visible(R.id.backgrounds_pack_nav));
+        tap(R.id.backgrounds_love_btn);
+        ViewGroup items = group(R.id.backgrounds_in_layout);
+        assertEquals(2, items.getChildCount());
+        Ui.tap(items.getChildAt(0));
+        assertEquals(400, ((BitmapDrawable) background().getDrawable()).getBitmap().getWidth());
+        Ui.tap(items.getChildAt(1));
+        assertEquals(64, ((BitmapDrawable) background().getBackground()).getBitmap().getWidth());
+        tap(R.id.backgrounds_back_btn);
+        assertTrue(visible(R.id.backgrounds_pack_nav));
+
+        tap(R.id.backgrounds_color_btn);
+        assertTrue(visible(R.id.colors_nav));
+        Ui.tap(group(R.id.colors_layout).getChildAt(7));
+        assertEquals(Color.parseColor("#8E24AA"), square().getPixel(10, 160));
+        tap(R.id.bg_btn);
+        pickColor(120, 100, 100);
+        assertEquals(Color.GREEN, square().getPixel(10, 160));
+        tap(R.id.backgrounds_remove_btn);
+        assertEquals(Color.WHITE, square().getPixel(10, 160));
+
+        tap(R.id.backgrounds_store_btn);
+        Intent store = shadowOf(collage).getNextStartedActivity();
+        assertEquals("backgrounds", store.getStringExtra("store_type"));
+        storePack("backgrounds", "201", "store_dots", "store_dots.jpg", "dots1.jpg");
+        shadowOf(collage).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("result", "201"));
+        Ui.tap(group(R.id.backgrounds_pack_layout).getChildAt(2));
+        assertEquals(1, group(R.id.backgrounds_in_layout).getChildCount());
+    }
+
+    @Test
+    public void stickersAreAddedFromThePacksAndTheStore() throws Exception {
+        start(2);
+        tap(R.id.stickers_btn);
+        assertTrue(visible(R.id.stickers_nav));
+        GridView grid = collage.findViewById(R.id.stickers_grid);
+        for (int pack : new int[]{R.id.tags_btn, R.id.flower_crowns_btn, R.id.smiley_emoji_btn, R.id.nature_emoji_btn,
+                R.id.symbols_emoji_btn, R.id.places_emoji_btn, R.id.objects_emoji_btn, R.id.special_emoji_btn}) {
+            tap(pack);
+            assertEquals(2, grid.getAdapter().getCount());
+        }
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Photos.run();
+        // The special sticker, an orange circle, in the middle of the collage.
+        assertEquals(Color.parseColor("#F4511E"), square().getPixel(160, 160));
+        assertFalse(visible(R.id.stickers_nav));
+
+        tap(R.id.stickers_btn);
+        tap(R.id.stickers_store_btn);
+        Intent store = shadowOf(collage).getNextStartedActivity();
+        assertEquals("stickers", store.getStringExtra("store_type"));
+        storePack("stickers", "101", "store_hearts", "store_hearts.png", "heart1.png", "heart2.png");
+        shadowOf(collage).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("result", "101"));
+        Ui.tap(group(R.id.stickers_btns_layout).getChildAt(0));
+        assertEquals(3, grid.getAdapter().getCount());
+    }
+
+    private StickerView text(int index) {
+        return collage.stickerViews.get(index);
+    }
+
+    private void addText(String text) {
+        tap(R.id.text_btn);
+        type(text);
+    }
+
+    private int width(StickerView sticker) {
+        square();
+        return (int) sticker.getContentRect().width();
+    }
+
+    @Test
+    public void textsAreAddedAndTheNewOneTakesFontColourAndEdits() throws Exception {
+        start(2);
+        addText("One");
+        addText("Two");
+        assertTrue(visible(R.id.fonts_nav));
+        assertTrue(visible(R.id.text_nav));
+        int one = width(text(0));
+        int two = width(text(1));
+
+        tap(R.id.text_font_btn);
+        Ui.tap(group(R.id.fonts_layout).getChildAt(1));
+        assertEquals(one, width(text(0)));
+        assertNotEquals(two, width(text(1)));
+
+        addText("Three");
+        int three = width(text(2));
+        tap(R.id.text_color_btn);
+        pickColor(0, 100, 100);
+        assertEquals(three, width(text(2)));
+        tap(R.id.text_type_btn);
+        assertEquals("Three", input());
+        type("Three more");
+        assertTrue(width(text(2)) > three);
+
+        tap(R.id.text_remove_btn);
+        assertEquals(View.GONE, text(2).getVisibility());
+    }
+
+    @Test
+    public void aTextIsSelectedByTouchAndDeletedWithItsOwnControl() throws Exception {
+        start(2);
+        addText("Gone");
+        StickerView gone = text(0);
+        square();
+        RectF rect = gone.getContentRect();
+        press(rect.left, rect.top - 12);
+        assertEquals(View.GONE, gone.getVisibility());
+
+        addText("Back");
+        addText("Front");
+        square();
+        RectF front = text(1).getContentRect();
+        press(front.centerX(), front.top + 4);
+        assertTrue(visible(R.id.text_nav));
+        // Where texts overlap, the first one added is the one a press selects.
+        tap(R.id.text_type_btn);
+        assertEquals("Back", input());
+    }
+
+    @Test
+    public void saveWritesTheCollageAndShareSendsIt() throws Exception {
+        start(2);
+        shadowOf(collage.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(collage).clickMenuItem(R.id.save_image_btn);
+        Photos.run();
+        Bitmap saved = BitmapFactory.decodeFile(ShadowToast.getTextOfLatestToast());
+        assertEquals(2048, saved.getWidth());
+        assertTrue(Photos.near(COLORS[0], saved.getPixel(512, 1024)));
+        assertTrue(Photos.near(COLORS[1], saved.getPixel(1536, 1024)));
+
+        shadowOf(collage).clickMenuItem(R.id.share_on_instagram_btn);
+        Photos.run();
+        Intent share = shadowOf(collage).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.instagram.android", share.getPackage());
+        shadowOf(collage).clickMenuItem(R.id.share_other_btn);
+        Photos.run();
+        share = shadowOf(collage).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(share.getPackage());
+        assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
+    }
+
+    @Test
+    public void backClosesThePanelsThenAsksBeforeLeaving() throws Exception {
+        start(2);
+        tap(R.id.ratio_btn);
+        collage.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Photos.run();
+        assertFalse(visible(R.id.ratio_bar));
+        shadowOf(collage).clickMenuItem(android.R.id.home);
+        Photos.run();
+        AlertDialog ask = latestDialog();
+        assertFalse(collage.isFinishing());
+        confirm(ask);
+        assertTrue(collage.isFinishing());
     }
 }
