@@ -327,6 +327,14 @@ public class ImageUtils {
     }
 
     /**
+     * The scrapbook's frames: the built-in ones ("assets":"1", assets/frames/frames.json) and then
+     * the store's ("borders_store_in").
+     */
+    public static JSONArray getFramesJson(Context context) throws JSONException {
+        return catalogue(context, "frames/frames.json", "borders_store_in");
+    }
+
+    /**
      * The cells of a collage of count photos on a width x height canvas, in layout style 1 to 4:
      * 1 a grid (as many columns as the square root of count, rounded up; the last row's cells
      * share its width), 2 rows, 3 columns, 4 the grid with shaped cells. Each cell is a list of

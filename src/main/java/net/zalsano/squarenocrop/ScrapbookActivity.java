@@ -85,7 +85,7 @@ import org.json.JSONObject;
 import yuku.ambilwarna.AmbilWarnaDialog;
 
 /**
- * Collage editor. Photos from the "uris_list" extra become PhotoStickerView layers inside
+ * Collage editor. Photos from the "uris_list" extra become StickerView photo layers inside
  * rootLayout, with image stickers, text stickers, a background, a frame and tone-curve filters on
  * top. The result is rendered from rootLayout for saving and sharing. photos, imageUris,
  * originalBitmaps and filteredBitmaps are parallel lists: one index means the same photo in all
@@ -121,7 +121,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
     @SuppressWarnings("WeakerAccess")
     public static ViewGroup backgroundsInLayout;
     public static TextView currentTextView; // current text view
-    public static TextStickerView selectedTextSticker;
+    public static StickerView selectedTextSticker;
     static GridView stickersGrid;
     static HorizontalScrollView effectsNav;
     /**
@@ -228,9 +228,9 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
     private float rotation = 0f;
     private float newRotation = 0f;
     String[] assetNames = {};
-    List<ImageStickerView> imageStickers = new ArrayList<>();
-    List<TextStickerView> textStickers = new ArrayList<>();
-    List<PhotoStickerView> photos = new ArrayList<>();
+    List<StickerView> imageStickers = new ArrayList<>();
+    List<StickerView> textStickers = new ArrayList<>();
+    List<StickerView> photos = new ArrayList<>();
     /**
      * Unfiltered photo bitmaps. Filters always start from these, so filters never stack.
      */
@@ -398,16 +398,16 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
      * once the caller sets one.
      */
     private void unfocusStickers() {
-        for (ImageStickerView is : imageStickers) {
+        for (StickerView is : imageStickers) {
             is.setFocusable(false);
         }
-        for (TextStickerView ts : textStickers) {
+        for (StickerView ts : textStickers) {
             ts.setFocusable(false);
         }
     }
 
     private void unfocusPhotos() {
-        for (PhotoStickerView is : photos) {
+        for (StickerView is : photos) {
             is.setFocusable(false);
         }
     }
@@ -457,7 +457,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
      */
     private void addTextSticker(Bitmap mBitmap) {
         unfocusStickers(); // reset all other stickers first
-        final TextStickerView textSticker = new TextStickerView(this);
+        final StickerView textSticker = new StickerView(this);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -469,10 +469,12 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
         textSticker.setWaterMark(mBitmap);
 
         textStickers.add(textSticker);
-        textSticker.setOnStickerDeleteListener(new TextStickerView.OnStickerDeleteListener() {
+        textSticker.setOnStickerDeleteListener(new StickerView.OnStickerDeleteListener() {
             @Override
-            public void onDelete(final TextStickerView sticker) {
+            public void onDelete(final StickerView sticker) {
                 if (textStickers.contains(sticker)) {
+                    textViews.remove(textStickers.indexOf(sticker));
+                    textCount--;
                     textStickers.remove(sticker);
                 }
             }
@@ -614,7 +616,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
 
     private void addImageSticker(Bitmap mBitmap) {
         unfocusStickers(); // reset all other stickers first
-        final ImageStickerView imageSticker = new ImageStickerView(this);
+        final StickerView imageSticker = new StickerView(this);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -626,9 +628,9 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
         imageSticker.setWaterMark(mBitmap);
 
         imageStickers.add(imageSticker);
-        imageSticker.setOnStickerDeleteListener(new ImageStickerView.OnStickerDeleteListener() {
+        imageSticker.setOnStickerDeleteListener(new StickerView.OnStickerDeleteListener() {
             @Override
-            public void onDelete(final ImageStickerView sticker) {
+            public void onDelete(final StickerView sticker) {
                 if (imageStickers.contains(sticker)) {
                     imageStickers.remove(sticker);
                 }
@@ -711,7 +713,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
      */
     private void addPhoto(Bitmap mBitmap) {
         unfocusPhotos();
-        final PhotoStickerView photoSticker = new PhotoStickerView(this);
+        final StickerView photoSticker = new StickerView(this);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -752,13 +754,16 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
         photoSticker.setScale((scale / imageUris.size()) * scaleFinal);
 
         photoSticker.setPosition(x, y);
+        photoSticker.setBorder(showBorders);
 
         photos.add(photoSticker);
-        photoSticker.setOnStickerDeleteListener(new PhotoStickerView.OnStickerDeleteListener() {
+        photoSticker.setOnStickerDeleteListener(new StickerView.OnStickerDeleteListener() {
             @Override
-            public void onDelete(final PhotoStickerView sticker) {
+            public void onDelete(final StickerView sticker) {
                 if (photos.contains(sticker)) {
                     imageUris.remove(currentIndex);
+                    originalBitmaps.remove(currentIndex);
+                    filteredBitmaps.remove(currentIndex);
                     photos.remove(sticker);
                     imageConfigNav.setVisibility(View.INVISIBLE);
                 }
@@ -966,7 +971,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                 hideView(fontsNav); // fonts nav
             }
 
-            for (ImageStickerView is : imageStickers) {
+            for (StickerView is : imageStickers) {
                 boolean delS = is.isOnControlPoint(x, y);
                 boolean editS = is.isOnDeletePoint(x, y);
 
@@ -989,7 +994,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
             // index2 indexes both textStickers and textViews, so the two lists must stay in step;
             // textBtn appends to each once per new text.
             for (index2 = 0; index2 < textStickers.size(); index2++) {
-                TextStickerView ts = textStickers.get(index2);
+                StickerView ts = textStickers.get(index2);
                 boolean delS = ts.isOnControlPoint(x, y);
                 boolean editS = ts.isOnDeletePoint(x, y);
 
@@ -1031,7 +1036,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                 // later or raised by dropUpBtn. Scanning from the end therefore picks the photo
                 // the user actually sees.
                 while (index >= 0) {
-                    PhotoStickerView is = photos.get(index);
+                    StickerView is = photos.get(index);
 
                     boolean delI = is.isOnControlPoint(x, y);
                     boolean editI = is.isOnDeletePoint(x, y);
@@ -1475,7 +1480,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                     Uri uri = data.getParcelableExtra("result");
 
                     try {
-                        Bitmap photo = ImageUtils.decodeSampledBitmap(context, uri, screenWidth, screenWidth, sampleSize);
+                        Bitmap photo = ImageUtils.decodeBitmap(context, uri, screenWidth, screenWidth, sampleSize);
 
                         String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
                         Cursor cur = managedQuery(Uri.parse(String.valueOf(uri)), orientationColumn, null, null, null);
@@ -1574,7 +1579,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
         // Fixed 50-dp action bar, 150 px at density 3; it is used only for the touch offset.
         actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
 
-        ImageUtils.collageLayout = (ViewGroup) findViewById(R.id.collage_layout);
+        ImageUtils.canvasLayout = (ViewGroup) findViewById(R.id.collage_layout);
         rootLayout = (RelativeLayout) findViewById(R.id.root);
         backgroundView = (ImageView) findViewById(R.id.back_v);
         frameView = (ImageView) findViewById(R.id.frameView);
@@ -1806,7 +1811,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
 
                 // Raises every other photo, which leaves the current one beneath them all; the
                 // frame is then raised back on top.
-                for (PhotoStickerView is : photos) {
+                for (StickerView is : photos) {
                     if (photos.get(currentIndex) != is) {
                         is.bringToFront();
                         is.invalidate();
@@ -1854,7 +1859,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
             @Override
             public void onClick(View v) {
                 showBorders = !showBorders;
-                for (PhotoStickerView photo : photos) {
+                for (StickerView photo : photos) {
                     photo.setBorder(showBorders);
                     photo.invalidate();
                 }
@@ -2205,6 +2210,8 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                                             // root, at 33 sp.
                                             typeface = Typeface.createFromAsset(getAssets(), "Tahoma.ttf"); // load font
                                             addTextSticker(ImageUtils.textToBitmap(texts, Color.WHITE, typeface, density));
+                                            tv.setTypeface(typeface);
+                                            selectedTextIndex = textStickers.size() - 1;
 
 
                                             tv.setBackgroundResource(R.drawable.text_border);
@@ -2894,7 +2901,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                         showInterstitial();
                     }
                     // A null message means the save failed.
-                    String msg = ImageUtils.saveImage(getApplicationContext(), b, photoQuality, photoType);
+                    String msg = ImageUtils.saveBitmap(getApplicationContext(), b, photoQuality, photoType);
 
                     if (msg == null) {
                         Toast.makeText(getApplicationContext(), R.string.failed_to_save, Toast.LENGTH_SHORT).show();
@@ -2988,7 +2995,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                     if (!isProPurchased) {
                         showInterstitial();
                     }
-                    String msg = ImageUtils.saveSharedImage(getApplicationContext(), b, photoQuality, saveOnShare, photoType);
+                    String msg = ImageUtils.saveBitmapForShare(getApplicationContext(), b, photoQuality, saveOnShare, photoType);
 
                     if (msg == null) {
                         Toast.makeText(getApplicationContext(), R.string.failed_to_save, Toast.LENGTH_SHORT).show();
@@ -3047,7 +3054,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                     if (!isProPurchased) {
                         showInterstitial();
                     }
-                    String msg = ImageUtils.saveSharedImage(getApplicationContext(), b, photoQuality, saveOnShare, photoType);
+                    String msg = ImageUtils.saveBitmapForShare(getApplicationContext(), b, photoQuality, saveOnShare, photoType);
 
                     if (msg == null) {
                         Toast.makeText(getApplicationContext(), R.string.failed_to_save, Toast.LENGTH_SHORT).show();

@@ -48,6 +48,12 @@ public class StickerView extends View {
      */
     private float scale = 1;
 
+    /**
+     * Whether a white frame is drawn around the bitmap.
+     */
+    private boolean border;
+    private Paint framePaint;
+
     private Bitmap controlBitmap;
     /**
      * 控制点宽度
@@ -326,6 +332,13 @@ public class StickerView extends View {
             markMatrix.mapPoints(mappedPoints, originalPoints);
             markMatrix.mapRect(mappedRect, originalRect);
             canvas.drawBitmap(watermark, markMatrix, borderPaint);
+            if (border) {
+                // The frame is drawn in the bitmap's own coordinates, so it turns and scales with it.
+                canvas.save();
+                canvas.concat(markMatrix);
+                canvas.drawRect(originalRect, framePaint);
+                canvas.restore();
+            }
 
             if (showController && isFocusable()) {
                 // Each border corner is pushed 10px outward along the screen axes.
@@ -395,6 +408,42 @@ public class StickerView extends View {
      */
     public void setmBitmap(Bitmap mBitmap) {
         this.watermark = mBitmap;
+        postInvalidate();
+    }
+
+    /**
+     * Scales the bitmap to the scale, keeping its middle in place. Example: 0.5 on a 400 px wide
+     * bitmap shows it 200 px wide.
+     */
+    public void setScale(float newScale) {
+        markMatrix.mapPoints(mappedPoints, originalPoints);
+        float factor = newScale / scale;
+        markMatrix.postScale(factor, factor, mappedPoints[8], mappedPoints[9]);
+        scale = newScale;
+        postInvalidate();
+    }
+
+    /**
+     * Moves the bitmap so that its top-left corner is at the point.
+     */
+    public void setPosition(float x, float y) {
+        markMatrix.mapPoints(mappedPoints, originalPoints);
+        markMatrix.postTranslate(x - mappedPoints[0], y - mappedPoints[1]);
+        markMatrix.mapPoints(mappedPoints, originalPoints);
+        markMatrix.mapRect(mappedRect, originalRect);
+        postInvalidate();
+    }
+
+    /**
+     * Shows or hides a white frame, a 20th of the bitmap's shorter side wide, around the bitmap.
+     */
+    public void setBorder(boolean border) {
+        this.border = border;
+        if (framePaint == null) {
+            framePaint = new Paint(borderPaint);
+            framePaint.setColor(Color.WHITE);
+        }
+        framePaint.setStrokeWidth(Math.min(watermark.getWidth(), watermark.getHeight()) / 20f);
         postInvalidate();
     }
 }
