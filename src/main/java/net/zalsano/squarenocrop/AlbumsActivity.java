@@ -321,7 +321,7 @@ public class AlbumsActivity extends android.support.v7.app.c {
                                     Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(ImageIds[position]));
                                     selectedUris.add(String.valueOf(uri));
 
-                                    Bitmap bitmap = ImageUtils.loadBitmapFromView(v);
+                                    Bitmap bitmap = ImageUtils.viewToBitmap(v);
                                     ImageView deleteImage = new ImageView(AlbumsActivity.this);
                                     deleteImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                                     deleteImage.setImageResource(R.drawable.ic_remove);

@@ -7,7 +7,8 @@ import android.view.View;
 
 /**
  * The launcher screen: one button for each editor that it starts. The editors that work on one
- * photo open with the photo that the user picks, under "image_uri".
+ * photo open with the photo that the user picks, under "image_uri"; the collage and the scrapbook
+ * open through the album picker.
  */
 public class MainActivity extends android.support.v7.app.c {
 
@@ -15,6 +16,9 @@ public class MainActivity extends android.support.v7.app.c {
     private static final int PICK_FOR_SQUARE = 1;
     private static final int PICK_FOR_PIP = 2;
     private static final int PICK_FOR_FILTER = 3;
+    /** What the album picker's Done opens: the collage, or (any other value) the scrapbook. */
+    private static final int FOR_COLLAGE = 61;
+    private static final int FOR_SCRAPBOOK = 62;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,12 +37,28 @@ public class MainActivity extends android.support.v7.app.c {
                 pickPhoto(PICK_FOR_PIP);
             }
         });
+        findViewById(R.id.collage_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickAlbumPhotos(FOR_COLLAGE);
+            }
+        });
+        findViewById(R.id.scrapbook_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickAlbumPhotos(FOR_SCRAPBOOK);
+            }
+        });
         findViewById(R.id.filter_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pickPhoto(PICK_FOR_FILTER);
             }
         });
+    }
+
+    private void pickAlbumPhotos(int forWhat) {
+        startActivity(new Intent(this, AlbumsActivity.class).putExtra("for_what", forWhat));
     }
 
     private void pickPhoto(int requestCode) {

@@ -18,12 +18,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import host.MediaProvider;
 import server.StoreServer;
 
 /**
  * The host's start of the app (not a test): it starts the store server on this machine with the
- * sample packs of stubs/store, Robolectric creates the application from the manifest, launches the
- * launcher activity as the launcher does, and writes a picture of the screen to target/screen.png.
+ * sample packs of stubs/store and serves the sample photos of stubs/gallery as the phone's
+ * gallery; Robolectric creates the application from the manifest, launches the launcher activity
+ * as the launcher does, and writes a picture of the screen to target/screen.png.
  * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,7 @@ public class StartApp {
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         new StoreServer(Uri.parse(app.getString(R.string.store_url)).getPort(), new File("stubs/store")).start();
+        Robolectric.setupContentProvider(MediaProvider.class, "media").serve(new File("stubs/gallery"));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
