@@ -4,29 +4,21 @@ import static net.zalsano.squarenocrop.Ui.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,15 +108,8 @@ public class CollageTest {
         }
     }
 
-    /**
-     * A press where the editor reads the collage point (x, y): its touch mapping takes a 24 px
-     * status bar and the 50 dp action bar off the window's y.
-     */
     private void press(float x, float y) {
-        square();
-        collage.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y + 74));
-        collage.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y + 74));
-        Photos.run();
+        Ui.press(collage, collage.findViewById(R.id.root_layout), x, y);
     }
 
     /** Selects the cell around the point: the first tap closes the panels, the second selects. */
@@ -267,37 +250,12 @@ public class CollageTest {
         assertEquals(View.GONE, collage.findViewById(R.id.layoutRemoveBtn).getVisibility());
     }
 
-    private ImageView background() {
-        return collage.findViewById(R.id.back_v);
-    }
-
-    /** Lays out a store pack in the files as the store leaves it, and records its entry. */
-    private void storePack(String type, String id, String folder, String... files) throws Exception {
-        for (String file : files) {
-            File target = new File(collage.getFilesDir(), folder + "/" + file);
-            target.getParentFile().mkdirs();
-            Files.copy(new File("stubs/store/" + folder + "/" + file).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        PreferenceManager.getDefaultSharedPreferences(collage).edit()
-                .putString(type + "_store_in", "[{\"id\": \"" + id + "\", \"folder\": \"" + folder + "\"}]").apply();
-    }
-
     @Test
     public void backgroundsArePicturesTilesColoursOrStorePacks() throws Exception {
         start(2);
         tap(R.id.actions_btn);
         Ui.slide(collage.findViewById(R.id.layoutsMarginSeek), 20);
-        tap(R.id.background_btn);
-        assertTrue(visible(R.id.backgrounds_pack_nav));
-        tap(R.id.backgrounds_love_btn);
-        ViewGroup items = group(R.id.backgrounds_in_layout);
-        assertEquals(2, items.getChildCount());
-        Ui.tap(items.getChildAt(0));
-        assertEquals(400, ((BitmapDrawable) background().getDrawable()).getBitmap().getWidth());
-        Ui.tap(items.getChildAt(1));
-        assertEquals(64, ((BitmapDrawable) background().getBackground()).getBitmap().getWidth());
-        tap(R.id.backgrounds_back_btn);
-        assertTrue(visible(R.id.backgrounds_pack_nav));
+        backgroundPack(collage, R.id.backgrounds_love_btn);
 
         tap(R.id.backgrounds_color_btn);
         assertTrue(visible(R.id.colors_nav));
@@ -309,40 +267,21 @@ public class CollageTest {
         tap(R.id.backgrounds_remove_btn);
         assertEquals(Color.WHITE, square().getPixel(10, 160));
 
-        tap(R.id.backgrounds_store_btn);
-        Intent store = shadowOf(collage).getNextStartedActivity();
-        assertEquals("backgrounds", store.getStringExtra("store_type"));
-        storePack("backgrounds", "201", "store_dots", "store_dots.jpg", "dots1.jpg");
-        shadowOf(collage).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("result", "201"));
-        Ui.tap(group(R.id.backgrounds_pack_layout).getChildAt(2));
-        assertEquals(1, group(R.id.backgrounds_in_layout).getChildCount());
+        backgroundsFromStore(collage);
     }
 
     @Test
     public void stickersAreAddedFromThePacksAndTheStore() throws Exception {
         start(2);
-        tap(R.id.stickers_btn);
-        assertTrue(visible(R.id.stickers_nav));
-        GridView grid = collage.findViewById(R.id.stickers_grid);
-        for (int pack : new int[]{R.id.tags_btn, R.id.flower_crowns_btn, R.id.smiley_emoji_btn, R.id.nature_emoji_btn,
-                R.id.symbols_emoji_btn, R.id.places_emoji_btn, R.id.objects_emoji_btn, R.id.special_emoji_btn}) {
-            tap(pack);
-            assertEquals(2, grid.getAdapter().getCount());
-        }
+        stickerPacks(collage);
+        GridView grid = stickerGrid(collage);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Photos.run();
         // The special sticker, an orange circle, in the middle of the collage.
         assertEquals(Color.parseColor("#F4511E"), square().getPixel(160, 160));
         assertFalse(visible(R.id.stickers_nav));
 
-        tap(R.id.stickers_btn);
-        tap(R.id.stickers_store_btn);
-        Intent store = shadowOf(collage).getNextStartedActivity();
-        assertEquals("stickers", store.getStringExtra("store_type"));
-        storePack("stickers", "101", "store_hearts", "store_hearts.png", "heart1.png", "heart2.png");
-        shadowOf(collage).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("result", "101"));
-        Ui.tap(group(R.id.stickers_btns_layout).getChildAt(0));
-        assertEquals(3, grid.getAdapter().getCount());
+        stickersFromStore(collage);
     }
 
     private StickerView text(int index) {
@@ -420,13 +359,9 @@ public class CollageTest {
         assertTrue(Photos.near(COLORS[0], saved.getPixel(512, 1024)));
         assertTrue(Photos.near(COLORS[1], saved.getPixel(1536, 1024)));
 
-        shadowOf(collage).clickMenuItem(R.id.share_on_instagram_btn);
-        Photos.run();
-        Intent share = shadowOf(collage).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shared(collage, R.id.share_on_instagram_btn);
         assertEquals("com.instagram.android", share.getPackage());
-        shadowOf(collage).clickMenuItem(R.id.share_other_btn);
-        Photos.run();
-        share = shadowOf(collage).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        share = shared(collage, R.id.share_other_btn);
         assertNull(share.getPackage());
         assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
     }
@@ -438,11 +373,6 @@ public class CollageTest {
         collage.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Photos.run();
         assertFalse(visible(R.id.ratio_bar));
-        shadowOf(collage).clickMenuItem(android.R.id.home);
-        Photos.run();
-        AlertDialog ask = latestDialog();
-        assertFalse(collage.isFinishing());
-        confirm(ask);
-        assertTrue(collage.isFinishing());
+        closeAfterAsking(collage);
     }
 }

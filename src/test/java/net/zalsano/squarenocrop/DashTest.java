@@ -3,13 +3,11 @@ package net.zalsano.squarenocrop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static net.zalsano.squarenocrop.Ui.*;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,16 +19,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -40,12 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,14 +53,7 @@ public class DashTest {
     public void startFromMainActivity() throws Exception {
         Photos.holdBackgroundWork();
         Uri photo = Photos.write(RuntimeEnvironment.getApplication(), "dash.png", 400, 200, RED, BLUE);
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.square_btn).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(DashActivity.class.getName(), opened.getComponent().getClassName());
-        dash = Robolectric.buildActivity(DashActivity.class, opened).setup().get();
-        Photos.run();
+        dash = startFromMain(DashActivity.class, R.id.square_btn, photo);
     }
 
     private void tap(int id) {
@@ -185,22 +168,7 @@ public class DashTest {
 
     @Test
     public void backgroundPacksSetAPictureOrATileAndCanBeRemoved() {
-        tap(R.id.background_btn);
-        assertTrue(visible(R.id.backgrounds_pack_nav));
-        tap(R.id.backgrounds_dots_btn);
-        assertTrue(visible(R.id.backgrounds_in_nav));
-        assertFalse(visible(R.id.backgrounds_pack_nav));
-        ViewGroup items = group(R.id.backgrounds_in_layout);
-        // The pack's cover, dots.jpg, is not listed: a 400 px picture and a 64 px tile are.
-        assertEquals(2, items.getChildCount());
-        tap(items.getChildAt(0));
-        assertEquals(400, bitmapOf(overlay().getDrawable()).getWidth());
-        tap(items.getChildAt(1));
-        assertNull(bitmapOf(overlay().getDrawable()));
-        assertEquals(64, bitmapOf(overlay().getBackground()).getWidth());
-
-        tap(R.id.backgrounds_back_btn);
-        assertTrue(visible(R.id.backgrounds_pack_nav));
+        backgroundPack(dash, R.id.backgrounds_dots_btn);
         tap(R.id.backgrounds_remove_btn);
         assertNull(bitmapOf(overlay().getDrawable()));
         assertEquals(Color.WHITE, ((ColorDrawable) overlay().getBackground()).getColor());
@@ -217,40 +185,13 @@ public class DashTest {
         assertEquals(Color.parseColor("#E53935"), ((ColorDrawable) overlay().getBackground()).getColor());
     }
 
-    /** Lays out a store pack in the files as the store leaves it, and records its entry. */
-    private void storePack(String type, String id, String folder, String... files) throws Exception {
-        for (String file : files) {
-            File target = new File(dash.getFilesDir(), folder + "/" + file);
-            target.getParentFile().mkdirs();
-            Files.copy(new File("stubs/store/" + folder + "/" + file).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        PreferenceManager.getDefaultSharedPreferences(dash).edit()
-                .putString(type + "_store_in", "[{\"id\": \"" + id + "\", \"folder\": \"" + folder + "\"}]").apply();
-    }
-
     @Test
     public void storePacksComeBackAsPackButtons() throws Exception {
         tap(R.id.background_btn);
-        tap(R.id.backgrounds_store_btn);
-        Intent store = shadowOf(dash).getNextStartedActivity();
-        assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
-        assertEquals("backgrounds", store.getStringExtra("store_type"));
-        storePack("backgrounds", "201", "store_dots", "store_dots.jpg", "dots1.jpg");
-        shadowOf(dash).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("result", "201"));
-        tap(group(R.id.backgrounds_pack_layout).getChildAt(2));
-        ViewGroup items = group(R.id.backgrounds_in_layout);
-        assertEquals(1, items.getChildCount());
-        tap(items.getChildAt(0));
+        backgroundsFromStore(dash);
+        tap(group(R.id.backgrounds_in_layout).getChildAt(0));
         assertEquals(400, bitmapOf(overlay().getDrawable()).getWidth());
-
-        tap(R.id.stickers_btn);
-        tap(R.id.stickers_store_btn);
-        store = shadowOf(dash).getNextStartedActivity();
-        assertEquals("stickers", store.getStringExtra("store_type"));
-        storePack("stickers", "101", "store_hearts", "store_hearts.png", "heart1.png", "heart2.png");
-        shadowOf(dash).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("result", "101"));
-        tap(group(R.id.stickers_btns_layout).getChildAt(0));
-        assertEquals(3, ((GridView) dash.findViewById(R.id.stickers_grid)).getAdapter().getCount());
+        stickersFromStore(dash);
     }
 
     @Test
@@ -272,16 +213,8 @@ public class DashTest {
         type(text);
     }
 
-    /**
-     * A press and release where the editor reads the root point (x, y): its touch mapping takes
-     * a 24 px status bar and the 50 dp action bar off the window's y, while the views below it
-     * get the point 24 px lower.
-     */
     private void press(float x, float y) {
-        square();
-        dash.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y + 74));
-        dash.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y + 74));
-        Photos.run();
+        Ui.press(dash, dash.findViewById(R.id.root), x, y);
     }
 
     private void pressMiddleOf(StickerView sticker) {
@@ -466,16 +399,9 @@ public class DashTest {
 
     @Test
     public void stickerPacksListTheirStickersAndATapAddsOne() {
-        tap(R.id.stickers_btn);
-        assertTrue(visible(R.id.stickers_nav));
-        GridView grid = dash.findViewById(R.id.stickers_grid);
-        assertEquals(2, grid.getAdapter().getCount());
-        int[] packs = {R.id.smiley_emoji_btn, R.id.nature_emoji_btn, R.id.special_emoji_btn, R.id.symbols_emoji_btn,
-                R.id.places_emoji_btn, R.id.objects_emoji_btn, R.id.tags_btn, R.id.flower_crowns_btn};
-        for (int pack : packs) {
-            tap(pack);
-            assertEquals(2, grid.getAdapter().getCount());
-        }
+        stickerPacks(dash);
+        GridView grid = stickerGrid(dash);
+        tap(R.id.flower_crowns_btn);
         // The last pack is crowns: its first sticker is a 96 px pink circle.
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Photos.run();
@@ -579,20 +505,14 @@ public class DashTest {
         assertEquals(2048, photo.getHeight());
         assertTrue(Photos.near(RED, photo.getPixel(300, 1024)));
 
-        shadowOf(dash).clickMenuItem(R.id.share_on_instagram_btn);
-        Photos.run();
-        Intent chooser = shadowOf(dash).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shared(dash, R.id.share_on_instagram_btn);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("com.instagram.android", share.getPackage());
         assertEquals("#squarenocrop", share.getStringExtra(Intent.EXTRA_TEXT));
         Uri sent = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(2048, BitmapFactory.decodeFile(sent.getPath()).getWidth());
 
-        shadowOf(dash).clickMenuItem(R.id.share_other_btn);
-        Photos.run();
-        share = shadowOf(dash).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        share = shared(dash, R.id.share_other_btn);
         assertNull(share.getPackage());
         assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
     }
@@ -615,12 +535,6 @@ public class DashTest {
         assertFalse(visible(R.id.image_config_nav));
         assertFalse(dash.isFinishing());
 
-        shadowOf(dash).clickMenuItem(android.R.id.home);
-        Photos.run();
-        AlertDialog ask = latestDialog();
-        assertTrue(ask.isShowing());
-        assertFalse(dash.isFinishing());
-        confirm(ask);
-        assertTrue(dash.isFinishing());
+        closeAfterAsking(dash);
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,7 +16,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,12 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /**
  * The picture-in-picture editor, started as MainActivity starts it, with a 400 px square photo
@@ -55,14 +50,7 @@ public class PipTest {
     public void startFromMainActivity() throws Exception {
         Photos.holdBackgroundWork();
         Uri photo = Photos.write(RuntimeEnvironment.getApplication(), "pip.png", 400, 400, RED, BLUE);
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.pip_btn).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(PipActivity.class.getName(), opened.getComponent().getClassName());
-        pip = Robolectric.buildActivity(PipActivity.class, opened).setup().get();
-        Photos.run();
+        pip = startFromMain(PipActivity.class, R.id.pip_btn, photo);
     }
 
     private void tap(int id) {
@@ -142,43 +130,19 @@ public class PipTest {
         assertTrue(Photos.near(RED, square.getPixel(80, 160)));
         assertEquals(Color.parseColor("#3949AB"), square.getPixel(40, 160));
     }
-
-    /** Lays out a store pack in the files as the store leaves it, and records its entry. */
-    private void storePack(String type, String entry, String... files) throws Exception {
-        for (String file : files) {
-            File target = new File(pip.getFilesDir(), file);
-            target.getParentFile().mkdirs();
-            Files.copy(new File("stubs/store/" + file).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        PreferenceManager.getDefaultSharedPreferences(pip).edit().putString(type + "_store_in", "[" + entry + "]").apply();
-    }
-
     @Test
     public void storeFramesAndStickerPacksComeBackFromTheStore() throws Exception {
         tap(R.id.pip_btn);
-        tap(R.id.pip_store_btn);
-        Intent store = shadowOf(pip).getNextStartedActivity();
-        assertEquals("pips", store.getStringExtra("store_type"));
-        storePack("pips", "{\"id\": \"301\", \"frame\": \"pips/store_pip1.png\", \"mask\": \"pips/store_pip1_mask.png\", "
+        fromStore(pip, R.id.pip_store_btn, "pips", "{\"id\": \"301\", \"frame\": \"pips/store_pip1.png\", \"mask\": \"pips/store_pip1_mask.png\", "
                         + "\"thumb\": \"pips/store_pip1_thumb.png\", \"width\": 480, \"height\": 480, \"top\": 160, \"left\": 160, \"assets\": \"0\"}",
                 "pips/store_pip1.png", "pips/store_pip1_mask.png", "pips/store_pip1_thumb.png");
-        shadowOf(pip).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("result", "301"));
-        Photos.run();
         assertEquals(4, group(R.id.pip_layout).getChildCount());
         Bitmap square = square();
         // The store frame: brown outside the middle 64..256, the round mask of the photo inside.
         assertEquals(Color.parseColor("#6D4C41"), square.getPixel(30, 160));
         assertTrue(Photos.near(RED, square.getPixel(120, 160)));
 
-        tap(R.id.stickers_btn);
-        tap(R.id.stickers_store_btn);
-        store = shadowOf(pip).getNextStartedActivity();
-        assertEquals("stickers", store.getStringExtra("store_type"));
-        storePack("stickers", "{\"id\": \"101\", \"folder\": \"store_hearts\"}",
-                "store_hearts/store_hearts.png", "store_hearts/heart1.png", "store_hearts/heart2.png");
-        shadowOf(pip).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("result", "101"));
-        Ui.tap(group(R.id.stickers_btns_layout).getChildAt(0));
-        assertEquals(3, ((GridView) pip.findViewById(R.id.stickers_grid)).getAdapter().getCount());
+        stickersFromStore(pip);
     }
 
     @Test
@@ -256,14 +220,9 @@ public class PipTest {
 
     @Test
     public void stickersAreAddedFromThePacks() {
-        tap(R.id.stickers_btn);
-        assertTrue(visible(R.id.stickers_nav));
-        GridView grid = pip.findViewById(R.id.stickers_grid);
-        for (int pack : new int[]{R.id.tags_btn, R.id.flower_crowns_btn, R.id.smiley_emoji_btn, R.id.nature_emoji_btn,
-                R.id.special_emoji_btn, R.id.symbols_emoji_btn, R.id.places_emoji_btn, R.id.objects_emoji_btn}) {
-            tap(pack);
-            assertEquals(2, grid.getAdapter().getCount());
-        }
+        stickerPacks(pip);
+        GridView grid = stickerGrid(pip);
+        tap(R.id.objects_emoji_btn);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Photos.run();
         // The objects sticker, a brown circle, in the middle of the square over the frame.
@@ -296,12 +255,8 @@ public class PipTest {
         return (int) rect.width();
     }
 
-    /** A press where the editor maps window y less a 24 px status bar and the 50 dp action bar. */
     private void press(float x, float y) {
-        square();
-        pip.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y + 74));
-        pip.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y + 74));
-        Photos.run();
+        Ui.press(pip, pip.findViewById(R.id.root), x, y);
     }
 
     @Test
@@ -371,14 +326,10 @@ public class PipTest {
         assertEquals(2048, photo.getWidth());
         assertTrue(Photos.near(PIP1, photo.getPixel(20, 20)));
 
-        shadowOf(pip).clickMenuItem(R.id.share_on_instagram_btn);
-        Photos.run();
-        Intent share = shadowOf(pip).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shared(pip, R.id.share_on_instagram_btn);
         assertEquals("com.instagram.android", share.getPackage());
         assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
-        shadowOf(pip).clickMenuItem(R.id.share_other_btn);
-        Photos.run();
-        share = shadowOf(pip).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        share = shared(pip, R.id.share_other_btn);
         assertNull(share.getPackage());
     }
 
@@ -393,11 +344,6 @@ public class PipTest {
         pip.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Photos.run();
         assertFalse(visible(R.id.image_config_nav));
-        shadowOf(pip).clickMenuItem(android.R.id.home);
-        Photos.run();
-        AlertDialog ask = latestDialog();
-        assertFalse(pip.isFinishing());
-        confirm(ask);
-        assertTrue(pip.isFinishing());
+        closeAfterAsking(pip);
     }
 }

@@ -9,21 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 /**
@@ -88,12 +81,8 @@ public class ScrapbookTest {
         return draw(scrapbook.findViewById(R.id.root));
     }
 
-    /** A press where the scrapbook maps window y less a 24 px status bar and the 50 dp action bar. */
     private void press(float x, float y) {
-        square();
-        scrapbook.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y + 74));
-        scrapbook.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y + 74));
-        Photos.run();
+        Ui.press(scrapbook, scrapbook.findViewById(R.id.root), x, y);
     }
 
     /** The colour in the middle of the layer's bitmap as the canvas shows it. */
@@ -210,17 +199,6 @@ public class ScrapbookTest {
         tap(R.id.borders_btn);
         assertTrue(Photos.near(COLORS[2], square().getPixel((int) rect.centerX(), (int) rect.top + 1)));
     }
-
-    /** Lays out store files as the store leaves them, and records the entry. */
-    private void store(String type, String entry, String... files) throws Exception {
-        for (String file : files) {
-            File target = new File(scrapbook.getFilesDir(), file);
-            target.getParentFile().mkdirs();
-            Files.copy(new File("stubs/store/" + file).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        PreferenceManager.getDefaultSharedPreferences(scrapbook).edit().putString(type + "_store_in", "[" + entry + "]").apply();
-    }
-
     @Test
     public void framesComeFromTheListAndTheStore() throws Exception {
         start(2);
@@ -235,7 +213,7 @@ public class ScrapbookTest {
         tap(R.id.frame_store_btn);
         Intent shop = shadowOf(scrapbook).getNextStartedActivity();
         assertEquals("borders", shop.getStringExtra("store_type"));
-        store("borders", "{\"id\": \"401\", \"frame\": \"borders/store_border1.png\", \"thumb\": \"borders/store_border1_thumb.png\", \"assets\": \"0\"}",
+        storePack(scrapbook, "borders", "{\"id\": \"401\", \"frame\": \"borders/store_border1.png\", \"thumb\": \"borders/store_border1_thumb.png\", \"assets\": \"0\"}",
                 "borders/store_border1.png", "borders/store_border1_thumb.png");
         shadowOf(scrapbook).receiveResult(shop, Activity.RESULT_OK, new Intent().putExtra("result", "401"));
         Photos.run();
@@ -246,14 +224,8 @@ public class ScrapbookTest {
     @Test
     public void stickersAreAddedFromThePacksAndTheStore() throws Exception {
         start(2);
-        tap(R.id.stickers_btn);
-        assertTrue(visible(R.id.stickers_nav));
-        GridView grid = scrapbook.findViewById(R.id.stickers_grid);
-        for (int pack : new int[]{R.id.tags_btn, R.id.flower_crowns_btn, R.id.smiley_emoji_btn, R.id.nature_emoji_btn,
-                R.id.symbols_emoji_btn, R.id.places_emoji_btn, R.id.objects_emoji_btn, R.id.special_emoji_btn}) {
-            tap(pack);
-            assertEquals(2, grid.getAdapter().getCount());
-        }
+        stickerPacks(scrapbook);
+        GridView grid = stickerGrid(scrapbook);
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
         Photos.run();
         assertFalse(visible(R.id.stickers_nav));
@@ -261,15 +233,7 @@ public class ScrapbookTest {
         // The special sticker's diamond, in the middle of the canvas.
         assertEquals(Color.parseColor("#F4511E"), square().getPixel(160, 160));
 
-        tap(R.id.stickers_btn);
-        tap(R.id.stickers_store_btn);
-        Intent shop = shadowOf(scrapbook).getNextStartedActivity();
-        assertEquals("stickers", shop.getStringExtra("store_type"));
-        store("stickers", "{\"id\": \"101\", \"folder\": \"store_hearts\"}",
-                "store_hearts/store_hearts.png", "store_hearts/heart1.png", "store_hearts/heart2.png");
-        shadowOf(scrapbook).receiveResult(shop, Activity.RESULT_OK, new Intent().putExtra("result", "101"));
-        Ui.tap(group(R.id.stickers_btns_layout).getChildAt(0));
-        assertEquals(3, grid.getAdapter().getCount());
+        stickersFromStore(scrapbook);
     }
 
     private void addText(String text) {
@@ -336,25 +300,10 @@ public class ScrapbookTest {
         assertEquals("Back", input());
     }
 
-    private ImageView background() {
-        return scrapbook.findViewById(R.id.back_v);
-    }
-
     @Test
     public void backgroundsArePicturesTilesColoursOrStorePacks() throws Exception {
         start(2);
-        tap(R.id.background_btn);
-        assertTrue(visible(R.id.backgrounds_pack_nav));
-        tap(R.id.backgrounds_patterns_btn);
-        assertTrue(visible(R.id.backgrounds_in_nav));
-        ViewGroup items = group(R.id.backgrounds_in_layout);
-        assertEquals(2, items.getChildCount());
-        Ui.tap(items.getChildAt(0));
-        assertEquals(400, ((BitmapDrawable) background().getDrawable()).getBitmap().getWidth());
-        Ui.tap(items.getChildAt(1));
-        assertEquals(64, ((BitmapDrawable) background().getBackground()).getBitmap().getWidth());
-        tap(R.id.backgrounds_back_btn);
-        assertTrue(visible(R.id.backgrounds_pack_nav));
+        backgroundPack(scrapbook, R.id.backgrounds_patterns_btn);
 
         tap(R.id.backgrounds_color_btn);
         assertTrue(visible(R.id.colors_nav));
@@ -366,13 +315,7 @@ public class ScrapbookTest {
         tap(R.id.backgrounds_remove_btn);
         assertEquals(Color.WHITE, square().getPixel(2, 318));
 
-        tap(R.id.backgrounds_store_btn);
-        Intent shop = shadowOf(scrapbook).getNextStartedActivity();
-        assertEquals("backgrounds", shop.getStringExtra("store_type"));
-        store("backgrounds", "{\"id\": \"201\", \"folder\": \"store_dots\"}", "store_dots/store_dots.jpg", "store_dots/dots1.jpg");
-        shadowOf(scrapbook).receiveResult(shop, Activity.RESULT_OK, new Intent().putExtra("result", "201"));
-        Ui.tap(group(R.id.backgrounds_pack_layout).getChildAt(2));
-        assertEquals(1, group(R.id.backgrounds_in_layout).getChildCount());
+        backgroundsFromStore(scrapbook);
     }
 
     @Test
@@ -386,13 +329,9 @@ public class ScrapbookTest {
         RectF top = scrapbook.photos.get(1).getContentRect();
         assertTrue(Photos.near(COLORS[1], saved.getPixel((int) (top.centerX() * 6.4f), (int) (top.centerY() * 6.4f))));
 
-        shadowOf(scrapbook).clickMenuItem(R.id.share_on_instagram_btn);
-        Photos.run();
-        Intent share = shadowOf(scrapbook).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shared(scrapbook, R.id.share_on_instagram_btn);
         assertEquals("com.instagram.android", share.getPackage());
-        shadowOf(scrapbook).clickMenuItem(R.id.share_other_btn);
-        Photos.run();
-        share = shadowOf(scrapbook).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        share = shared(scrapbook, R.id.share_other_btn);
         assertNull(share.getPackage());
         assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
     }
@@ -404,11 +343,6 @@ public class ScrapbookTest {
         scrapbook.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Photos.run();
         assertFalse(visible(R.id.stickers_nav));
-        shadowOf(scrapbook).clickMenuItem(android.R.id.home);
-        Photos.run();
-        AlertDialog ask = latestDialog();
-        assertFalse(scrapbook.isFinishing());
-        confirm(ask);
-        assertTrue(scrapbook.isFinishing());
+        closeAfterAsking(scrapbook);
     }
 }
