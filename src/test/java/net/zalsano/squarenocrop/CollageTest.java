@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -225,14 +223,7 @@ public class CollageTest {
     public void aCellIsCroppedAndImagesAreAddedAndRemoved() throws Exception {
         start(2);
         select(80, 160);
-        tap(R.id.cropBtn);
-        Intent crop = shadowOf(collage).getNextStartedActivity();
-        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
-        CropActivity cropScreen = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
-        cropScreen.findViewById(R.id.crop_11_btn).performClick();
-        cropScreen.findViewById(R.id.done_btn).performClick();
-        shadowOf(collage).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
-        Photos.run();
+        crop(collage, R.id.cropBtn, R.id.crop_11_btn);
         assertEquals(200, collage.originalBitmaps.get(0).getWidth());
 
         select(80, 160);
@@ -351,10 +342,7 @@ public class CollageTest {
     @Test
     public void saveWritesTheCollageAndShareSendsIt() throws Exception {
         start(2);
-        shadowOf(collage.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(collage).clickMenuItem(R.id.save_image_btn);
-        Photos.run();
-        Bitmap saved = BitmapFactory.decodeFile(ShadowToast.getTextOfLatestToast());
+        Bitmap saved = saved(collage);
         assertEquals(2048, saved.getWidth());
         assertTrue(Photos.near(COLORS[0], saved.getPixel(512, 1024)));
         assertTrue(Photos.near(COLORS[1], saved.getPixel(1536, 1024)));

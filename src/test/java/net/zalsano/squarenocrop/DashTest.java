@@ -31,7 +31,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -315,14 +314,7 @@ public class DashTest {
 
     @Test
     public void cropOpensTheCropScreenAndItsCropReplacesThePhoto() throws Exception {
-        tap(R.id.image_crop_btn);
-        Intent crop = shadowOf(dash).getNextStartedActivity();
-        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
-        CropActivity cropScreen = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
-        cropScreen.findViewById(R.id.crop_11_btn).performClick();
-        cropScreen.findViewById(R.id.done_btn).performClick();
-        shadowOf(dash).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
-        Photos.run();
+        crop(dash, R.id.image_crop_btn, R.id.crop_11_btn);
         // The middle square of the photo, half red and half blue, now fills the square.
         Bitmap photo = shown();
         assertEquals(320, photo.getWidth());
@@ -495,12 +487,8 @@ public class DashTest {
 
     @Test
     public void saveWritesTheSquareAtThePhotoSizeAndShareSendsIt() {
-        shadowOf(dash.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(dash).clickMenuItem(R.id.save_image_btn);
-        Photos.run();
-        String saved = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
-        assertTrue(saved.endsWith(".jpg"));
-        Bitmap photo = BitmapFactory.decodeFile(saved);
+        Bitmap photo = saved(dash);
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith(".jpg"));
         assertEquals(2048, photo.getWidth());
         assertEquals(2048, photo.getHeight());
         assertTrue(Photos.near(RED, photo.getPixel(300, 1024)));

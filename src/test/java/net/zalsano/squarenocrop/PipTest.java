@@ -26,7 +26,6 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -166,15 +165,8 @@ public class PipTest {
     public void cropReplacesThePhotoWithTheCrop() {
         tap(R.id.image_config_btn);
         assertTrue(visible(R.id.image_config_nav));
-        tap(R.id.image_crop_btn);
-        Intent crop = shadowOf(pip).getNextStartedActivity();
-        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
-        CropActivity cropScreen = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
         // 9:16 of the left, red half's middle: the crop is mostly red.
-        cropScreen.findViewById(R.id.crop_916_btn).performClick();
-        cropScreen.findViewById(R.id.done_btn).performClick();
-        shadowOf(pip).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
-        Photos.run();
+        crop(pip, R.id.image_crop_btn, R.id.crop_916_btn);
         assertEquals(225, pip.photoView.getDrawable().getIntrinsicWidth(), 1);
     }
 

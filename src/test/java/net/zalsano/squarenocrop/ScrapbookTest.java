@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -146,14 +145,7 @@ public class ScrapbookTest {
         tap(R.id.drop_up_btn);
         assertEquals(top, scrapbook.photos.get(1));
 
-        tap(R.id.image_crop_btn);
-        Intent crop = shadowOf(scrapbook).getNextStartedActivity();
-        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
-        CropActivity cropScreen = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
-        cropScreen.findViewById(R.id.crop_11_btn).performClick();
-        cropScreen.findViewById(R.id.done_btn).performClick();
-        shadowOf(scrapbook).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
-        Photos.run();
+        crop(scrapbook, R.id.image_crop_btn, R.id.crop_11_btn);
         square();
         // The square middle of the photo, half red and half blue.
         assertEquals(top.getContentRect().width(), top.getContentRect().height(), 1);
@@ -321,10 +313,7 @@ public class ScrapbookTest {
     @Test
     public void saveWritesTheCanvasAndShareSendsIt() throws Exception {
         start(2);
-        shadowOf(scrapbook.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(scrapbook).clickMenuItem(R.id.save_image_btn);
-        Photos.run();
-        Bitmap saved = BitmapFactory.decodeFile(ShadowToast.getTextOfLatestToast());
+        Bitmap saved = saved(scrapbook);
         assertEquals(2048, saved.getWidth());
         RectF top = scrapbook.photos.get(1).getContentRect();
         assertTrue(Photos.near(COLORS[1], saved.getPixel((int) (top.centerX() * 6.4f), (int) (top.centerY() * 6.4f))));

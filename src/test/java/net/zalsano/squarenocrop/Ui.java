@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -231,5 +233,28 @@ class Ui {
                 "store_dots/store_dots.jpg", "store_dots/dots1.jpg");
         tap(((ViewGroup) screen.findViewById(R.id.backgrounds_pack_layout)).getChildAt(2));
         Assert.assertEquals(1, ((ViewGroup) screen.findViewById(R.id.backgrounds_in_layout)).getChildCount());
+    }
+
+    /**
+     * The crop button opens the crop screen on the photo; there the ratio button and Done crop it,
+     * and the crop comes back to the editor.
+     */
+    static void crop(Activity screen, int cropButton, int ratioButton) {
+        tap(screen.findViewById(cropButton));
+        Intent crop = shadowOf(screen).getNextStartedActivity();
+        Assert.assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+        CropActivity cropScreen = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
+        cropScreen.findViewById(ratioButton).performClick();
+        cropScreen.findViewById(R.id.done_btn).performClick();
+        shadowOf(screen).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        Photos.run();
+    }
+
+    /** The user allows storage and saves from the menu; the picture saved at the path toasted. */
+    static Bitmap saved(Activity screen) {
+        shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(screen).clickMenuItem(R.id.save_image_btn);
+        Photos.run();
+        return BitmapFactory.decodeFile(ShadowToast.getTextOfLatestToast());
     }
 }
