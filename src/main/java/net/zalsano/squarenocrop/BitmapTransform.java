@@ -86,13 +86,17 @@ public class BitmapTransform {
                 int down = in[Math.min(height - 1, y + 1) * width + x];
                 int left = in[y * width + Math.max(0, x - 1)];
                 int right = in[y * width + Math.min(width - 1, x + 1)];
-                out[y * width + x] = Color.argb(Color.alpha(c),
-                        clamp(Color.red(c) + k * (4 * Color.red(c) - Color.red(up) - Color.red(down) - Color.red(left) - Color.red(right))),
-                        clamp(Color.green(c) + k * (4 * Color.green(c) - Color.green(up) - Color.green(down) - Color.green(left) - Color.green(right))),
-                        clamp(Color.blue(c) + k * (4 * Color.blue(c) - Color.blue(up) - Color.blue(down) - Color.blue(left) - Color.blue(right))));
+                out[y * width + x] = Color.argb(Color.alpha(c), sharpened(16, k, c, up, down, left, right),
+                        sharpened(8, k, c, up, down, left, right), sharpened(0, k, c, up, down, left, right));
             }
         }
         return bitmap(source, out);
+    }
+
+    /** One channel (its bit shift in the colour) of the pixel sharpened against its four neighbours. */
+    private static int sharpened(int shift, float k, int c, int up, int down, int left, int right) {
+        int v = (c >> shift) & 0xff;
+        return clamp(v + k * (4 * v - ((up >> shift) & 0xff) - ((down >> shift) & 0xff) - ((left >> shift) & 0xff) - ((right >> shift) & 0xff)));
     }
 
     /**

@@ -172,16 +172,8 @@ public class ImageUtils {
      * written.
      */
     public static Uri saveBitmap(Context context, Bitmap bitmap) {
-        File file = new File(context.getCacheDir(), "image_" + System.currentTimeMillis() + ".png");
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-            return Uri.fromFile(file);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
+        String path = write(bitmap, new File(context.getCacheDir(), "image_" + System.currentTimeMillis() + ".png"), 100, "png");
+        return path == null ? null : Uri.fromFile(new File(path));
     }
 
     /**

@@ -23,8 +23,7 @@ public class MaskableFrameLayout extends FrameLayout {
     private final Paint childrenPaint = new Paint();
 
     public MaskableFrameLayout(Context context) {
-        super(context);
-        childrenPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        this(context, null);
     }
 
     public MaskableFrameLayout(Context context, AttributeSet attrs) {
