@@ -8,7 +8,8 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * A frame: a stroke of a colour and width along the inside of its bounds, clear within.
+ * A frame: a stroke of a colour and width along the inside of its bounds, clear within. Its width is
+ * its padding, so the view it backs keeps its content inside the frame.
  */
 public class BorderDrawable extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -26,6 +27,12 @@ public class BorderDrawable extends Drawable {
         Rect bounds = getBounds();
         float inset = width / 2f;
         canvas.drawRect(bounds.left + inset, bounds.top + inset, bounds.right - inset, bounds.bottom - inset, paint);
+    }
+
+    @Override
+    public boolean getPadding(Rect padding) {
+        padding.set(width, width, width, width);
+        return true;
     }
 
     @Override

@@ -278,10 +278,9 @@ public class DashTest {
     }
 
     @Test
-    public void imageSettingsFillTurnFlipScaleAndSizeThePhoto() {
+    public void imageSettingsFillTurnFlipScaleAndSizeThePhoto() throws Exception {
         ImageView photo = dash.findViewById(R.id.imgView);
-        tap(R.id.image_config_btn);
-        tap(R.id.image_screen_btn);
+        fillOverAWhiteBackdrop();
         // Fill: the 160 px high photo is scaled to the square's 320.
         assertEquals(2f, photo.getScaleX(), 0.01f);
         tap(R.id.image_screen_btn);
@@ -310,6 +309,27 @@ public class DashTest {
         tap(R.id.image_size_btn);
         Photos.run();
         assertEquals(320, root.getHeight());
+
+        // A 200 x 400 photo fills the square too.
+        Uri tall = Photos.write(RuntimeEnvironment.getApplication(), "tall.png", 200, 400, RED, BLUE);
+        dash = startFromMain(DashActivity.class, R.id.square_btn, tall);
+        fillOverAWhiteBackdrop();
+    }
+
+    /**
+     * Fills the square with the photo over a white backdrop: the photo's left half covers the
+     * square's left corners, its right half the right ones.
+     */
+    private void fillOverAWhiteBackdrop() {
+        tap(R.id.background_btn);
+        tap(R.id.backgrounds_remove_btn);
+        tap(R.id.image_config_btn);
+        tap(R.id.image_screen_btn);
+        Bitmap square = square();
+        for (int y : new int[]{0, 319}) {
+            assertTrue(Photos.near(RED, square.getPixel(0, y)));
+            assertTrue(Photos.near(BLUE, square.getPixel(319, y)));
+        }
     }
 
     @Test
@@ -371,9 +391,11 @@ public class DashTest {
         assertEquals(Color.parseColor("#43A047"), square().getPixel(2, 120));
         assertTrue(Photos.near(RED, square().getPixel(12, 120)));
 
-        // A picture border.
+        // A picture border: its frame, 12 px wide, is the photo's padding.
         tap(borders.getChildAt(2));
-        assertEquals(320, bitmapOf(photo.getBackground()).getWidth());
+        assertEquals(12, photo.getPaddingLeft());
+        assertEquals(Color.parseColor("#8D6E63"), square().getPixel(2, 120));
+        assertTrue(Photos.near(RED, square().getPixel(14, 120)));
         tap(borders.getChildAt(0));
         assertNull(photo.getBackground());
 
@@ -462,6 +484,13 @@ public class DashTest {
         confirm(sizes);
         stroke(20, 300, 280);
         assertEquals(Color.BLACK, square().getPixel(160, 280));
+
+        // The star paints in its own colours; the first brush after it paints its own blue.
+        tap(R.id.paint_brush_btn);
+        tap(brushes.getChildAt(2));
+        tap(brushes.getChildAt(0));
+        stroke(20, 300, 280);
+        assertTrue(Photos.near(Color.parseColor("#1565C0"), square().getPixel(160, 280)));
 
         tap(R.id.paint_eraser_btn);
         stroke(20, 300, 280);

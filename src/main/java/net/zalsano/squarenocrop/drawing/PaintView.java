@@ -17,8 +17,8 @@ import android.view.View;
 /**
  * A finger-painting layer. While active, a finger's path is stamped with the brush's icon every
  * quarter of a stamp; the stamp's side is the scaled size (0 to 1) of a fifth of the view's
- * width, at least 4 px, drawn at the drawing alpha in the drawing colour, in its own colours, or
- * erasing. While inactive it lets touches through.
+ * width, at least 4 px, drawn at the drawing alpha in the drawing colour (in its own colours while
+ * that colour is 0), in its own colours, or erasing. While inactive it lets touches through.
  */
 public class PaintView extends View {
     private final Paint stampPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -129,7 +129,7 @@ public class PaintView extends View {
     private void stampAt(float x, float y) {
         float half = stampSide() / 2f;
         stampPaint.setAlpha((int) (alpha * 255));
-        stampPaint.setColorFilter(brush.mode == Brush.MODE_TINTED ? new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN) : null);
+        stampPaint.setColorFilter(brush.mode == Brush.MODE_TINTED && color != 0 ? new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN) : null);
         stampPaint.setXfermode(brush.mode == Brush.MODE_ERASER ? new PorterDuffXfermode(PorterDuff.Mode.DST_OUT) : null);
         new Canvas(layer).drawBitmap(stamp, null, new RectF(x - half, y - half, x + half, y + half), stampPaint);
         lastX = x;
