@@ -167,6 +167,18 @@ public class CollageTest {
             assertEquals(ratio[1] / 2, RelativeLayoutCell.of(collage).get(0).width, 1);
             assertEquals(ratio[2], RelativeLayoutCell.of(collage).get(0).height, 1);
         }
+
+        // At 16:9 a tap where the fourth cell shows selects it.
+        start(4);
+        tap(R.id.ratio_btn);
+        tap(R.id.ratio169_btn);
+        View cell = collage.cellContainers.get(3);
+        int[] at = new int[2];
+        int[] canvas = new int[2];
+        cell.getLocationInWindow(at);
+        collage.findViewById(R.id.root_layout).getLocationInWindow(canvas);
+        select(at[0] - canvas[0] + cell.getWidth() / 2f, at[1] - canvas[1] + cell.getHeight() / 2f);
+        assertEquals(3, collage.selectedCellIndex);
     }
 
     @Test
