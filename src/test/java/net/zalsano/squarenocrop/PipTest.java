@@ -89,7 +89,8 @@ public class PipTest {
         Bitmap square = square();
         assertTrue(Photos.near(RED, square.getPixel(100, 160)));
         assertTrue(Photos.near(BLUE, square.getPixel(210, 160)));
-        assertEquals(PIP1, square.getPixel(10, 10));
+        // pip1's ring around its oval hole.
+        assertEquals(PIP1, square.getPixel(35, 160));
         assertTrue(visible(R.id.pip_nav));
         assertEquals(3, group(R.id.pip_layout).getChildCount());
     }
@@ -125,9 +126,9 @@ public class PipTest {
         // The list shows the frames last first: pip3, pip2, pip1.
         Ui.tap(group(R.id.pip_layout).getChildAt(1));
         Bitmap square = square();
-        // pip2's hole is the rounded square 60..260.
+        // pip2's hole is the rounded square 60..260, in a ring from 44.
         assertTrue(Photos.near(RED, square.getPixel(80, 160)));
-        assertEquals(Color.parseColor("#3949AB"), square.getPixel(40, 160));
+        assertEquals(Color.parseColor("#3949AB"), square.getPixel(50, 160));
     }
     @Test
     public void storeFramesAndStickerPacksComeBackFromTheStore() throws Exception {
@@ -137,8 +138,8 @@ public class PipTest {
                 "pips/store_pip1.png", "pips/store_pip1_mask.png", "pips/store_pip1_thumb.png");
         assertEquals(4, group(R.id.pip_layout).getChildCount());
         Bitmap square = square();
-        // The store frame: brown outside the middle 64..256, the round mask of the photo inside.
-        assertEquals(Color.parseColor("#6D4C41"), square.getPixel(30, 160));
+        // The store frame: a brown ring from 48 around the middle 64..256, the round mask of the photo inside.
+        assertEquals(Color.parseColor("#6D4C41"), square.getPixel(56, 160));
         assertTrue(Photos.near(RED, square.getPixel(120, 160)));
 
         stickersFromStore(pip);
@@ -151,7 +152,7 @@ public class PipTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         Bitmap square = square();
         assertTrue(Photos.near(GREEN, square.getPixel(100, 160)));
-        assertEquals(PIP1, square.getPixel(10, 10));
+        assertEquals(PIP1, square.getPixel(35, 160));
         int backdrop = draw(pip.findViewById(R.id.back_v)).getPixel(10, 160);
         assertTrue(Color.red(backdrop) > Color.green(backdrop));
 
@@ -174,9 +175,10 @@ public class PipTest {
     public void blurChangesTheBackgroundsBlur() {
         tap(R.id.blur_btn);
         assertTrue(visible(R.id.blur_bar));
-        int before = draw(pip.findViewById(R.id.back_v)).getPixel(150, 10);
+        // Outside the frame pip1 the square shows the background.
+        int before = square().getPixel(150, 10);
         Ui.slide(pip.findViewById(R.id.blur_seek), 25);
-        int after = draw(pip.findViewById(R.id.back_v)).getPixel(150, 10);
+        int after = square().getPixel(150, 10);
         assertNotEquals(before, after);
     }
 
@@ -316,7 +318,7 @@ public class PipTest {
         File[] saved = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "SquareNoCrop").listFiles();
         Bitmap photo = BitmapFactory.decodeFile(saved[0].getPath());
         assertEquals(2048, photo.getWidth());
-        assertTrue(Photos.near(PIP1, photo.getPixel(20, 20)));
+        assertTrue(Photos.near(PIP1, photo.getPixel(224, 1024)));
 
         Intent share = shared(pip, R.id.share_on_instagram_btn);
         assertEquals("com.instagram.android", share.getPackage());
