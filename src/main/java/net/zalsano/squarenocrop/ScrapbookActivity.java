@@ -477,6 +477,8 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                     textCount--;
                     textStickers.remove(sticker);
                 }
+                hideView(textNav);
+                hideView(fontsNav);
             }
         });
     }

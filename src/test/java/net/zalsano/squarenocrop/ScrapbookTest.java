@@ -280,6 +280,7 @@ public class ScrapbookTest {
         RectF rect = gone.getContentRect();
         press(rect.left, rect.top - 12);
         assertEquals(View.GONE, gone.getVisibility());
+        assertFalse(visible(R.id.text_nav));
 
         addText("Back");
         addText("Front");
