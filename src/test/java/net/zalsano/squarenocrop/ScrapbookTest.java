@@ -105,15 +105,10 @@ public class ScrapbookTest {
         assertEquals(3, scrapbook.photos.size());
         // The last photo is on top.
         assertTrue(Photos.near(COLORS[2], middleOf(scrapbook.photos.get(2))));
-        Bitmap square = square();
-        for (int color : COLORS) {
-            boolean shown = false;
-            for (int y = 0; y < 320 && !shown; y += 4) {
-                for (int x = 0; x < 320 && !shown; x += 4) {
-                    shown = Photos.near(color, square.getPixel(x, y));
-                }
-            }
-            assertTrue(shown);
+        // Each layer holds its photo; the layers' random places may hide a lower one on the square.
+        for (int i = 0; i < 3; i++) {
+            RectF rect = scrapbook.photos.get(i).getContentRect();
+            assertTrue(Photos.near(COLORS[i], draw(scrapbook.photos.get(i)).getPixel((int) rect.centerX(), (int) rect.centerY())));
         }
     }
 
