@@ -380,7 +380,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
     private void requestStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (android.support.v4.b.b.a(CollageActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if (!android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     new com.afollestad.materialdialogs.f.a_2(this)
                             .b(R.string.you_have_to_allow_permissions_to_save)
                             .d(R.string.yes)

@@ -730,10 +730,10 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
     private void requestStoragePermission() {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
                 && android.support.v4.b.b.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
-            // When this check returns false, a dialog offers to open the app's system settings
-            // page. Otherwise the permission is requested with code 8003, which
+            // After a refusal (the check returns true), a dialog offers to open the app's system
+            // settings page. Otherwise the permission is requested with code 8003, which
             // onRequestPermissionsResult handles.
-            if (!android.support.v4.a.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (android.support.v4.a.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 new com.afollestad.materialdialogs.f.a_2(this)
                         .b(R.string.you_have_to_allow_permissions_to_save)

@@ -338,12 +338,12 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
         // only for marshmallow and newer versions
         if (Build.VERSION.SDK_INT >= 23 &&
                 android.support.v4.b.b.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.a.a_2.a(this,
+            if (!android.support.v4.a.a_2.a(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The request code 8003 is the one handled in onRequestPermissionsResult.
                 requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8003);
             } else {
-                // no rationale to show, send the user to the app settings
+                // refused before, send the user to the app settings
                 new com.afollestad.materialdialogs.f.a_2(this)
                         .b(R.string.you_have_to_allow_permissions_to_save)
                         .d(R.string.yes)

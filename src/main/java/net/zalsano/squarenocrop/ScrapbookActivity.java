@@ -421,7 +421,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // check for storage permissions
             if (android.support.v4.b.b.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (!android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     new MaterialDialog.Builder(this)
                             .b(R.string.you_have_to_allow_permissions_to_save)
                             .d(R.string.yes)

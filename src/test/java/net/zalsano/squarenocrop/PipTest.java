@@ -311,7 +311,7 @@ public class PipTest {
 
     @Test
     public void saveWritesTheSquareAndShareSendsIt() {
-        shadowOf(pip.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowStorage(pip);
         shadowOf(pip).clickMenuItem(R.id.save_image_btn);
         Photos.run();
         assertEquals(pip.getString(R.string.saved_success), ShadowToast.getTextOfLatestToast());

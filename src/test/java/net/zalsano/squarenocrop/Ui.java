@@ -250,9 +250,18 @@ class Ui {
         Photos.run();
     }
 
+    /** The first save asks for storage with the system's prompt, and the user allows it. */
+    static void allowStorage(Activity screen) {
+        shadowOf(screen).clickMenuItem(R.id.save_image_btn);
+        Photos.run();
+        Assert.assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     /** The user allows storage and saves from the menu; the picture saved at the path toasted. */
     static Bitmap saved(Activity screen) {
-        shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowStorage(screen);
         shadowOf(screen).clickMenuItem(R.id.save_image_btn);
         Photos.run();
         return BitmapFactory.decodeFile(ShadowToast.getTextOfLatestToast());
