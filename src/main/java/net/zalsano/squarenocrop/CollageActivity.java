@@ -335,7 +335,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                                     // The sticker shows a bitmap rendered from the text. A
                                     // typeface change is only visible after re-rendering into
                                     // stickerViews at selectedTextIndex.
-                                    stickerViews.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap((String) currentText.getText(), currentText.getCurrentTextColor(), currentTypeface, density));
+                                    stickerViews.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentText));
                                 }
                             }.execute();
                         }
@@ -991,13 +991,14 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                         } else if (pickerMode == 2) {
                             try {
                                 currentText.setBackgroundColor(color);
+                                stickerViews.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentText));
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
                             }
                         } else if (pickerMode == 3) {
                             try {
                                 currentText.setTextColor(color);
-                                stickerViews.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap((String) currentText.getText(), color, currentText.getTypeface(), density));
+                                stickerViews.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentText));
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
                             }
@@ -2250,8 +2251,8 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                                             // which must sit in the assets root.
                                             currentTypeface = Typeface.createFromAsset(getAssets(), "Tahoma.ttf");
 
-                                            addSticker(ImageUtils.textToBitmap(inputString, Color.WHITE, currentTypeface, density));
                                             textView.setTypeface(currentTypeface);
+                                            addSticker(ImageUtils.textToBitmap(textView));
                                             textView.setBackgroundResource(R.drawable.text_border);
                                             currentText = textView;
                                             selectedTextIndex = stickerViews.size() - 1;
@@ -2334,7 +2335,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                                     // The TextView and its sticker bitmap are both updated, so
                                     // they keep showing the same text.
                                     currentText.setText(input.toString());
-                                    stickerViews.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(input.toString(), currentText.getCurrentTextColor(), currentText.getTypeface(), density));
+                                    stickerViews.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentText));
                                 }
                             })
                             .a(new com.afollestad.materialdialogs.f.b() {
@@ -2355,6 +2356,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                     // tap changes it by 3 px, e.g. 99 becomes 102.
                     currentTextSize = currentText.getTextSize();
                     currentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentTextSize + 3);
+                    stickerViews.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentText));
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -2367,6 +2369,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                 try {
                     currentTextSize = currentText.getTextSize();
                     currentText.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentTextSize - 3);
+                    stickerViews.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentText));
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }

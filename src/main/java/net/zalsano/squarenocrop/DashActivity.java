@@ -349,7 +349,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                                 @Override
                                 protected void onPostExecute(Void aVoid) {
                                     activeText.setTypeface(typeface);
-                                    Bitmap mBitmap = ImageUtils.textToBitmap((String) activeText.getText(), activeText.getCurrentTextColor(), typeface, density);
+                                    Bitmap mBitmap = ImageUtils.textToBitmap(activeText);
                                     stickerViews.get(activeStickerIndex).setWaterMark(mBitmap);
                                 }
                             }.execute();
@@ -1371,6 +1371,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 } else if (target == 2) {
                     try {
                         activeText.setBackgroundColor(color);
+                        stickerViews.get(activeStickerIndex).setWaterMark(ImageUtils.textToBitmap(activeText));
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
@@ -1379,7 +1380,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                         activeText.setTextColor(color);
                         // A new text color renders the sticker bitmap again, because the sticker
                         // shows a bitmap, not the TextView.
-                        Bitmap mBitmap = ImageUtils.textToBitmap((String) activeText.getText(), color, activeText.getTypeface(), density);
+                        Bitmap mBitmap = ImageUtils.textToBitmap(activeText);
                         stickerViews.get(activeStickerIndex).setWaterMark(mBitmap);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
@@ -2302,8 +2303,8 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                                             // addStickerView appends to stickerViews before
                                             // textViews.add below, so both lists give this text
                                             // the same index.
-                                            addStickerView(ImageUtils.textToBitmap(inputText, 0xffffffff, typeface, density));
                                             txtView.setTypeface(typeface);
+                                            addStickerView(ImageUtils.textToBitmap(txtView));
                                             txtView.setBackgroundResource(R.drawable.text_border);
                                             activeText = txtView;
                                             activeStickerIndex = stickerViews.size() - 1;
@@ -2702,7 +2703,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 clearSelection();
                 try {
                     hideView(fontsNav);
-                    // Target 2 colors the active TextView's background.
+                    // Target 2 colors the active TextView's background and renders its sticker again.
                     showColorPicker(true, 2);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -2730,9 +2731,9 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                                 @Override
                                 public void a(com.afollestad.materialdialogs.f dialog, CharSequence input) {
                                     // Retyping updates the TextView and renders the active sticker
-                                    // again with its current color and typeface.
+                                    // again with its current color, typeface, size and fill.
                                     activeText.setText(input.toString());
-                                    stickerViews.get(activeStickerIndex).setWaterMark(ImageUtils.textToBitmap(input.toString(), activeText.getCurrentTextColor(), activeText.getTypeface(), density));
+                                    stickerViews.get(activeStickerIndex).setWaterMark(ImageUtils.textToBitmap(activeText));
                                 }
                             }).a(new com.afollestad.materialdialogs.f.b() {
                     }).c();
@@ -2751,6 +2752,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                     textSizeValue = activeText.getTextSize();
                     Float newSize = textSizeValue + 3;
                     activeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
+                    stickerViews.get(activeStickerIndex).setWaterMark(ImageUtils.textToBitmap(activeText));
                 } catch (NullPointerException npe) {
                     npe.printStackTrace();
                 }
@@ -2763,6 +2765,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                     textSizeValue = activeText.getTextSize();
                     Float newSize = textSizeValue - 3;
                     activeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
+                    stickerViews.get(activeStickerIndex).setWaterMark(ImageUtils.textToBitmap(activeText));
                 } catch (NullPointerException npe) {
                     npe.printStackTrace();
                 }

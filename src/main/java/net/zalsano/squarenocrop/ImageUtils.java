@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -178,19 +180,35 @@ public class ImageUtils {
 
     /**
      * The text drawn in the colour and typeface on a clear bitmap just large enough for it, at
-     * 32 px per unit of density (at least 32 px).
+     * 32 px per unit of density.
      */
     public static Bitmap textToBitmap(String text, int color, Typeface typeface, float density) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         paint.setTypeface(typeface);
-        paint.setTextSize(32 * Math.max(1, density));
+        paint.setTextSize(32 * density);
         Paint.FontMetrics metrics = paint.getFontMetrics();
         int width = Math.max(1, (int) Math.ceil(paint.measureText(text)));
-        int height = (int) Math.ceil(metrics.descent - metrics.ascent);
+        int height = Math.max(1, (int) Math.ceil(metrics.descent - metrics.ascent));
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawText(text, 0, -metrics.ascent, paint);
         return bitmap;
+    }
+
+    /**
+     * The text view's text as its sticker shows it: in the view's colour and typeface at its text
+     * size, on its fill when its background is a colour.
+     */
+    public static Bitmap textToBitmap(TextView view) {
+        Bitmap text = textToBitmap(view.getText().toString(), view.getCurrentTextColor(), view.getTypeface(), view.getTextSize() / 32);
+        if (!(view.getBackground() instanceof ColorDrawable)) {
+            return text;
+        }
+        Bitmap filled = Bitmap.createBitmap(text.getWidth(), text.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(filled);
+        canvas.drawColor(((ColorDrawable) view.getBackground()).getColor());
+        canvas.drawBitmap(text, 0, 0, null);
+        return filled;
     }
 
     /**

@@ -267,9 +267,9 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                                     // set the typeface
                                     currentTextView.setTypeface(typeface);
                                     // The sticker image is re-rendered from the text view's
-                                    // current text, colour and the new typeface. The sticker is
-                                    // what gets saved, not the text view.
-                                    textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap((String) currentTextView.getText(), currentTextView.getCurrentTextColor(), typeface, density));
+                                    // current text, colour, size, fill and the new typeface. The
+                                    // sticker is what gets saved, not the text view.
+                                    textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentTextView));
                                 }
                             }.execute();
                         }
@@ -626,7 +626,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                         } else if (mode == 3) {
                             try {
                                 currentTextView.setTextColor(color);
-                                textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap((String) currentTextView.getText(), color, currentTextView.getTypeface(), density));
+                                textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentTextView));
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
                             }
@@ -1987,8 +1987,8 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                                             // the assets root, rendered white into the sticker
                                             // bitmap.
                                             typeface = Typeface.createFromAsset(getAssets(), "Tahoma.ttf");
-                                            addTextSticker(ImageUtils.textToBitmap(myString, Color.WHITE, typeface, density));
                                             tv.setTypeface(typeface);
+                                            addTextSticker(ImageUtils.textToBitmap(tv));
                                             tv.setBackgroundResource(R.drawable.text_border);
                                             currentTextView = tv;
                                             selectedTextIndex = textStickers.size() - 1;
@@ -2073,7 +2073,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                                 @Override
                                 public void a(com.afollestad.materialdialogs.f dialog, CharSequence input) {
                                     currentTextView.setText(input.toString());
-                                    textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(input.toString(), currentTextView.getCurrentTextColor(), currentTextView.getTypeface(), density));
+                                    textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentTextView));
                                 }
                             }).a(new com.afollestad.materialdialogs.f.b() {
                     }).c();
@@ -2089,11 +2089,11 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
             public void onClick(View v) {
                 try {
                     // getTextSize returns pixels, so the new size is applied in COMPLEX_UNIT_PX:
-                    // each tap adds 3 px. Only the text view changes; the sticker bitmap is not
-                    // re-rendered here.
+                    // each tap adds 3 px, and the sticker bitmap is rendered again at that size.
                     savedTextSize = currentTextView.getTextSize();
                     Float newTextSize = savedTextSize + 3;
                     currentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
+                    textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentTextView));
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -2109,6 +2109,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                     savedTextSize = currentTextView.getTextSize();
                     Float newTextSize = savedTextSize - 3;
                     currentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
+                    textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentTextView));
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }

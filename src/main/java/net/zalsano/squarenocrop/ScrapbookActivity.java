@@ -358,7 +358,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                                     // currentTextView and selectedTextIndex must refer to the same
                                     // text; dispatchTouchEvent sets both together.
                                     currentTextView.setTypeface(typeface);
-                                    textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap((String) currentTextView.getText(), currentTextView.getCurrentTextColor(), typeface, density));
+                                    textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentTextView));
 
                                 }
                             }.execute();
@@ -918,7 +918,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                     try {
                         currentTextView.setTextColor(color);
                         // refresh watermark
-                        textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap((String) currentTextView.getText(), color, currentTextView.getTypeface(), density));
+                        textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentTextView));
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
@@ -2211,8 +2211,8 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                                             // New text starts white, in Tahoma.ttf from the assets
                                             // root, at 33 sp.
                                             typeface = Typeface.createFromAsset(getAssets(), "Tahoma.ttf"); // load font
-                                            addTextSticker(ImageUtils.textToBitmap(texts, Color.WHITE, typeface, density));
                                             tv.setTypeface(typeface);
+                                            addTextSticker(ImageUtils.textToBitmap(tv));
                                             selectedTextIndex = textStickers.size() - 1;
 
 
@@ -2303,8 +2303,8 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                                 public void onInput(MaterialDialog dialog, CharSequence input) {
                                     currentTextView.setText(input.toString());
                                     // The sticker shows a bitmap, so it must be redrawn from the
-                                    // new text with the TextView's color and typeface.
-                                    textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(input.toString(), currentTextView.getCurrentTextColor(), currentTextView.getTypeface(), density));
+                                    // new text with the TextView's color, typeface and size.
+                                    textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentTextView));
                                 }
                             })
                             .callback(new MaterialDialog.ButtonCallback() {
@@ -2322,10 +2322,11 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
             public void onClick(View v) {
                 try {
                     // getTextSize returns pixels, so the new size is set in px as well: 96 px
-                    // becomes 99 px. This changes only the TextView.
+                    // becomes 99 px. The sticker is redrawn at the new size.
                     textSize = currentTextView.getTextSize();
                     Float newSize = textSize + 3;
                     currentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
+                    textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentTextView));
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -2341,6 +2342,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                     textSize = currentTextView.getTextSize();
                     Float newSize = textSize - 3;
                     currentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
+                    textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentTextView));
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }

@@ -325,6 +325,8 @@ public class CollageTest {
         assertEquals("Three", input());
         type("Three more");
         assertTrue(width(text(2)) > three);
+        textSizes(collage, collage.findViewById(R.id.root_layout), text(2));
+        textFill(collage, collage.findViewById(R.id.root_layout), text(2));
 
         tap(R.id.text_remove_btn);
         assertEquals(View.GONE, text(2).getVisibility());

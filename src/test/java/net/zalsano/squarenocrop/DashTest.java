@@ -237,12 +237,14 @@ public class DashTest {
         assertTrue(brightest(red, 16) > 200 && brightest(red, 0) < 60);
         assertEquals(width, red.getWidth());
         assertTrue(brightest(watermark(texts.get(0)), 0) > 200);
+        textSizes(dash, group(R.id.root), texts.get(1));
 
         tap(R.id.text_type_btn);
         assertEquals("Second", input());
         type("Second text");
         assertTrue(watermark(texts.get(1)).getWidth() > width);
         assertTrue(watermark(texts.get(0)).getWidth() < width);
+        textFill(dash, group(R.id.root), texts.get(1));
     }
 
     @Test

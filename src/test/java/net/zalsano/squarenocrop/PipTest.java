@@ -273,6 +273,7 @@ public class PipTest {
         type("Two words");
         square();
         assertTrue(width(two) > width);
+        textSizes(pip, pip.findViewById(R.id.root), two);
 
         tap(R.id.text_font_btn);
         ViewGroup fonts = group(R.id.fonts_layout);

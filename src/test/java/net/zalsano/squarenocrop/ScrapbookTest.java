@@ -252,6 +252,7 @@ public class ScrapbookTest {
         assertEquals("Two", input());
         type("Two words");
         assertTrue(width(two) > twoWidth);
+        textSizes(scrapbook, scrapbook.findViewById(R.id.root), two);
 
         tap(R.id.text_font_btn);
         ViewGroup fonts = group(R.id.fonts_layout);

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -178,6 +180,27 @@ class Ui {
         storePack(screen, type, entry, files);
         shadowOf(screen).receiveResult(store, Activity.RESULT_OK, new Intent().putExtra("result", new JSONObject(entry).getString("id")));
         Photos.run();
+    }
+
+    /** The plus button draws the selected text larger on the canvas, and minus as before. */
+    static void textSizes(Activity screen, View canvas, StickerView text) {
+        draw(canvas);
+        float width = text.getContentRect().width();
+        tap(screen.findViewById(R.id.text_plus_btn));
+        draw(canvas);
+        Assert.assertTrue(text.getContentRect().width() > width);
+        tap(screen.findViewById(R.id.text_minus_btn));
+        draw(canvas);
+        Assert.assertEquals(width, text.getContentRect().width(), 0.5f);
+    }
+
+    /** The colour picked for the fill shows behind the selected text, away from its controls. */
+    static void textFill(Activity screen, View canvas, StickerView text) {
+        tap(screen.findViewById(R.id.text_fill_btn));
+        pickColor(120, 100, 100);
+        Bitmap drawn = draw(canvas);
+        RectF rect = text.getContentRect();
+        Assert.assertTrue(Photos.near(Color.GREEN, drawn.getPixel((int) rect.right - 2, (int) rect.top + 2)));
     }
 
     /** The editor's sticker grid. */
