@@ -424,8 +424,9 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                         view.setBackgroundResource(R.drawable.buttons_border);
                         // Routes swatch taps to this stroke (target 5). The border_0 resource set
                         // next is replaced at once by a transparent drawable with a 10 px black
-                        // stroke.
+                        // stroke, and black is the color the weight slider keeps.
                         colorTarget = 5;
+                        borderColor = 0xff000000;
                         showView(colorsNav);
                         imageView.setBackgroundResource(R.drawable.border_0);
                         GradientDrawable gradientDrawable = new GradientDrawable();
@@ -1402,10 +1403,11 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                     }
                 } else if (target == 5) {
                     // Target 5 draws a transparent box with a fixed 10 px stroke in the chosen
-                    // color.
+                    // color, and stores the color in borderColor.
                     GradientDrawable gradientDrawable = new GradientDrawable();
                     gradientDrawable.setColor(0x00000000);
                     gradientDrawable.setStroke(10, color);
+                    borderColor = color;
                     if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         imageView.setBackgroundDrawable(gradientDrawable);
                     } else {
@@ -3341,6 +3343,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                                     GradientDrawable gradientDrawable = new GradientDrawable();
                                     gradientDrawable.setColor(0x00000000);
                                     gradientDrawable.setStroke(10, Color.parseColor(colorHex));
+                                    borderColor = Color.parseColor(colorHex);
                                     if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                         imageView.setBackgroundDrawable(gradientDrawable);
                                     } else {

@@ -392,6 +392,9 @@ public class DashTest {
         tap(group(R.id.colors_layout).getChildAt(5));
         assertEquals(Color.parseColor("#43A047"), square().getPixel(2, 120));
         assertTrue(Photos.near(RED, square().getPixel(12, 120)));
+        // The weight slider keeps the swatch's colour.
+        slide(R.id.border_weight_slider, 4);
+        assertEquals(Color.parseColor("#43A047"), square().getPixel(2, 120));
 
         // A picture border: its frame, 12 px wide, is the photo's padding.
         tap(borders.getChildAt(2));
