@@ -5,12 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Preview strip that stamps the sample drawable ten times along the top edge, spacing px apart.
- * For example, spacing 10 puts the last stamp at x = 90.
+ * Preview strip that stamps the sample drawable ten times along the top edge, spacing px apart,
+ * each stamp size px wide and drawn at the opacity. For example, spacing 10 puts the last stamp at
+ * x = 90.
  */
 public class BrushSampleView extends View {
 
@@ -50,9 +52,10 @@ public class BrushSampleView extends View {
 
         float dx = 0f;
         float dy = 0f;
+        paint.setAlpha(Math.round(opacity * 255));
 
         for(int i = 0; i < 10; i++) {
-            canvas.drawBitmap(stamp, dx, dy, paint);
+            canvas.drawBitmap(stamp, null, new RectF(dx, dy, dx + size, dy + size * stamp.getHeight() / stamp.getWidth()), paint);
 
             dx += spacing;
             dy += 0;

@@ -484,6 +484,13 @@ public class DashTest {
         tap(group(R.id.colors_layout).getChildAt(1));
         tap(R.id.paint_sliders_btn);
         AlertDialog sizes = latestDialog();
+        // The sample stamps the brush at the size and opacity it is given: ten 16 px stamps, 10 px apart.
+        BrushSampleView sample = sizes.findViewById(R.id.brush_sample);
+        sample.setSize(16);
+        sample.setOpacity(0.5f);
+        Bitmap stamps = draw(sample);
+        assertEquals(128, Color.alpha(stamps.getPixel(4, 8)), 2);
+        assertEquals(0, Color.alpha(stamps.getPixel(110, 8)));
         Ui.slide((SeekBar) sizes.findViewById(R.id.opacity_seek), 90);
         Ui.slide((SeekBar) sizes.findViewById(R.id.size_seek), 20);
         confirm(sizes);
