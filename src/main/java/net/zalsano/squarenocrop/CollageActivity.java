@@ -308,7 +308,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                     final TextView fontText = new TextView(CollageActivity.this);
 
                     try {
-                        getAssets().open("fonts/" + fontFile);
+                        getAssets().open("fonts/" + fontFile).close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -683,7 +683,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                return results;
+                return results == null ? new String[0] : results;
             }
 
             @Override
@@ -827,7 +827,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                return results;
+                return results == null ? new String[0] : results;
             }
 
             @Override
@@ -1657,6 +1657,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
 
             loadFacebookInterstitial();
             com.facebook.ads.g adView = new com.facebook.ads.g(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.f.c);
+            facebookBanner = adView;
             adLayout.addView(adView);
             adView.setAdListener(new com.facebook.ads.d() {
                 @Override

@@ -322,7 +322,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 for (final String fontName : fontNames) {
                     TextView tx = new TextView(DashActivity.this);
                     try {
-                        getAssets().open("fonts/" + fontName);
+                        getAssets().open("fonts/" + fontName).close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -937,13 +937,13 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                         File stickers = new File(appContext.getFilesDir().getAbsolutePath() + "/" + folder);
                         Log.i("dash_activity", "stickers folder: " + stickers);
                         // File.list returns null when the folder is missing or cannot be read, and
-                        // res then reaches showStickers as null.
+                        // showStickers then gets an empty list.
                         res = stickers.list();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                return res;
+                return res == null ? new String[0] : res;
             }
 
             private void showStickers(final String[] res) {
@@ -1061,7 +1061,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                return res;
+                return res == null ? new String[0] : res;
             }
 
             private void showBackgrounds(String[] res) {
@@ -1959,6 +1959,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
         if (!proPurchased) {
             loadFacebookInterstitial();
             com.facebook.ads.g bannerView = new com.facebook.ads.g(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.f.c);
+            bannerAd = bannerView;
             adLayout.addView(bannerView);
             bannerView.setAdListener(new com.facebook.ads.d() {
 

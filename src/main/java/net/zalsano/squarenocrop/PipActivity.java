@@ -239,7 +239,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                 for (final String fontName : fontNames) {
                     final TextView textView = new TextView(PipActivity.this);
                     try {
-                        getAssets().open("fonts/" + fontName);
+                        getAssets().open("fonts/" + fontName).close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -426,7 +426,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                return resList;
+                return resList == null ? new String[0] : resList;
             }
 
             @Override
@@ -1494,6 +1494,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
             initFacebookInterstitial();
             //begin facebook banner request
             com.facebook.ads.g bannerAd = new com.facebook.ads.g(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.f.c);
+            facebookBannerAd = bannerAd;
             adLayout.addView(bannerAd);
             bannerAd.setAdListener(new com.facebook.ads.d() {
                 @Override

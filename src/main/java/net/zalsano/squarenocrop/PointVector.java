@@ -16,6 +16,10 @@ public class PointVector extends PointF {
 
     public void normalize() {
         float len = (float) Math.sqrt(x * x + y * y);
+        // A zero-length vector has no direction and stays as it is.
+        if (len == 0) {
+            return;
+        }
         x /= len;
         y /= len;
     }

@@ -327,7 +327,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                     TextView tv = new TextView(ScrapbookActivity.this);
 
                     try {
-                        getAssets().open("fonts/" + fontName);
+                        getAssets().open("fonts/" + fontName).close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -510,7 +510,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                return res;
+                return res == null ? new String[0] : res;
             }
 
             // Called when the background activity is finished
@@ -668,7 +668,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                return res;
+                return res == null ? new String[0] : res;
             }
 
             // Called when the background activity is finished
@@ -1674,6 +1674,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
         if (!isProPurchased) {
             loadInterstitialAd();
             com.facebook.ads.AdView fbBanner = new com.facebook.ads.AdView(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.AdSize.c);
+            fbAdView = fbBanner;
             adLayout.addView(fbBanner);
             fbBanner.setAdListener(new com.facebook.ads.AdListener() {
                 @Override
