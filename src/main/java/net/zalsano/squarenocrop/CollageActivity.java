@@ -733,6 +733,11 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
 
                                 @Override
                                 protected void onPostExecute(Bitmap bitmap) {
+                                    // A picture that can't be decoded leaves the background as it is.
+                                    if (bitmap == null) {
+                                        dismissProgress();
+                                        return;
+                                    }
                                     // small images are tiled, larger ones are shown as they are
                                     if (bitmap.getWidth() > 128) {
                                         backImage.setImageBitmap(bitmap);
@@ -1359,7 +1364,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                     originalBitmaps.set(selectedCellIndex, ImageUtils.decodeBitmap(appContext, uri_crop, screenWidth, screenWidth, CollageActivity.sampleSize));
                     processedBitmaps.set(selectedCellIndex, ImageUtils.decodeBitmap(appContext, uri_crop, screenWidth, screenWidth, CollageActivity.sampleSize));
                     redrawCollage();
-                    new File(String.valueOf(uri_crop)).delete();
+                    new File(uri_crop.getPath()).delete();
 
                 } catch (NullPointerException e) {
                     runOnUiThread(new Runnable() {

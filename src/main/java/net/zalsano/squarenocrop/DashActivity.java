@@ -1116,6 +1116,11 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
 
                                     @Override
                                     protected void onPostExecute(Bitmap bmA) {
+                                        // A picture that can't be decoded leaves the overlay as it is.
+                                        if (bmA == null) {
+                                            hideProgress();
+                                            return;
+                                        }
                                         // Bitmaps wider than 128 px are shown as a picture.
                                         // Narrower ones are treated as tiles and repeated across
                                         // the overlay's background on API 16 and above. The
@@ -1695,7 +1700,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                     scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, originalBitmap.getWidth() / 2, originalBitmap.getHeight() / 2, true);
                     previewBitmap = scaledBitmap;
                     gpuRenderer.a(originalBitmap);
-                    File temp = new File(String.valueOf(resultUri));
+                    File temp = new File(resultUri.getPath());
                     temp.delete();
                 } catch (NullPointerException e) {
                     runOnUiThread(new Runnable() {

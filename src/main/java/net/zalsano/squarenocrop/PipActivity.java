@@ -1115,7 +1115,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                     // reassigned.
                     imageChanged = false;
                     // delete temporary cropped file
-                    File file = new File(String.valueOf(resultUri));
+                    File file = new File(resultUri.getPath());
                     file.delete();
                 } catch (NullPointerException e) {
                     runOnUiThread(new Runnable() {

@@ -565,6 +565,11 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                                     // Called when the background activity is finished
                                     @Override
                                     protected void onPostExecute(Bitmap img) {
+                                        // A picture that can't be decoded leaves the background as it is.
+                                        if (img == null) {
+                                            hideProgress();
+                                            return;
+                                        }
                                         // Bitmaps wider than 128 px fill the view as an image.
                                         // Those 128 px or narrower are treated as patterns and
                                         // repeated; a 64-px tile repeats about 17 times across a

@@ -271,6 +271,12 @@ public class CollageTest {
         assertEquals(Color.WHITE, square().getPixel(10, 160));
 
         backgroundsFromStore(collage);
+        // A stored picture that can't be decoded leaves the background as it was.
+        java.nio.file.Files.write(new File(collage.getFilesDir(), "store_dots/dots1.jpg").toPath(), new byte[]{1, 2, 3});
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearDiskCache();
+        Ui.tap(group(R.id.backgrounds_in_layout).getChildAt(0));
+        assertEquals(Color.WHITE, square().getPixel(10, 160));
     }
 
     @Test
