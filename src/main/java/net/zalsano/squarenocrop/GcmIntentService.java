@@ -55,12 +55,10 @@ public class GcmIntentService extends IntentService {
                 String appId = gcmExtras.getString("app_id");
                 String minutes = gcmExtras.getString("minutes");
 
-                // When is_forapp is "false", a notification is posted only if app_id is non-empty
-                // and that app isn't installed. Any other value always posts. A message missing
-                // is_forapp, or app_id when is_forapp is "false", throws NullPointerException
-                // here.
-                if (isForapp.equals("false")) {
-                    if (!appId.equals("") &&  !ImageUtils.isAppInstalled(appId, getApplicationContext())) {
+                // When is_forapp is "false", a notification is posted only if app_id is given,
+                // non-empty, and that app isn't installed. Any other value, or none, always posts.
+                if ("false".equals(isForapp)) {
+                    if (appId != null && !appId.equals("") &&  !ImageUtils.isAppInstalled(appId, getApplicationContext())) {
                         showNotification(isForapp, title, msg, url, appId, minutes);
                     }
                 }
@@ -79,7 +77,7 @@ public class GcmIntentService extends IntentService {
         notificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent contentIntent;
-        if (is_forapp.equals("false")) {
+        if ("false".equals(is_forapp)) {
            contentIntent = PendingIntent.getActivity(this, 0,
                    new Intent(Intent.ACTION_VIEW,
                            Uri.parse("market://details?id=" + appId)), 0);
@@ -90,7 +88,7 @@ public class GcmIntentService extends IntentService {
         }
 
         int icon;
-        if (is_forapp.equals("false")) {
+        if ("false".equals(is_forapp)) {
             icon = R.drawable.ic_rate_app;
         } else {
             icon = R.drawable.ic_launcher;

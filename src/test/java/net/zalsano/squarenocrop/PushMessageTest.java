@@ -82,6 +82,16 @@ public class PushMessageTest {
     }
 
     @Test
+    public void messageWithoutTargetIsForTheAppAndOneForAnotherAppNeedsItsId() {
+        List<Notification> posted = deliver("title", "New frames", "msg", "Ten new frames in the store");
+        assertEquals(1, posted.size());
+        assertEquals(R.drawable.ic_launcher, posted.get(0).getSmallIcon().getResId());
+        // One for another app without its id posts nothing.
+        posted = deliver("title", "Try this", "msg", "A new app", "is_forapp", "false");
+        assertEquals("New frames", text(posted.get(posted.size() - 1), Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void messageForAnInstalledAppPostsNothing() {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.other";
