@@ -70,8 +70,7 @@ public class AlbumsActivity extends android.support.v7.app.c {
 
     /**
      * Returns the media IDs of images whose bucket display name equals title, highest ID first.
-     * Returns null when title is null or "All"; an album with no matching rows gives an empty
-     * array.
+     * Returns null when title is null; an album with no matching rows gives an empty array.
      */
     private int[] loadImageIds(String title)
     {
@@ -80,28 +79,25 @@ public class AlbumsActivity extends android.support.v7.app.c {
 
         if(title != null)
         {
-            if(!title.equals("All"))
-            {
-                String selection;
-                selection = "bucket_display_name = ?";
-                // The name goes in as a selection argument, so quotes or other SQL characters in
-                // an album name cannot break the query.
-                String[] selectionArgs = { title };
+            String selection;
+            selection = "bucket_display_name = ?";
+            // The name goes in as a selection argument, so quotes or other SQL characters in
+            // an album name cannot break the query.
+            String[] selectionArgs = { title };
 
-                String[] projection = { MediaStore.Images.Media._ID};
-                Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs,
-                        MediaStore.Images.Media._ID + " DESC");
+            String[] projection = { MediaStore.Images.Media._ID};
+            Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs,
+                    MediaStore.Images.Media._ID + " DESC");
 
-                if(cursor.moveToFirst()){
-                    do{
-                        ImageIdsList.add(cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
-                    }while (cursor.moveToNext());
-                }
-                // Unboxed into int[] because that is the type ImagesAdapter indexes.
-                ImageIds = new int[ImageIdsList.size()];
-                for(int i = 0; i<ImageIds.length; i++){
-                    ImageIds[i] = ImageIdsList.get(i);
-                }
+            if(cursor.moveToFirst()){
+                do{
+                    ImageIdsList.add(cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
+                }while (cursor.moveToNext());
+            }
+            // Unboxed into int[] because that is the type ImagesAdapter indexes.
+            ImageIds = new int[ImageIdsList.size()];
+            for(int i = 0; i<ImageIds.length; i++){
+                ImageIds[i] = ImageIdsList.get(i);
             }
         }
         return ImageIds;
@@ -263,7 +259,8 @@ public class AlbumsActivity extends android.support.v7.app.c {
                             index = -1;
                             for(ArrayList<String> tempAlbumName : albums)
                             {
-                                if(tempAlbumName.indexOf(albumName) != -1)
+                                // Only the entry's first item, the album name, is compared.
+                                if(tempAlbumName.indexOf(albumName) == 0)
                                 {
                                     index = albums.indexOf(tempAlbumName);
                                     break;

@@ -308,6 +308,11 @@ public class FilterActivity extends android.support.v7.app.c {
         }
         else {
             effectBase = BitmapFactory.decodeStream(is);
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
 

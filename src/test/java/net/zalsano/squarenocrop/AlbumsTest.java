@@ -132,6 +132,17 @@ public class AlbumsTest {
     }
 
     @Test
+    public void anAlbumNamedAllOpensItsOwnPhotos() throws Exception {
+        File gallery = Files.createTempDirectory("gallery").toFile();
+        photo(new File(gallery, "All"), "all0.png", Color.RED, 1000L);
+        photo(new File(gallery, "All"), "all1.png", Color.RED, 2000L);
+        Robolectric.setupContentProvider(MediaProvider.class, "media").serve(gallery);
+        open(R.id.collage_btn);
+        tapItem(albumGrid(), 0);
+        assertEquals(2, photoGrid().getAdapter().getCount());
+    }
+
+    @Test
     public void pickedPhotosFillTheStripAndTheRemoveMarkUnpicksOne() throws Exception {
         open(R.id.collage_btn);
         tapItem(albumGrid(), 0);
