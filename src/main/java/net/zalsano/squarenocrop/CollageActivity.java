@@ -511,12 +511,15 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                if (originalBitmaps.size() == 1) {
+                if (originalBitmaps.size() < 2) {
                     Toast.makeText(CollageActivity.this, R.string.cant_get_image, Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(CollageActivity.this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
+                    // Without two photos there is no collage to lay out.
+                    dismissProgress();
+                    return;
                 }
 
                 // The collage root is rootWidth x rootHeight, centered below adLayout. When the

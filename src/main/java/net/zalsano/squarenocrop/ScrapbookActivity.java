@@ -2609,7 +2609,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
             @Override
             protected void onPostExecute(Void nothing) {
 
-                if (originalBitmaps.size() == 1) {
+                if (originalBitmaps.size() < 2) {
                     Toast.makeText(ScrapbookActivity.this, R.string.cant_get_image, Toast.LENGTH_LONG).show();
                     Intent i = new Intent(ScrapbookActivity.this, MainActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -130,6 +131,13 @@ public class CollageTest {
         assertEquals("106x106", cells().get(0));
         start(2);
         assertEquals(View.GONE, collage.findViewById(R.id.layoutRemoveBtn).getVisibility());
+
+        // Photos that don't load: the collage goes back to the start.
+        ArrayList<String> missing = new ArrayList<>(List.of("file:///no/such/a.png", "file:///no/such/b.png"));
+        collage = Robolectric.buildActivity(CollageActivity.class, new Intent(collage, CollageActivity.class).putStringArrayListExtra("uris_list", missing)).setup().get();
+        Photos.run();
+        assertEquals(collage.getString(R.string.cant_get_image), ShadowToast.getTextOfLatestToast());
+        assertTrue(collage.isFinishing());
     }
 
     @Test

@@ -113,12 +113,14 @@ public class ScrapbookTest {
     }
 
     @Test
-    public void withOnePhotoThatLoadsTheScrapbookGoesBackToTheStart() throws Exception {
-        start(photo(0).toString(), "file:///no/such/photo.png");
-        assertEquals(scrapbook.getString(R.string.cant_get_image), ShadowToast.getTextOfLatestToast());
-        Intent home = shadowOf(scrapbook).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue(scrapbook.isFinishing());
+    public void withOnePhotoThatLoadsOrNoneTheScrapbookGoesBackToTheStart() throws Exception {
+        for (String first : new String[]{photo(0).toString(), "file:///no/such/first.png"}) {
+            start(first, "file:///no/such/photo.png");
+            assertEquals(scrapbook.getString(R.string.cant_get_image), ShadowToast.getTextOfLatestToast());
+            Intent home = shadowOf(scrapbook).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+            assertTrue(scrapbook.isFinishing());
+        }
     }
 
     @Test
