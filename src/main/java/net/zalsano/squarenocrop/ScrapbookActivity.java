@@ -768,9 +768,10 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
             @Override
             public void onDelete(final StickerView sticker) {
                 if (photos.contains(sticker)) {
-                    imageUris.remove(currentIndex);
-                    originalBitmaps.remove(currentIndex);
-                    filteredBitmaps.remove(currentIndex);
+                    int index = photos.indexOf(sticker);
+                    imageUris.remove(index);
+                    originalBitmaps.remove(index);
+                    filteredBitmaps.remove(index);
                     photos.remove(sticker);
                     imageConfigNav.setVisibility(View.INVISIBLE);
                 }
@@ -966,9 +967,9 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
             int x = (int) event.getX();
             int y = (int) event.getY();
             // Converts the window y to a rootLayout y by subtracting the status bar, the fixed
-            // 50-dp action bar and the ad strip. Example: status bar 72 px, action bar 150 px at
-            // density 3, ad strip 150 px, so a raw y of 600 becomes 228.
-            y = y - statusBarHeight - actionBarHeight - adLayout.getHeight(); // real Y of touch action
+            // 50-dp action bar, the ad strip and the canvas's top margin. Example: status bar 72
+            // px, action bar 150 px at density 3, ad strip 150 px, so a raw y of 600 becomes 228.
+            y = y - statusBarHeight - actionBarHeight - adLayout.getHeight() - ((ViewGroup.MarginLayoutParams) rootLayout.getLayoutParams()).topMargin; // real Y of touch action
 
             // A touch outside both the text nav and the font nav drops sticker focus and closes
             // those two navs.
@@ -2566,7 +2567,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
 
                     Bundle extras = getIntent().getExtras();
                     // Replaces imageUris with the list from the starting intent. Only images that
-                    // decode to a bitmap are added to the bitmap lists.
+                    // decode to a bitmap are added to the bitmap lists; the others leave imageUris.
                     imageUris = extras.getStringArrayList("uris_list");
 
                     imageCount = imageUris.size();
@@ -2596,6 +2597,10 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
 
                             originalBitmaps.add(photo);
                             filteredBitmaps.add(photo);
+                        } else {
+                            // the next uri moves into this index, so it is read next
+                            imageUris.remove(z);
+                            z--;
                         }
                     }
                 } catch (NullPointerException e) {
