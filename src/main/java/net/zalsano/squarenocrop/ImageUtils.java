@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
-import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
@@ -179,36 +178,26 @@ public class ImageUtils {
     }
 
     /**
-     * The text drawn in the colour and typeface on a clear bitmap just large enough for it, at
-     * 32 px per unit of density.
+     * The text view's text as its sticker shows it: in the view's colour and typeface at its text
+     * size, on a bitmap just large enough for it, filled with the view's background when that is
+     * a colour and clear otherwise.
      */
-    public static Bitmap textToBitmap(String text, int color, Typeface typeface, float density) {
+    public static Bitmap textToBitmap(TextView view) {
+        String text = view.getText().toString();
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(color);
-        paint.setTypeface(typeface);
-        paint.setTextSize(32 * density);
+        paint.setColor(view.getCurrentTextColor());
+        paint.setTypeface(view.getTypeface());
+        paint.setTextSize(view.getTextSize());
         Paint.FontMetrics metrics = paint.getFontMetrics();
         int width = Math.max(1, (int) Math.ceil(paint.measureText(text)));
         int height = Math.max(1, (int) Math.ceil(metrics.descent - metrics.ascent));
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawText(text, 0, -metrics.ascent, paint);
-        return bitmap;
-    }
-
-    /**
-     * The text view's text as its sticker shows it: in the view's colour and typeface at its text
-     * size, on its fill when its background is a colour.
-     */
-    public static Bitmap textToBitmap(TextView view) {
-        Bitmap text = textToBitmap(view.getText().toString(), view.getCurrentTextColor(), view.getTypeface(), view.getTextSize() / 32);
-        if (!(view.getBackground() instanceof ColorDrawable)) {
-            return text;
+        Canvas canvas = new Canvas(bitmap);
+        if (view.getBackground() instanceof ColorDrawable) {
+            canvas.drawColor(((ColorDrawable) view.getBackground()).getColor());
         }
-        Bitmap filled = Bitmap.createBitmap(text.getWidth(), text.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(filled);
-        canvas.drawColor(((ColorDrawable) view.getBackground()).getColor());
-        canvas.drawBitmap(text, 0, 0, null);
-        return filled;
+        canvas.drawText(text, 0, -metrics.ascent, paint);
+        return bitmap;
     }
 
     /**
