@@ -1056,8 +1056,8 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
             // Example: squareSize 1080 with a 3:4 collage (rootWidth 810) gives touchX = x - 135.
             // With rootHeight 1080, status bar 63, action bar 150 and ad 150, a touch at y 700
             // maps to 700 - 63 - 150 + 0 - 150 = 337.
-            // The collage's top margin (pro users' 50 px) is taken off too.
-            int touchY = (int) ev.getY() - statusBarHeight - actionBarHeight + (-squareSize + rootHeight) / 2 - adLayout.getHeight() - ((ViewGroup.MarginLayoutParams) rootLayout.getLayoutParams()).topMargin;
+            // rootLayout's top is below the ad and the collage's top margin (pro users' 50 px).
+            int touchY = (int) ev.getY() - statusBarHeight - actionBarHeight + (-squareSize + rootHeight) / 2 - (int) rootLayout.getY();
             // A touch outside both the text bar and the font bar closes them and clears sticker
             // focus.
             if (!btn.contains(touchX, touchY + 100) && !fontBtn.contains(touchX, touchY + 100)) {

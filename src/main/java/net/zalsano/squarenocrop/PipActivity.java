@@ -728,9 +728,9 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
             int touchX = (int) ev.getX();
             // MotionEvent coordinates here are window coordinates, while the sticker hit tests use
             // rootLayout coordinates. To map between them, the status bar, the assumed 50 dp
-            // action bar, the ad container height and the canvas's top margin are subtracted from
-            // Y. X needs no shift because rootLayout starts at the left edge.
-            int touchY = (int) ev.getY() - statusBarHeight - actionBarHeight - adLayout.getHeight() - ((ViewGroup.MarginLayoutParams) rootLayout.getLayoutParams()).topMargin;
+            // action bar and rootLayout's top (below the ad container and its top margin) are
+            // subtracted from Y. X needs no shift because rootLayout starts at the left edge.
+            int touchY = (int) ev.getY() - statusBarHeight - actionBarHeight - (int) rootLayout.getY();
             if (!textNavHitRect.contains(touchX, touchY + 100) && !fontNavHitRect.contains(touchX, touchY + 100)) {
                 disableStickerFocus();
                 hideView(textNavLayout);

@@ -967,9 +967,10 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
             int x = (int) event.getX();
             int y = (int) event.getY();
             // Converts the window y to a rootLayout y by subtracting the status bar, the fixed
-            // 50-dp action bar, the ad strip and the canvas's top margin. Example: status bar 72
-            // px, action bar 150 px at density 3, ad strip 150 px, so a raw y of 600 becomes 228.
-            y = y - statusBarHeight - actionBarHeight - adLayout.getHeight() - ((ViewGroup.MarginLayoutParams) rootLayout.getLayoutParams()).topMargin; // real Y of touch action
+            // 50-dp action bar and rootLayout's top, below the ad strip and its top margin.
+            // Example: status bar 72 px, action bar 150 px at density 3, ad strip 150 px, so a raw
+            // y of 600 becomes 228.
+            y = y - statusBarHeight - actionBarHeight - (int) rootLayout.getY(); // real Y of touch action
 
             // A touch outside both the text nav and the font nav drops sticker focus and closes
             // those two navs.
