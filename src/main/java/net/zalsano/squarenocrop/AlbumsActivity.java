@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -470,7 +470,7 @@ public class AlbumsActivity extends android.support.v7.app.c {
                 e.printStackTrace();
             }
             Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, u_2);
-            d_2.a().a(u_2, holder.image);
+            ImageLoader.getInstance().displayImage(u_2, holder.image);
 
             holder.text.setBackgroundColor(Color.BLACK);
             holder.text.setTextColor(Color.WHITE);
@@ -523,7 +523,7 @@ public class AlbumsActivity extends android.support.v7.app.c {
                 holder = (ImageViewHolder) convertView.getTag();
             }
             Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(imageIds[position]));
-            d_2.a().a(String.valueOf(uri), holder.image);
+            ImageLoader.getInstance().displayImage(String.valueOf(uri), holder.image);
             return convertView;
         }
     }

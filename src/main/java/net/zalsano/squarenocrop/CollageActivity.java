@@ -48,7 +48,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.e_2;
 
@@ -476,7 +476,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                 for (int c = 0; c < imageUris.size(); c++) {
                     String currentUri = imageUris.get(c);
                     // A null result drops the uri, so imageUris keeps matching the bitmap lists.
-                    Bitmap tempBitmap = d_2.a().a(currentUri);
+                    Bitmap tempBitmap = ImageLoader.getInstance().loadImageSync(currentUri);
                     if (tempBitmap != null) {
                         int rotation = 0;
                         String[] filePathColumn = {MediaStore.Images.Media.ORIENTATION};
@@ -707,9 +707,9 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                     imageV.setPadding(density * 5, density * 5, density * 5, density * 5);
                     imageV.setBackgroundColor(Color.TRANSPARENT);
                     if (fromAssets) {
-                        imageV.setImageBitmap(d_2.a().a("assets://backgrounds/" + folder + "/" + s));
+                        imageV.setImageBitmap(ImageLoader.getInstance().loadImageSync("assets://backgrounds/" + folder + "/" + s));
                     } else {
-                        imageV.setImageBitmap(d_2.a().a("file:///" + appContext.getFilesDir().getAbsolutePath() + "/" + folder + "/" + s));
+                        imageV.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + appContext.getFilesDir().getAbsolutePath() + "/" + folder + "/" + s));
                     }
                     imageV.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -722,9 +722,9 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                                     Bitmap tempBitmap = null;
                                     try {
                                         if (fromAssets) {
-                                            tempBitmap = d_2.a().a("assets://backgrounds/" + folder + "/" + s);
+                                            tempBitmap = ImageLoader.getInstance().loadImageSync("assets://backgrounds/" + folder + "/" + s);
                                         } else {
-                                            tempBitmap = d_2.a().a("file:///" + appContext.getFilesDir().getAbsolutePath() + "/" + folder + "/" + s);
+                                            tempBitmap = ImageLoader.getInstance().loadImageSync("file:///" + appContext.getFilesDir().getAbsolutePath() + "/" + folder + "/" + s);
                                         }
                                     } catch (NullPointerException e) {
                                         e.printStackTrace();
@@ -850,9 +850,9 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         if (fromAssets) {
-                            addImageSticker(d_2.a().a("assets://stickers/" + folder + "/" + res[position]));
+                            addImageSticker(ImageLoader.getInstance().loadImageSync("assets://stickers/" + folder + "/" + res[position]));
                         } else {
-                            addImageSticker(d_2.a().a("file:///" + appContext.getFilesDir().getAbsolutePath() + "/" + folder + "/" + res[position]));
+                            addImageSticker(ImageLoader.getInstance().loadImageSync("file:///" + appContext.getFilesDir().getAbsolutePath() + "/" + folder + "/" + res[position]));
                         }
                         clearTextFocus();
                         hideNavs();
@@ -1404,7 +1404,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                             Log.i(TAG, "store file: " + file.getAbsolutePath());
                             // Store sticker packs keep their thumbnail as <folder>/<folder>.png
                             // under the files dir.
-                            imageV.setImageBitmap(d_2.a().a("file:///" + file.getAbsolutePath() + "/" + obj.getString("folder") + "/" + obj.getString("folder") + ".png"));
+                            imageV.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + file.getAbsolutePath() + "/" + obj.getString("folder") + "/" + obj.getString("folder") + ".png"));
                             imageV.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1447,7 +1447,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                             imageV.setPadding(10, 10, 10, 10);
                             File file = new File(appContext.getFilesDir().getAbsolutePath());
                             Log.i(TAG, "store file: " + file.getAbsolutePath());
-                            imageV.setImageBitmap(d_2.a().a("file:///" + file.getAbsolutePath() + "/" + obj.getString("folder") + "/" + obj.getString("folder") + ".jpg"));
+                            imageV.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + file.getAbsolutePath() + "/" + obj.getString("folder") + "/" + obj.getString("folder") + ".jpg"));
                             imageV.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1485,7 +1485,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
 
                 Uri uri = data.getData();
                 // A null result means the picked uri gave no image, and it is not added.
-                if (d_2.a().a(String.valueOf(uri)) == null) {
+                if (ImageLoader.getInstance().loadImageSync(String.valueOf(uri)) == null) {
                     Toast.makeText(this, R.string.cant_get_image, Toast.LENGTH_LONG).show();
                 } else {
                     imageUris.add(String.valueOf(uri));
@@ -2115,7 +2115,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                 imageV.setPadding(10, 10, 10, 10);
                 File file = new File(appContext.getFilesDir().getAbsolutePath());
                 Log.i(TAG, "store file: " + file.getAbsolutePath());
-                imageV.setImageBitmap(d_2.a().a("file:///" + file.getAbsolutePath() + "/" + obj.getString("folder") + "/" + obj.getString("folder") + ".png"));
+                imageV.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + file.getAbsolutePath() + "/" + obj.getString("folder") + "/" + obj.getString("folder") + ".png"));
                 imageV.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2599,7 +2599,7 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
                 imageV.setPadding(10, 10, 10, 10);
                 File file = new File(appContext.getFilesDir().getAbsolutePath());
                 Log.i(TAG, "store file: " + file.getAbsolutePath());
-                imageV.setImageBitmap(d_2.a().a("file:///" + file.getAbsolutePath() + "/" + obj.getString("folder") + "/" + obj.getString("folder") + ".jpg"));
+                imageV.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + file.getAbsolutePath() + "/" + obj.getString("folder") + "/" + obj.getString("folder") + ".jpg"));
                 imageV.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

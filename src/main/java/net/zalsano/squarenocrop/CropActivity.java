@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 /**
@@ -45,7 +45,7 @@ public class CropActivity extends android.support.v7.app.c{
         Bundle extras = getIntent().getExtras();
         Uri uri = extras.getParcelable("image_uri");
 
-        Bitmap source = d_2.a().a(String.valueOf(uri));
+        Bitmap source = ImageLoader.getInstance().loadImageSync(String.valueOf(uri));
 
         // Rotation comes from the MediaStore orientation column first. If the query gives no
         // cursor, no row, or 0, it falls back to reading the rotation from the URI path.

@@ -46,8 +46,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.google.android.gms.ads.e_2;
 
 import java.io.File;
@@ -252,7 +253,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
     private com.google.android.gms.common.api.c apiClient;
     RelativeLayout adLayout;
 
-    c_2 imageOptions;
+    DisplayImageOptions imageOptions;
 
     MaskableFrameLayout imageLayout;
 
@@ -399,7 +400,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 bmA.setBackgroundColor(0);
                 bmA.setLayoutParams(itemLayoutParams);
                 bmA.setPadding(density * 5, density * 5, density * 5, density * 5);
-                bmA.setImageBitmap(d_2.a().a("drawable://" + R.drawable.noborder_icon));
+                bmA.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.noborder_icon));
                 bmA.setOnClickListener(new View.OnClickListener() {
                     @Override
                     @TargetApi(16)
@@ -416,7 +417,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 bm1.setBackgroundColor(0);
                 bm1.setLayoutParams(itemLayoutParams);
                 bm1.setPadding(density * 5, density * 5, density * 5, density * 5);
-                bm1.setImageBitmap(d_2.a().a("drawable://" + R.drawable.border_colors));
+                bm1.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.border_colors));
                 bm1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -449,7 +450,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                     im.setBackgroundColor(0);
                     im.setLayoutParams(itemLayoutParams);
                     im.setPadding(density * 5, density * 5, density * 5, density * 5);
-                    im.setImageBitmap(d_2.a().a("drawable://" + borderId));
+                    im.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + borderId));
                     im.setOnClickListener(new View.OnClickListener() {
                         @Override
                         @TargetApi(16)
@@ -491,7 +492,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 bmA.setBackgroundColor(0);
                 bmA.setLayoutParams(itemLayoutParams);
                 bmA.setPadding(density * 5, density * 5, density * 5, density * 5);
-                bmA.setImageBitmap(d_2.a().a("drawable://" + R.drawable.noborder_icon));
+                bmA.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.noborder_icon));
                 bmA.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -511,7 +512,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                     im.setBackgroundColor(0);
                     im.setLayoutParams(itemLayoutParams);
                     im.setPadding(density * 5, density * 5, density * 5, density * 5);
-                    im.setImageBitmap(d_2.a().a("drawable://" + maskId));
+                    im.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + maskId));
                     im.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -577,7 +578,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 bmA.setBackgroundColor(0);
                 bmA.setLayoutParams(itemLayoutParams);
                 bmA.setPadding(density * 5, density * 5, density * 5, density * 5);
-                bmA.setImageBitmap(d_2.a().a("drawable://" + R.drawable.noborder_icon));
+                bmA.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.noborder_icon));
                 bmA.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -596,7 +597,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                     im.setLayoutParams(itemLayoutParams);
                     im.setPadding(density * 5, density * 5, density * 5, density * 5);
                     im.setBackgroundColor(0);
-                    im.setImageBitmap(d_2.a().a("assets://leaks/" + leakName));
+                    im.setImageBitmap(ImageLoader.getInstance().loadImageSync("assets://leaks/" + leakName));
                     im.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
@@ -618,7 +619,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                                 @Override
                                 protected Void doInBackground(Void... voids) {
                                     try {
-                                        Bitmap leakBitmap = d_2.a().a("assets://leaks/" + leakName);
+                                        Bitmap leakBitmap = ImageLoader.getInstance().loadImageSync("assets://leaks/" + leakName);
                                         currentFilter.a(leakBitmap);
                                         List<jp.co.cyberagent.android.gpuimage.b> filters = new LinkedList<jp.co.cyberagent.android.gpuimage.b>();
                                         filters.add(currentFilter);
@@ -959,9 +960,9 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                         if (fromAssets) {
-                            addImageSticker(d_2.a().a("assets://stickers/" + folder + "/" + res[i]));
+                            addImageSticker(ImageLoader.getInstance().loadImageSync("assets://stickers/" + folder + "/" + res[i]));
                         } else {
-                            addImageSticker(d_2.a().a("file:///" + appContext.getFilesDir().getAbsolutePath() + "/" + folder + "/" + res[i]));
+                            addImageSticker(ImageLoader.getInstance().loadImageSync("file:///" + appContext.getFilesDir().getAbsolutePath() + "/" + folder + "/" + res[i]));
                         }
                         clearTextHighlights();
                         hideAllNavs();
@@ -1079,9 +1080,9 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                         im.setPadding(density * 5, density * 5, density * 5, density * 5);
                         im.setBackgroundColor(0);
                         if (fromAssets) {
-                            im.setImageBitmap(d_2.a().a("assets://backgrounds/" + folder + "/" + name));
+                            im.setImageBitmap(ImageLoader.getInstance().loadImageSync("assets://backgrounds/" + folder + "/" + name));
                         } else {
-                            im.setImageBitmap(d_2.a().a("file:///" + appContext.getFilesDir().getAbsolutePath() + "/" + folder + "/" + name));
+                            im.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + appContext.getFilesDir().getAbsolutePath() + "/" + folder + "/" + name));
                         }
                         im.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1104,9 +1105,9 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                                         Bitmap result = null;
                                         try {
                                             if (fromAssets) {
-                                                result = d_2.a().a("assets://backgrounds/" + folder + "/" + name);
+                                                result = ImageLoader.getInstance().loadImageSync("assets://backgrounds/" + folder + "/" + name);
                                             } else {
-                                                result = d_2.a().a("file:///" + appContext.getFilesDir().getAbsolutePath() + "/" + folder + "/" + name);
+                                                result = ImageLoader.getInstance().loadImageSync("file:///" + appContext.getFilesDir().getAbsolutePath() + "/" + folder + "/" + name);
                                             }
                                         } catch (NullPointerException e) {
                                             e.printStackTrace();
@@ -1734,7 +1735,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                             File stickers = new File(appContext.getFilesDir().getAbsolutePath());
                             Log.i("dash_activity", "store file: " + stickers.getAbsolutePath());
                             // A pack's button image is <filesDir>/<folder>/<folder>.png.
-                            thumb.setImageBitmap(d_2.a().a("file:///" + stickers.getAbsolutePath() + "/" + jsonObject.getString("folder") + "/" + jsonObject.getString("folder") + ".png"));
+                            thumb.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + stickers.getAbsolutePath() + "/" + jsonObject.getString("folder") + "/" + jsonObject.getString("folder") + ".png"));
                             thumb.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -1778,7 +1779,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                             thumb.setPadding(10, 10, 10, 10);
                             File stickers = new File(appContext.getFilesDir().getAbsolutePath());
                             Log.i("dash_activity", "store file: " + stickers.getAbsolutePath());
-                            thumb.setImageBitmap(d_2.a().a("file:///" + stickers.getAbsolutePath() + "/" + jsonObject.getString("folder") + "/" + jsonObject.getString("folder") + ".jpg"));
+                            thumb.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + stickers.getAbsolutePath() + "/" + jsonObject.getString("folder") + "/" + jsonObject.getString("folder") + ".jpg"));
                             thumb.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -2036,12 +2037,12 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
         screenHeight = screenSize.y;
         Log.i("screen width:", String.valueOf(screenWidth));
         Log.i("screen height:", String.valueOf(screenHeight));
-        imageOptions = new c_2.a_2()
-                .b(true)
-                .d(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .a(com.e.a.b.a.d.IN_SAMPLE_INT)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .build();
 
         RelativeLayout.LayoutParams lP = new RelativeLayout.LayoutParams(screenWidth, screenWidth);
         lP.addRule(RelativeLayout.BELOW, adLayout.getId());
@@ -2644,7 +2645,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 thumb.setPadding(10, 10, 10, 10);
                 File stickers = new File(appContext.getFilesDir().getAbsolutePath());
                 Log.i("dash_activity", "store file: " + stickers.getAbsolutePath());
-                thumb.setImageBitmap(d_2.a().a("file:///" + stickers.getAbsolutePath() + "/" + jsonObject.getString("folder") + "/" + jsonObject.getString("folder") + ".png"));
+                thumb.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + stickers.getAbsolutePath() + "/" + jsonObject.getString("folder") + "/" + jsonObject.getString("folder") + ".png"));
                 thumb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -2678,7 +2679,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 thumb.setPadding(10, 10, 10, 10);
                 File stickers = new File(appContext.getFilesDir().getAbsolutePath());
                 Log.i("dash_activity", "store file: " + stickers.getAbsolutePath());
-                thumb.setImageBitmap(d_2.a().a("file:///" + stickers.getAbsolutePath() + "/" + jsonObject.getString("folder") + "/" + jsonObject.getString("folder") + ".jpg"));
+                thumb.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + stickers.getAbsolutePath() + "/" + jsonObject.getString("folder") + "/" + jsonObject.getString("folder") + ".jpg"));
                 thumb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

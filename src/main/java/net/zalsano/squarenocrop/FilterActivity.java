@@ -31,6 +31,8 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -181,8 +183,8 @@ public class FilterActivity extends android.support.v7.app.c {
 
                     try {
 
-                        com.e.a.b.a.e originalImageSize = new com.e.a.b.a.e(80, 50);
-                        sourceBitmap = com.e.a.b.d_2.a().a(String.valueOf(imageUri), originalImageSize);
+                        ImageSize originalImageSize = new ImageSize(80, 50);
+                        sourceBitmap = ImageLoader.getInstance().loadImageSync(String.valueOf(imageUri), originalImageSize);
 
                         String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
                         // The MediaStore orientation is in degrees. A null or empty cursor leaves

@@ -4,9 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -14,12 +15,12 @@ import java.util.HashMap;
 
 /**
  * Application holding analytics trackers and the ImageLoader setup. The setup runs in onCreate,
- * before FilterActivity calls d_2.a().
+ * before FilterActivity calls ImageLoader.getInstance().
  */
 public class MyApplication extends Application {
 
     HashMap<TrackerType, Tracker> trackers = new HashMap<TrackerType, Tracker>();
-    public c_2 displayOptions;
+    public DisplayImageOptions displayOptions;
 
     public static int sharedCounter = 0;
     public enum TrackerType {
@@ -52,18 +53,18 @@ public class MyApplication extends Application {
     }
 
     public void initImageLoader(Context context) {
-        displayOptions = new c_2.a_2()
-                .b(true).d(true).a(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(com.e.a.b.a.d.IN_SAMPLE_INT).a();
-        e_2.a_2 config = new e_2.a_2(context);
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).build();
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
         // NORM_PRIORITY - 2 is 5 - 2 = 3.
-        config.a(Thread.NORM_PRIORITY - 2);
-        config.a();
-        config.a(displayOptions);
-        config.b();
+        config.threadPriority(Thread.NORM_PRIORITY - 2);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.defaultDisplayImageOptions(displayOptions);
+        config.writeDebugLogs();
 
-        d_2.a().a(config.c());
+        ImageLoader.getInstance().init(config.build());
     }
 
     @Override

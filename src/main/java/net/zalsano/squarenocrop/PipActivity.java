@@ -43,7 +43,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.e_2;
 
@@ -443,9 +443,9 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                         if (fromAssets) {
                             // The chosen sticker is loaded through the same asset or file URI
                             // scheme the listing came from.
-                            addImageSticker(d_2.a().a("assets://stickers/" + folder + "/" + resList[index]));
+                            addImageSticker(ImageLoader.getInstance().loadImageSync("assets://stickers/" + folder + "/" + resList[index]));
                         } else {
-                            addImageSticker(d_2.a().a("file:///".concat(appContext.getFilesDir().getAbsolutePath().concat("/").concat(folder).concat("/").concat(resList[index]))));
+                            addImageSticker(ImageLoader.getInstance().loadImageSync("file:///".concat(appContext.getFilesDir().getAbsolutePath().concat("/").concat(folder).concat("/").concat(resList[index]))));
                         }
                         clearTextHighlights();
                         // Adding a sticker closes the sticker panel and clears highlights.
@@ -866,7 +866,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                         } else {
                             // Store frames keep their thumbnail as a path relative to the app's
                             // files directory.
-                            frameView.setImageBitmap(d_2.a().a("file:///".concat(appContext.getFilesDir().getAbsolutePath().concat("/").concat(pip.getString("thumb")))));
+                            frameView.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///".concat(appContext.getFilesDir().getAbsolutePath().concat("/").concat(pip.getString("thumb")))));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -914,9 +914,9 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                             Bitmap bitmap = null;
                             try {
                                 if (finalPip.getString("assets").equals("1")) {
-                                    bitmap = d_2.a().a("assets://" + finalPip.getString("frame"));
+                                    bitmap = ImageLoader.getInstance().loadImageSync("assets://" + finalPip.getString("frame"));
                                 } else {
-                                    bitmap = d_2.a().a("file:///".concat(appContext.getFilesDir().getAbsolutePath().concat("/").concat(finalPip.getString("frame"))));
+                                    bitmap = ImageLoader.getInstance().loadImageSync("file:///".concat(appContext.getFilesDir().getAbsolutePath().concat("/").concat(finalPip.getString("frame"))));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -925,9 +925,9 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                             BitmapDrawable mask = null;
                             try {
                                 if (finalPip.getString("assets").equals("1")) {
-                                    mask = new BitmapDrawable(getResources(), d_2.a().a("assets://" + finalPip.getString("mask")));
+                                    mask = new BitmapDrawable(getResources(), ImageLoader.getInstance().loadImageSync("assets://" + finalPip.getString("mask")));
                                 } else {
-                                    mask = new BitmapDrawable(getResources(), d_2.a().a("file:///".concat(appContext.getFilesDir().getAbsolutePath().concat("/").concat(finalPip.getString("mask")))));
+                                    mask = new BitmapDrawable(getResources(), ImageLoader.getInstance().loadImageSync("file:///".concat(appContext.getFilesDir().getAbsolutePath().concat("/").concat(finalPip.getString("mask")))));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1184,9 +1184,9 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                     Bitmap bitmap = null;
                     try {
                         if (selectedPipJson.getString("assets").equals("1")) {
-                            bitmap = d_2.a().a("assets://" + selectedPipJson.getString("frame"));
+                            bitmap = ImageLoader.getInstance().loadImageSync("assets://" + selectedPipJson.getString("frame"));
                         } else {
-                            bitmap = d_2.a().a("file:///".concat(appContext.getFilesDir().getAbsolutePath().concat("/").concat(selectedPipJson.getString("frame"))));
+                            bitmap = ImageLoader.getInstance().loadImageSync("file:///".concat(appContext.getFilesDir().getAbsolutePath().concat("/").concat(selectedPipJson.getString("frame"))));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1195,9 +1195,9 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                     BitmapDrawable mask = null;
                     try {
                         if (selectedPipJson.getString("assets").equals("1")) {
-                            mask = new BitmapDrawable(getResources(), d_2.a().a("assets://" + selectedPipJson.getString("mask")));
+                            mask = new BitmapDrawable(getResources(), ImageLoader.getInstance().loadImageSync("assets://" + selectedPipJson.getString("mask")));
                         } else {
-                            mask = new BitmapDrawable(getResources(), d_2.a().a("file:///".concat(appContext.getFilesDir().getAbsolutePath().concat("/").concat(selectedPipJson.getString("mask")))));
+                            mask = new BitmapDrawable(getResources(), ImageLoader.getInstance().loadImageSync("file:///".concat(appContext.getFilesDir().getAbsolutePath().concat("/").concat(selectedPipJson.getString("mask")))));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1309,7 +1309,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                         // Frames from the store are always read from the files directory. The
                         // "assets" flag is not consulted on this path.
                         File frameFile = new File(appContext.getFilesDir().getAbsolutePath(), selectedPipJson.getString("frame"));
-                        bitmap = d_2.a().a("file:///" + frameFile.getAbsolutePath());
+                        bitmap = ImageLoader.getInstance().loadImageSync("file:///" + frameFile.getAbsolutePath());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1317,7 +1317,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                     BitmapDrawable mask = null;
                     try {
                         File maskFile = new File(appContext.getFilesDir().getAbsolutePath(), selectedPipJson.getString("mask"));
-                        mask = new BitmapDrawable(getResources(), d_2.a().a("file:///" + maskFile.getAbsolutePath()));
+                        mask = new BitmapDrawable(getResources(), ImageLoader.getInstance().loadImageSync("file:///" + maskFile.getAbsolutePath()));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1370,7 +1370,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                             Log.i("pip_activity", "store file: " + storeFile.getAbsolutePath());
                             // A store sticker pack's button image is expected at <files
                             // dir>/<folder>/<folder>.png.
-                            stickerView.setImageBitmap(d_2.a().a("file:///" + storeFile.getAbsolutePath() + "/" + obj.getString("folder") + "/" + obj.getString("folder") + ".png"));
+                            stickerView.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + storeFile.getAbsolutePath() + "/" + obj.getString("folder") + "/" + obj.getString("folder") + ".png"));
                             stickerView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1838,7 +1838,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
                 stickerView.setPadding(10, 10, 10, 10);
                 File storeFile = new File(appContext.getFilesDir().getAbsolutePath());
                 Log.i("pip_activity", "store file: " + storeFile.getAbsolutePath());
-                stickerView.setImageBitmap(d_2.a().a("file:///" + storeFile.getAbsolutePath() + "/" + obj.getString("folder") + "/" + obj.getString("folder") + ".png"));
+                stickerView.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + storeFile.getAbsolutePath() + "/" + obj.getString("folder") + "/" + obj.getString("folder") + ".png"));
                 stickerView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2201,8 +2201,8 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
 
                 // The editor opens with the built-in pip1 frame and mask from assets. Its geometry
                 // below is hard-coded to match.
-                Bitmap bitmap = d_2.a().a("assets://pip/pip1.png");
-                BitmapDrawable mask = new BitmapDrawable(getResources(), d_2.a().a("assets://pip/pip1_mask.png"));
+                Bitmap bitmap = ImageLoader.getInstance().loadImageSync("assets://pip/pip1.png");
+                BitmapDrawable mask = new BitmapDrawable(getResources(), ImageLoader.getInstance().loadImageSync("assets://pip/pip1_mask.png"));
                 maskFrameLayout.setMask(mask, 5);
                 pipImageView.setImageBitmap(bitmap);
                 gpuImage.a(originalBitmap);

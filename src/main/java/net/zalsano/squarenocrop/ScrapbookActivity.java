@@ -57,7 +57,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAdListener;
@@ -533,9 +533,9 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                         iv.setBackgroundColor(Color.TRANSPARENT);
 
                         if (fromAssets) {
-                            iv.setImageBitmap(d_2.a().a("assets://" + "backgrounds/" + folder + "/" + e));
+                            iv.setImageBitmap(ImageLoader.getInstance().loadImageSync("assets://" + "backgrounds/" + folder + "/" + e));
                         } else {
-                            iv.setImageBitmap(d_2.a().a("file:///" + context.getFilesDir().getAbsolutePath() + "/" + folder + "/" + e));
+                            iv.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + context.getFilesDir().getAbsolutePath() + "/" + folder + "/" + e));
                         }
 
                         iv.setOnClickListener(new View.OnClickListener() {
@@ -551,9 +551,9 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                                         Bitmap img = null;
                                         try {
                                             if (fromAssets) {
-                                                img = d_2.a().a("assets://" + "backgrounds/" + folder + "/" + e);
+                                                img = ImageLoader.getInstance().loadImageSync("assets://" + "backgrounds/" + folder + "/" + e);
                                             } else {
-                                                img = d_2.a().a("file:///" + context.getFilesDir().getAbsolutePath() + "/" + folder + "/" + e);
+                                                img = ImageLoader.getInstance().loadImageSync("file:///" + context.getFilesDir().getAbsolutePath() + "/" + folder + "/" + e);
                                             }
                                         } catch (NullPointerException npe) {
                                             npe.printStackTrace();
@@ -691,9 +691,9 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                     @Override
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                         if (fromAssets) {
-                            addImageSticker(d_2.a().a("assets://" + "stickers/" + folder + "/" + res[position]));
+                            addImageSticker(ImageLoader.getInstance().loadImageSync("assets://" + "stickers/" + folder + "/" + res[position]));
                         } else {
-                            addImageSticker(d_2.a().a("file:///" + context.getFilesDir().getAbsolutePath() + "/" + folder + "/" + res[position]));
+                            addImageSticker(ImageLoader.getInstance().loadImageSync("file:///" + context.getFilesDir().getAbsolutePath() + "/" + folder + "/" + res[position]));
                         }
                         // After a sticker is added, all navs close so the new sticker can be
                         // placed.
@@ -1171,7 +1171,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                         if (json.getString("assets").equals("1")) {
                             iv.setImageResource(DrawableIds.frameThumbs[i]);
                         } else {
-                            iv.setImageBitmap(d_2.a().a("file:///" + context.getFilesDir().getAbsolutePath() + "/" + json.getString("thumb")));
+                            iv.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + context.getFilesDir().getAbsolutePath() + "/" + json.getString("thumb")));
                         }
 
                     } catch (JSONException e) {
@@ -1188,9 +1188,9 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                             Bitmap bmp = null;
                             try {
                                 if (frameObject.getString("assets").equals("1")) {
-                                    bmp = d_2.a().a("assets://" + frameObject.getString("frame"));
+                                    bmp = ImageLoader.getInstance().loadImageSync("assets://" + frameObject.getString("frame"));
                                 } else {
-                                    bmp = d_2.a().a("file:///" + context.getFilesDir().getAbsolutePath() + "/" + frameObject.getString("frame"));
+                                    bmp = ImageLoader.getInstance().loadImageSync("file:///" + context.getFilesDir().getAbsolutePath() + "/" + frameObject.getString("frame"));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1361,7 +1361,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                                 iv.setPadding(10, 10, 10, 10);
                                 File storeFile = new File(context.getFilesDir().getAbsolutePath());
                                 Log.i(tag, "store file: " + storeFile.getAbsolutePath());
-                                iv.setImageBitmap(d_2.a().a("file:///" + storeFile.getAbsolutePath() + "/" + stickerObj.getString("folder") + "/" + stickerObj.getString("folder") + ".png"));
+                                iv.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + storeFile.getAbsolutePath() + "/" + stickerObj.getString("folder") + "/" + stickerObj.getString("folder") + ".png"));
                                 iv.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -1409,7 +1409,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                                 iv.setPadding(10, 10, 10, 10);
                                 File storeFile = new File(context.getFilesDir().getAbsolutePath());
                                 Log.i(tag, "store file: " + storeFile.getAbsolutePath());
-                                iv.setImageBitmap(d_2.a().a("file:///" + storeFile.getAbsolutePath() + "/" + bgObj.getString("folder") + "/" + bgObj.getString("folder") + ".jpg"));
+                                iv.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + storeFile.getAbsolutePath() + "/" + bgObj.getString("folder") + "/" + bgObj.getString("folder") + ".jpg"));
                                 iv.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -1447,7 +1447,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                 // and the exception lands in the catch below, which shows the toast.
                 Uri selectedImage = data.getData();
 
-                Bitmap originImage = d_2.a().a(String.valueOf(selectedImage));
+                Bitmap originImage = ImageLoader.getInstance().loadImageSync(String.valueOf(selectedImage));
                 String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
                 Cursor cur = managedQuery(Uri.parse(String.valueOf(selectedImage)), orientationColumn, null, null, null);
                 int orientation = 0;
@@ -1551,7 +1551,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
 
                         try {
                             File storeFile = new File(context.getFilesDir().getAbsolutePath(), selectedFrame.getString("frame"));
-                            bmp = d_2.a().a("file:///" + storeFile.getAbsolutePath());
+                            bmp = ImageLoader.getInstance().loadImageSync("file:///" + storeFile.getAbsolutePath());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -2093,7 +2093,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
 
                 File storeFile = new File(context.getFilesDir().getAbsolutePath());
                 Log.i(tag, "store file: " + storeFile.getAbsolutePath());
-                iv.setImageBitmap(d_2.a().a("file:///" + storeFile.getAbsolutePath() + "/" + stickerObj.getString("folder") + "/" + stickerObj.getString("folder") + ".png"));
+                iv.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + storeFile.getAbsolutePath() + "/" + stickerObj.getString("folder") + "/" + stickerObj.getString("folder") + ".png"));
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2525,7 +2525,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
 
                 File storeFile = new File(context.getFilesDir().getAbsolutePath());
                 Log.i(tag, "store file: " + storeFile.getAbsolutePath());
-                iv.setImageBitmap(d_2.a().a("file:///" + storeFile.getAbsolutePath() + "/" + StoreBg.getString("folder") + "/" + StoreBg.getString("folder") + ".jpg"));
+                iv.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + storeFile.getAbsolutePath() + "/" + StoreBg.getString("folder") + "/" + StoreBg.getString("folder") + ".jpg"));
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2575,7 +2575,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                     for (int z = 0; z < imageUris.size(); z++) {
                         String selectedImage = imageUris.get(z);
                         Log.i(tag, selectedImage);
-                        Bitmap originImage = d_2.a().a(selectedImage);
+                        Bitmap originImage = ImageLoader.getInstance().loadImageSync(selectedImage);
 
                         if (originImage != null) {
 

@@ -7,7 +7,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * The grid of a sticker folder: assets/stickers/<folder>/<name> for the built-in packs, or
@@ -52,7 +52,7 @@ public class StickerAdapter extends BaseAdapter {
         }
         String address = fromAssets ? "assets://stickers/" + folder + "/" + names[position]
                 : "file:///" + context.getFilesDir().getAbsolutePath() + "/" + folder + "/" + names[position];
-        d_2.a().a(address, thumbnail);
+        ImageLoader.getInstance().displayImage(address, thumbnail);
         return thumbnail;
     }
 }

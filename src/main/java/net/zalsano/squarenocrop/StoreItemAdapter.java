@@ -12,8 +12,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,7 +29,7 @@ public class StoreItemAdapter extends BaseAdapter {
 
     JSONArray items;
     private LayoutInflater inflater;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private Context context;
     private String itemType;
     public StoreItemAdapter(Context context, JSONArray items, String itemType){
@@ -39,21 +41,21 @@ public class StoreItemAdapter extends BaseAdapter {
         // The two option sets differ only in that drawable. itemType must not be null, or this
         // throws.
         if(itemType.equals("stickers") || itemType.equals("backgrounds")){
-            displayOptions = new c_2.a_2()
-                    .a(R.drawable.store_loading)
-                    .b(true)
-                    .c(true)
-                    .d(true)
-                    .a(Bitmap.Config.RGB_565)
-                    .a();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.store_loading)
+                    .cacheInMemory(true)
+                    .cacheOnDisc(true)
+                    .cacheOnDisk(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
         }else {
-            displayOptions = new c_2.a_2()
-                    .a(R.drawable.square_loading)
-                    .b(true)
-                    .c(true)
-                    .d(true)
-                    .a(Bitmap.Config.RGB_565)
-                    .a();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.drawable.square_loading)
+                    .cacheInMemory(true)
+                    .cacheOnDisc(true)
+                    .cacheOnDisk(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
         }
     }
     @Override
@@ -101,34 +103,34 @@ public class StoreItemAdapter extends BaseAdapter {
             if(itemType.equals("stickers") || itemType.equals("backgrounds")){
                 // holder is final so the callbacks can capture it. The bar is shown in the first
                 // overload and hidden in both the Bitmap and failReason overloads.
-                d_2.a().a(json.getString("cover"), holder.thumbnail, displayOptions, new com.e.a.b.f.c(){
+                ImageLoader.getInstance().displayImage(json.getString("cover"), holder.thumbnail, displayOptions, new SimpleImageLoadingListener(){
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         holder.progressBar.setVisibility(View.VISIBLE);
                     }
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         holder.progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.e.a.b.a.b failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         holder.progressBar.setVisibility(View.GONE);
                     }
                 });
             }else {
-                d_2.a().a(json.getString("thumb"), holder.thumbnail, displayOptions, new com.e.a.b.f.c(){
+                ImageLoader.getInstance().displayImage(json.getString("thumb"), holder.thumbnail, displayOptions, new SimpleImageLoadingListener(){
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         holder.progressBar.setVisibility(View.VISIBLE);
                     }
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         holder.progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.e.a.b.a.b failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         holder.progressBar.setVisibility(View.GONE);
                     }
                 });

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ public class AppStartTest {
         assertNotNull(main.findViewById(R.id.main_layout));
         assertTrue(main.getActionBar().isShowing());
 
-        Bitmap loaded = d_2.a().a("drawable://" + R.drawable.ic_remove);
+        Bitmap loaded = ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.ic_remove);
         assertEquals(48, loaded.getWidth());
     }
 }
