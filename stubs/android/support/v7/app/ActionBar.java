@@ -1,10 +1,21 @@
-// Stand-in for the support library's ActionBar under its real name; it hands on to the platform action bar.
+// Stand-in for the support library's ActionBar; it hands on to the platform action bar.
 package android.support.v7.app;
 
 /** A screen's action bar. */
-public class ActionBar extends a_2 {
+public class ActionBar {
+    private final android.app.ActionBar actionBar;
 
     ActionBar(android.app.ActionBar actionBar) {
-        super(actionBar);
+        this.actionBar = actionBar;
+    }
+
+    /** Shows the Up arrow. */
+    public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
+        actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
+    }
+
+    /** Shows the title. */
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 }

@@ -1,11 +1,13 @@
-// Stand-in for the support library's AppCompatActivity under its real name; it is the platform Activity.
+// Stand-in for the support library's AppCompatActivity; it is the platform Activity.
 package android.support.v7.app;
 
-/** Base of the screens that name it by its real name. */
-public class AppCompatActivity extends c {
+import android.app.Activity;
 
-    @Override
-    public ActionBar g() {
+/** Base of the app's screens. */
+public class AppCompatActivity extends Activity {
+
+    /** The screen's action bar. */
+    public ActionBar getSupportActionBar() {
         return new ActionBar(getActionBar());
     }
 }

@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * Lets the user pick between two and nine gallery images, browsing first by album, then by image.
  * The chosen content URIs go to the collage or scrapbook screen.
  */
-public class AlbumsActivity extends android.support.v7.app.c {
+public class AlbumsActivity extends android.support.v7.app.AppCompatActivity {
     private GridView albumsGrid;
     private GridView imagesGrid;
     private ProgressDialog progressDialog;
@@ -154,9 +154,9 @@ public class AlbumsActivity extends android.support.v7.app.c {
         MyApplication application = (MyApplication) getApplication();
         application.getTracker(MyApplication.TrackerType.APP_TRACKER);
 
-        android.support.v7.app.a_2 actionBar = g();
-        actionBar.a(true);
-        actionBar.b(false);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         // Display.getSize needs API 13; older versions read width and height separately. Either
         // branch fills screenWidth and screenHeight.
@@ -403,14 +403,14 @@ public class AlbumsActivity extends android.support.v7.app.c {
     protected void onStart()
     {
         super.onStart();
-        com.google.android.gms.analytics.c.a((Context) this).a(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        com.google.android.gms.analytics.c.a((Context) this).c(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
     /**
      * One grid cell per album entry. The adapter keeps the same list object it is given, not a

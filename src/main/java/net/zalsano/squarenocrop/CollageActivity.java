@@ -71,7 +71,7 @@ import uk.co.senab.photoview.PhotoView;
  * cell. Any code that reorders, removes or adds in one of them must do the same to the others, as
  * the swap branch in dispatchTouchEvent does.
  */
-public class CollageActivity extends android.support.v7.app.c implements com.facebook.ads.j, yuku.ambilwarna.a_2.a_3 {
+public class CollageActivity extends android.support.v7.app.AppCompatActivity implements com.facebook.ads.j, yuku.ambilwarna.a_2.a_3 {
     static int sampleSize;
     public static Boolean transferMode = false;
     public static ViewGroup slidersLayout, collageLayout, backgroundsNav, colorsNav, colorsLayout, textNav, fontsNav, stickersBtnsLayout, transNav, transLayout, ratioBar;
@@ -379,8 +379,8 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
      */
     private void requestStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (android.support.v4.b.b.a(CollageActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(CollageActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     new com.afollestad.materialdialogs.f.a_2(this)
                             .b(R.string.you_have_to_allow_permissions_to_save)
                             .d(R.string.yes)
@@ -1533,9 +1533,9 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
         MyApplication application = (MyApplication) getApplication();
         application.getTracker(MyApplication.TrackerType.APP_TRACKER);
 
-        android.support.v7.app.a_2 actionBar = g();
-        actionBar.a(true);
-        actionBar.b(false);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         statusBarHeight = getStatusBarHeight();
         // The action bar height is taken as a fixed 50 dp, e.g. 150 px at density 3.
@@ -2817,13 +2817,13 @@ public class CollageActivity extends android.support.v7.app.c implements com.fac
     @Override
     protected void onStart() {
         super.onStart();
-        com.google.android.gms.analytics.c.a((Context) this).a(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        com.google.android.gms.analytics.c.a((Context) this).c(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     /**

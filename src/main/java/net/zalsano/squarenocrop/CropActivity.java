@@ -20,7 +20,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
  * saved crop under "result"; Back or Up returns RESULT_CANCELED with no extras.
  */
 @SuppressWarnings("deprecation")
-public class CropActivity extends android.support.v7.app.c{
+public class CropActivity extends android.support.v7.app.AppCompatActivity {
     CropImageView cropView;
 
     @Override
@@ -28,9 +28,9 @@ public class CropActivity extends android.support.v7.app.c{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop);
 
-        android.support.v7.app.a_2 actionBar = g();
-        actionBar.a(true);
-        actionBar.b(false);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         cropView = (CropImageView) findViewById(R.id.CropImageView);
         ImageView doneBtn = (ImageView) findViewById(R.id.done_btn);

@@ -73,7 +73,7 @@ import org.json.JSONObject;
  * text, borders, masks, leaks and painting. Implements com.facebook.ads.j, so it receives
  * facebookInterstitial's callbacks.
  */
-public class DashActivity extends android.support.v7.app.c implements com.facebook.ads.j {
+public class DashActivity extends android.support.v7.app.AppCompatActivity implements com.facebook.ads.j {
     AppHelper appHelper = new AppHelper();
     float zoomLevel = 1.0f;
     /**
@@ -250,7 +250,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
     static SeekBar borderWeightSlider;
     static PaintView paintView;
     HorizontalScrollView actionsNav;
-    private com.google.android.gms.common.api.c apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     RelativeLayout adLayout;
 
     DisplayImageOptions imageOptions;
@@ -731,11 +731,11 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
      */
     private void requestStoragePermission() {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
-                && android.support.v4.b.b.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                && android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             // After a refusal (the check returns true), a dialog offers to open the app's system
             // settings page. Otherwise the permission is requested with code 8003, which
             // onRequestPermissionsResult handles.
-            if (android.support.v4.a.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 new com.afollestad.materialdialogs.f.a_2(this)
                         .b(R.string.you_have_to_allow_permissions_to_save)
@@ -1823,9 +1823,9 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
         setContentView(R.layout.activity_dash);
         MyApplication application = (MyApplication) getApplication();
         application.getTracker(MyApplication.TrackerType.APP_TRACKER);
-        android.support.v7.app.a_2 actionBar = g();
-        actionBar.a(true);
-        actionBar.b(false);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         statusBarHeight = statusBarHeight();
         // 50 dp in px, for example 150 on a density 3 screen. dispatchTouchEvent subtracts it from
         // the touch y.
@@ -3401,7 +3401,7 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
                 paintView.setActive(false);
             }
         }.execute();
-        apiClient = new com.google.android.gms.common.api.c.a_2(this).a(com.google.android.gms.a.b.a).b();
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi(com.google.android.gms.appindexing.AppIndex.API).build();
 
     }
 
@@ -3521,13 +3521,13 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
     @Override
     protected void onStart() {
         super.onStart();
-        apiClient.e();
-        com.google.android.gms.analytics.c.a((Context) this).a(this);
+        apiClient.connect();
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStart(this);
         Uri uri = Uri.parse("http://host/path");
         Uri app_uri = Uri.parse("android-app://net.zalsano.squarenocrop/http/host/path");
-        com.google.android.gms.a.a_2 viewAction = com.google.android.gms.a.a_2.a(
+        com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction(
             "http://schema.org/ViewAction", "Dash Page", uri, app_uri);
-        com.google.android.gms.a.b.c.a(apiClient, viewAction);
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(apiClient, viewAction);
 
     }
 
@@ -3537,11 +3537,11 @@ public class DashActivity extends android.support.v7.app.c implements com.facebo
         super.onStop();
         Uri uri = Uri.parse("http://host/path");
         Uri app_uri = Uri.parse("android-app://net.zalsano.squarenocrop/http/host/path");
-        com.google.android.gms.a.a_2 viewAction = com.google.android.gms.a.a_2.a(
+        com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction(
             "http://schema.org/ViewAction", "Dash Page", uri, app_uri);
-        com.google.android.gms.a.b.c.b(apiClient, viewAction);
-        com.google.android.gms.analytics.c.a((Context) this).c(this);
-        apiClient.g();
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(apiClient, viewAction);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStop(this);
+        apiClient.disconnect();
     }
 
     /**

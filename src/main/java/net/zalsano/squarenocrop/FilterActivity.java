@@ -41,7 +41,7 @@ import java.io.InputStream;
  * Screen that loads the image passed as "image_uri" and scales it to the screen width. It offers
  * one button per entry in effectNames and five sliders that rework the chosen effect.
  */
-public class FilterActivity extends android.support.v7.app.c {
+public class FilterActivity extends android.support.v7.app.AppCompatActivity {
 
     Context appContext;
     AdRequest adRequest;
@@ -565,13 +565,13 @@ public class FilterActivity extends android.support.v7.app.c {
     protected void onStart() {
         super.onStart();
         // Paired with the call in onStop so analytics sees this activity's start and stop.
-        GoogleAnalytics.getInstance(this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        GoogleAnalytics.getInstance(this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
 }

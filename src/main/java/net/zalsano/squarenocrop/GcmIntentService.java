@@ -9,7 +9,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 /**
@@ -32,8 +32,8 @@ public class GcmIntentService extends IntentService {
         Bundle extras = intent.getExtras();
         // Same bundle as extras, read through a second name.
         Bundle gcmExtras = intent.getExtras();
-        com.google.android.gms.c.a_2 gcm = com.google.android.gms.c.a_2.a(this);
-        String messageType = gcm.a(intent);
+        com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
+        String messageType = gcm.getMessageType(intent);
         if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
             /**
              * Filter messages based on message type; any other message type
@@ -118,17 +118,17 @@ public class GcmIntentService extends IntentService {
 
         }
 
-        ab.c mBuilder =
-                new ab.c(this)
-                        .a(icon)
-                        .a(alarmSound)
-                        .a(title)
-                        .a(true)
-                        .a(new ab.b()
-                                .a(msg))
-                        .b(msg);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(this)
+                        .setSmallIcon(icon)
+                        .setSound(alarmSound)
+                        .setContentTitle(title)
+                        .setAutoCancel(true)
+                        .setStyle(new NotificationCompat.BigTextStyle()
+                                .bigText(msg))
+                        .setContentText(msg);
 
-        mBuilder.a(contentIntent);
-        notificationManager.notify(NOTIFICATION_ID, mBuilder.a());
+        mBuilder.setContentIntent(contentIntent);
+        notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 }

@@ -10,7 +10,7 @@ import android.view.View;
  * photo open with the photo that the user picks, under "image_uri"; the collage and the scrapbook
  * open through the album picker.
  */
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     /** Request codes of the photo picks, one for each screen that the photo opens. */
     private static final int PICK_FOR_SQUARE = 1;

@@ -65,7 +65,7 @@ import uk.co.senab.photoview.PhotoView;
  * sits inside a masked frame. Image and text stickers go on top, and the result can be saved or
  * shared.
  */
-public class PipActivity extends android.support.v7.app.c implements com.facebook.ads.j {
+public class PipActivity extends android.support.v7.app.AppCompatActivity implements com.facebook.ads.j {
     public static ViewGroup stickersButtonsLayout;
     public static ViewGroup blurBarLayout;
     public static ViewGroup pipListLayout;
@@ -337,8 +337,8 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
     private void checkStoragePermission() {
         // only for marshmallow and newer versions
         if (Build.VERSION.SDK_INT >= 23 &&
-                android.support.v4.b.b.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (!android.support.v4.a.a_2.a(this,
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The request code 8003 is the one handled in onRequestPermissionsResult.
                 requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8003);
@@ -1408,9 +1408,9 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
         MyApplication application = (MyApplication) getApplication();
         application.getTracker(MyApplication.TrackerType.APP_TRACKER);
 
-        android.support.v7.app.a_2 actionBar = g();
-        actionBar.a(true);
-        actionBar.b(false);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         statusBarHeight = getStatusBarHeight();
         // The action bar is taken as 50 dp: 150 px at density 3. The touch mapping relies on this
@@ -2374,7 +2374,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
     protected void onStart() {
         super.onStart();
         // Connecting activity to Google Analytics
-        com.google.android.gms.analytics.c.a(this).a(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
@@ -2382,7 +2382,7 @@ public class PipActivity extends android.support.v7.app.c implements com.faceboo
         super.onStop();
 
         // Stop activity from Google Analytics
-        com.google.android.gms.analytics.c.a(this).c(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     /*

@@ -419,9 +419,9 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
     private void checkStoragePermission() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // check for storage permissions
-            if (android.support.v4.b.b.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (android.support.v4.a.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     new MaterialDialog.Builder(this)
                             .b(R.string.you_have_to_allow_permissions_to_save)
                             .d(R.string.yes)
@@ -1580,10 +1580,10 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
         application.getTracker(MyApplication.TrackerType.APP_TRACKER);
 
         // get action bar
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         // Enabling Up / Back navigation
-        actionBar.a(true);
-        actionBar.b(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         statusBarHeight = getStatusBarHeight();
         // Fixed 50-dp action bar, 150 px at density 3; it is used only for the touch offset.
         actionBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
@@ -2843,14 +2843,14 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
     protected void onStart() {
         super.onStart();
         // Get an Analytics tracker to report app starts & uncaught exceptions etc.
-        GoogleAnalytics.getInstance(this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // Stop the analytics tracking
-        GoogleAnalytics.getInstance(this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     /**

@@ -29,7 +29,7 @@ import java.net.URL;
  * getFilesDir(), its entry (without "files") is added to the preference "<type>_store_in", and its
  * id returns under "result".
  */
-public class StoreActivity extends android.support.v7.app.c {
+public class StoreActivity extends android.support.v7.app.AppCompatActivity {
 
     private String storeType;
     private String storeUrl;
@@ -39,7 +39,7 @@ public class StoreActivity extends android.support.v7.app.c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         storeType = getIntent().getStringExtra("store_type");
         storeUrl = getString(R.string.store_url);
         final GridView grid = (GridView) findViewById(R.id.store_grid);

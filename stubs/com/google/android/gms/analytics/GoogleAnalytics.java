@@ -26,10 +26,10 @@ public class GoogleAnalytics {
     }
 
     /** A screen started. */
-    public void a(Activity activity) {
+    public void reportActivityStart(Activity activity) {
     }
 
     /** A screen stopped. */
-    public void c(Activity activity) {
+    public void reportActivityStop(Activity activity) {
     }
 }

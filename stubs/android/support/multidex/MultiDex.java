@@ -1,10 +1,10 @@
 // Stand-in for the multidex installer (MultiDex): the host loads all classes, so there is nothing to install.
-package android.support.c;
+package android.support.multidex;
 
 import android.content.Context;
 
 /** Installs the app's secondary dex files. */
-public class a_2 {
-    public static void a(Context context) {
+public class MultiDex {
+    public static void install(Context context) {
     }
 }
