@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Audience Network ad (Ad) under its real name: no ad service is reached.
+// Stand-in for the Facebook Audience Network ad (Ad): no ad service is reached.
 package com.facebook.ads;
 
 /** An ad. */

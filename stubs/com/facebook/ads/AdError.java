@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Audience Network error (AdError) under its real name: no ad service is reached.
+// Stand-in for the Facebook Audience Network error (AdError): no ad service is reached.
 package com.facebook.ads;
 
 /** Why an ad failed. */

@@ -1,13 +1,13 @@
-// Stand-in for the Facebook Audience Network banner listener (AdListener) under its real name; no ad calls it.
+// Stand-in for the Facebook Audience Network banner listener (AdListener); no ad calls it.
 package com.facebook.ads;
 
 /** Told how a banner does: loaded, failed, clicked, seen. */
 public interface AdListener {
-    void a(Ad ad);
+    void onAdLoaded(Ad ad);
 
     void onError(Ad ad, AdError error);
 
-    void b(Ad ad);
+    void onAdClicked(Ad ad);
 
-    void c(Ad ad);
+    void onLoggingImpression(Ad ad);
 }

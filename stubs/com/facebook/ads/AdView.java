@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Audience Network banner (AdView) under its real name: an empty layout that takes no room; an ad never loads and never calls back.
+// Stand-in for the Facebook Audience Network banner (AdView): an empty layout that takes no room; an ad never loads and never calls back.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -14,11 +14,9 @@ public class AdView extends FrameLayout {
     public void setAdListener(AdListener listener) {
     }
 
-    /** Loads an ad. */
-    public void a() {
+    public void loadAd() {
     }
 
-    /** Destroys the banner. */
-    public void b() {
+    public void destroy() {
     }
 }

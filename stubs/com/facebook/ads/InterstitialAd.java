@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Audience Network interstitial (InterstitialAd) under its real name: an ad never loads and never calls back.
+// Stand-in for the Facebook Audience Network interstitial (InterstitialAd): an ad never loads and never calls back.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -12,20 +12,17 @@ public class InterstitialAd {
     public void setAdListener(InterstitialAdListener listener) {
     }
 
-    /** Loads an ad. */
-    public void a() {
+    public void loadAd() {
     }
 
-    /** Destroys the ad. */
-    public void b() {
+    public void destroy() {
     }
 
     /** Whether an ad is loaded: never. */
-    public boolean c() {
+    public boolean isAdLoaded() {
         return false;
     }
 
-    /** Shows the ad. */
-    public void d() {
+    public void show() {
     }
 }

@@ -65,7 +65,7 @@ public class AlbumsActivity extends android.support.v7.app.AppCompatActivity {
     private ArrayList<String> selectedUris = new ArrayList<>();
     String tag = "albums_activity";
     boolean proPurchased;
-    private com.facebook.ads.g adView;
+    private com.facebook.ads.AdView adView;
     ViewGroup adLayout;
 
     /**
@@ -188,9 +188,9 @@ public class AlbumsActivity extends android.support.v7.app.AppCompatActivity {
         if(!proPurchased)
         {
             //Facebook Ads
-            adView = new com.facebook.ads.g(this, "YOUR_PLACEMENT_ID", com.facebook.ads.f.a);
+            adView = new com.facebook.ads.AdView(this, "YOUR_PLACEMENT_ID", com.facebook.ads.AdSize.BANNER_320_50);
             adLayout.addView(adView);
-            adView.a();
+            adView.loadAd();
         }
 
         LinearLayout imagesNav = (LinearLayout) findViewById(R.id.images_nav);
@@ -375,7 +375,7 @@ public class AlbumsActivity extends android.support.v7.app.AppCompatActivity {
     protected void onDestroy() {
         // adView is non-null only when ads were created in onCreate.
         if (adView != null) {
-            adView.b();
+            adView.destroy();
         }
         super.onDestroy();
     }

@@ -49,8 +49,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -71,7 +71,7 @@ import uk.co.senab.photoview.PhotoView;
  * cell. Any code that reorders, removes or adds in one of them must do the same to the others, as
  * the swap branch in dispatchTouchEvent does.
  */
-public class CollageActivity extends android.support.v7.app.AppCompatActivity implements com.facebook.ads.j, yuku.ambilwarna.a_2.a_3 {
+public class CollageActivity extends android.support.v7.app.AppCompatActivity implements com.facebook.ads.InterstitialAdListener, yuku.ambilwarna.a_2.a_3 {
     static int sampleSize;
     public static Boolean transferMode = false;
     public static ViewGroup slidersLayout, collageLayout, backgroundsNav, colorsNav, colorsLayout, textNav, fontsNav, stickersBtnsLayout, transNav, transLayout, ratioBar;
@@ -119,7 +119,7 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
     jp.co.cyberagent.android.gpuimage.f toneCurveFilter;
     jp.co.cyberagent.android.gpuimage.a_2 gpuImageSecond, gpuImage;
     int loadMode, selectedTextIndex, marginValue, layoutSpacing;
-    c_2 adRequest;
+    AdRequest adRequest;
     LinearLayout patternsLayout;
     TextView ratio11Btn, ratio43Btn, ratio34Btn, ratio169Btn, ratio916Btn;
     boolean swapMode = false, suggestedColor, saveOnShare;
@@ -132,9 +132,9 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
     RelativeLayout adLayout;
     public RelativeLayout rootLayout, inLayout;
     private ProgressDialog progressDialog;
-    private com.facebook.ads.g facebookBanner;
-    private com.facebook.ads.i facebookInterstitial;
-    private com.google.android.gms.ads.h admobInterstitial;
+    private com.facebook.ads.AdView facebookBanner;
+    private com.facebook.ads.InterstitialAd facebookInterstitial;
+    private com.google.android.gms.ads.InterstitialAd admobInterstitial;
     /**
      * squareSize is fixed at the screen width in onCreate. rootWidth and rootHeight are the
      * current collage size; the ratio buttons, the outer margin slider and adding an image change
@@ -179,9 +179,9 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
      * Only called when the pro flag is off.
      */
     private void loadFacebookInterstitial() {
-        facebookInterstitial = new com.facebook.ads.i(this, "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID");
-        facebookInterstitial.a(this);
-        facebookInterstitial.a();
+        facebookInterstitial = new com.facebook.ads.InterstitialAd(this, "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID");
+        facebookInterstitial.setAdListener(this);
+        facebookInterstitial.loadAd();
     }
 
     /**
@@ -230,7 +230,7 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 a_2, com.facebook.ads.c _adError) {
+    public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
     }
 
     /**
@@ -947,7 +947,7 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 a_2) {
+    public void onAdLoaded(com.facebook.ads.Ad ad) {
     }
 
     @Override
@@ -1026,15 +1026,15 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public void b(com.facebook.ads.a_2 a_2) {
+    public void onAdClicked(com.facebook.ads.Ad ad) {
     }
 
     @Override
-    public void c(com.facebook.ads.a_2 a_2) {
+    public void onLoggingImpression(com.facebook.ads.Ad ad) {
     }
 
     @Override
-    public void d(com.facebook.ads.a_2 a_2) {
+    public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
     }
 
     /**
@@ -1219,9 +1219,9 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public void e(com.facebook.ads.a_2 a_2) {
+    public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
         // The same call that loadFacebookInterstitial makes after creating the object.
-        facebookInterstitial.a();
+        facebookInterstitial.loadAd();
     }
 
     /**
@@ -1242,10 +1242,10 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
 
     public void showInterstitial() {
         try {
-            if (!facebookInterstitial.c()) {
+            if (!facebookInterstitial.isAdLoaded()) {
                 showAdmobInterstitial();
             }
-            facebookInterstitial.d();
+            facebookInterstitial.show();
         } catch (NullPointerException e) {
             showAdmobInterstitial();
             e.printStackTrace();
@@ -1253,8 +1253,8 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     public void showAdmobInterstitial() {
-        if (admobInterstitial.a()) {
-            admobInterstitial.b();
+        if (admobInterstitial.isLoaded()) {
+            admobInterstitial.show();
         }
     }
 
@@ -1665,69 +1665,69 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
         if (!isProPurchased) {
 
             loadFacebookInterstitial();
-            com.facebook.ads.g adView = new com.facebook.ads.g(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.f.c);
+            com.facebook.ads.AdView adView = new com.facebook.ads.AdView(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.AdSize.BANNER_HEIGHT_50);
             facebookBanner = adView;
             adLayout.addView(adView);
-            adView.setAdListener(new com.facebook.ads.d() {
+            adView.setAdListener(new com.facebook.ads.AdListener() {
                 @Override
-                public void a(com.facebook.ads.a_2 ad) {
+                public void onAdLoaded(com.facebook.ads.Ad ad) {
                 }
 
                 @Override
-                public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c adError) {
+                public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
                     // fall back to an AdMob banner when the Facebook banner fails
-                    e_2 adView = new e_2(CollageActivity.this);
+                    AdView adView = new AdView(CollageActivity.this);
                     adView.setAdUnitId("YOUR_ADMOB_BANNER_AD_UNIT_ID");
-                    adView.setAdSize(com.google.android.gms.ads.d_2.g);
+                    adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
                     RelativeLayout.LayoutParams adViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     adLayout.addView(adView);
-                    c_2 adRequest = new c_2.a_2().a();
+                    AdRequest adRequest = new AdRequest.Builder().build();
                     try {
-                        adView.a(adRequest);
+                        adView.loadAd(adRequest);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
                 @Override
-                public void b(com.facebook.ads.a_2 ad) {
+                public void onAdClicked(com.facebook.ads.Ad ad) {
                 }
 
                 @Override
-                public void c(com.facebook.ads.a_2 ad) {
+                public void onLoggingImpression(com.facebook.ads.Ad ad) {
                 }
             });
             try {
-                adView.a();
+                adView.loadAd();
             } catch (Exception e) {
 
             }
 
-            admobInterstitial = new com.google.android.gms.ads.h(this);
-            admobInterstitial.a("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");
-            adRequest = new c_2.a_2()
-                    .a();
-            admobInterstitial.a(adRequest);
+            admobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
+            admobInterstitial.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");
+            adRequest = new AdRequest.Builder()
+                    .build();
+            admobInterstitial.loadAd(adRequest);
 
-            // After the a(int) and c() callbacks, a fresh request is built and passed in again.
-            admobInterstitial.a(new com.google.android.gms.ads.a_2() {
+            // After the onAdFailedToLoad and onAdClosed callbacks, a fresh request is built and passed in again.
+            admobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a(int errorCode) {
-                    adRequest = new c_2.a_2()
-                            .a();
-                    admobInterstitial.a(adRequest);
+                public void onAdFailedToLoad(int errorCode) {
+                    adRequest = new AdRequest.Builder()
+                            .build();
+                    admobInterstitial.loadAd(adRequest);
                 }
 
                 @Override
-                public void b() {
+                public void onAdOpened() {
 
                 }
 
                 @Override
-                public void c() {
-                    adRequest = new c_2.a_2()
-                            .a();
-                    admobInterstitial.a(adRequest);
+                public void onAdClosed() {
+                    adRequest = new AdRequest.Builder()
+                            .build();
+                    admobInterstitial.loadAd(adRequest);
                 }
             });
         }
@@ -2711,10 +2711,10 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
     @Override
     public void onDestroy() {
         if (facebookBanner != null) {
-            facebookBanner.b();
+            facebookBanner.destroy();
         }
         if (facebookInterstitial != null) {
-            facebookInterstitial.b();
+            facebookInterstitial.destroy();
         }
         dismissProgress();
         super.onDestroy();

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -70,10 +70,10 @@ import org.json.JSONObject;
 /**
  * Editor screen for one image. The image sits in a square rootLayout below the ad area, with
  * overlayView as the backdrop layer for blur, colors and patterns. Panels hold effects, stickers,
- * text, borders, masks, leaks and painting. Implements com.facebook.ads.j, so it receives
+ * text, borders, masks, leaks and painting. Implements com.facebook.ads.InterstitialAdListener, so it receives
  * facebookInterstitial's callbacks.
  */
-public class DashActivity extends android.support.v7.app.AppCompatActivity implements com.facebook.ads.j {
+public class DashActivity extends android.support.v7.app.AppCompatActivity implements com.facebook.ads.InterstitialAdListener {
     AppHelper appHelper = new AppHelper();
     float zoomLevel = 1.0f;
     /**
@@ -277,11 +277,11 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
     ImageView imageView;
     ImageView overlayView;
     private ProgressDialog progressDialog;
-    private com.google.android.gms.ads.h admobInterstitial;
-    private com.facebook.ads.g bannerAd;
-    private com.facebook.ads.i facebookInterstitial;
+    private com.google.android.gms.ads.InterstitialAd admobInterstitial;
+    private com.facebook.ads.AdView bannerAd;
+    private com.facebook.ads.InterstitialAd facebookInterstitial;
 
-    com.google.android.gms.ads.c_2 adRequest;
+    com.google.android.gms.ads.AdRequest adRequest;
 
     private int statusBarHeight() {
         int result = 0;
@@ -1272,12 +1272,12 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     /**
-     * This activity receives the interstitial's callbacks through com.facebook.ads.j.
+     * This activity receives the interstitial's callbacks through com.facebook.ads.InterstitialAdListener.
      */
     private void loadFacebookInterstitial() {
-        facebookInterstitial = new com.facebook.ads.i(this, "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID");
-        facebookInterstitial.a(this);
-        facebookInterstitial.a();
+        facebookInterstitial = new com.facebook.ads.InterstitialAd(this, "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID");
+        facebookInterstitial.setAdListener(this);
+        facebookInterstitial.loadAd();
     }
 
     /**
@@ -1307,12 +1307,12 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad) {
+    public void onAdLoaded(com.facebook.ads.Ad ad) {
 
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c error) {
+    public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
 
     }
 
@@ -1427,17 +1427,17 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void b(com.facebook.ads.a_2 ad) {
+    public void onAdClicked(com.facebook.ads.Ad ad) {
 
     }
 
     @Override
-    public void c(com.facebook.ads.a_2 ad) {
+    public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
     }
 
     @Override
-    public void d(com.facebook.ads.a_2 ad) {
+    public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
 
     }
 
@@ -1509,9 +1509,9 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void e(com.facebook.ads.a_2 ad) {
-        // Repeats the a() call that ends loadFacebookInterstitial, on the existing instance.
-        facebookInterstitial.a();
+    public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
+        // Repeats the loadAd() call that ends loadFacebookInterstitial, on the existing instance.
+        facebookInterstitial.loadAd();
     }
 
     /**
@@ -1539,22 +1539,22 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
      * reaches this checks !proPurchased first.
      */
     public void showAdmobInterstitial() {
-        if (admobInterstitial.a()) {
-            admobInterstitial.b();
+        if (admobInterstitial.isLoaded()) {
+            admobInterstitial.show();
         }
     }
 
     /**
-     * When facebookInterstitial.c() returns false, the AdMob interstitial is tried as well; d()
+     * When facebookInterstitial.isAdLoaded() returns false, the AdMob interstitial is tried as well; show()
      * runs in both cases. A null facebookInterstitial lands in the catch, which also falls back to
      * AdMob.
      */
     public void showInterstitial() {
         try {
-            if (!facebookInterstitial.c()) {
+            if (!facebookInterstitial.isAdLoaded()) {
                 showAdmobInterstitial();
             }
-            facebookInterstitial.d();
+            facebookInterstitial.show();
         } catch (NullPointerException e) {
             showAdmobInterstitial();
             e.printStackTrace();
@@ -1964,67 +1964,67 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
         // facebookInterstitial can be null later.
         if (!proPurchased) {
             loadFacebookInterstitial();
-            com.facebook.ads.g bannerView = new com.facebook.ads.g(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.f.c);
+            com.facebook.ads.AdView bannerView = new com.facebook.ads.AdView(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.AdSize.BANNER_HEIGHT_50);
             bannerAd = bannerView;
             adLayout.addView(bannerView);
-            bannerView.setAdListener(new com.facebook.ads.d() {
+            bannerView.setAdListener(new com.facebook.ads.AdListener() {
 
                 @Override
-                public void a(com.facebook.ads.a_2 ad) {
+                public void onAdLoaded(com.facebook.ads.Ad ad) {
 
                 }
 
                 @Override
-                public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c error) {
+                public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
                     // fall back to an AdMob banner when the Facebook banner fails
-                    final e_2 adView = new e_2(DashActivity.this);
+                    final AdView adView = new AdView(DashActivity.this);
                     adView.setAdUnitId("YOUR_ADMOB_BANNER_UNIT_ID");
-                    adView.setAdSize(com.google.android.gms.ads.d_2.g);
+                    adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
                     RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     adLayout.addView(adView);
-                    final com.google.android.gms.ads.c_2 bannerRequest = new com.google.android.gms.ads.c_2.a_2().a();
+                    final com.google.android.gms.ads.AdRequest bannerRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                     try {
-                        adView.a(bannerRequest);
+                        adView.loadAd(bannerRequest);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
                 @Override
-                public void b(com.facebook.ads.a_2 ad) {
+                public void onAdClicked(com.facebook.ads.Ad ad) {
 
                 }
 
                 @Override
-                public void c(com.facebook.ads.a_2 ad) {
+                public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
                 }
             });
             try {
-                bannerView.a();
+                bannerView.loadAd();
             } catch (Exception e) {
                 // a failed banner load is ignored
             }
-            admobInterstitial = new com.google.android.gms.ads.h(this);
-            admobInterstitial.a("YOUR_ADMOB_INTERSTITIAL_UNIT_ID");
-            adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-            admobInterstitial.a(adRequest);
-            admobInterstitial.a(new com.google.android.gms.ads.a_2() {
+            admobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
+            admobInterstitial.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_UNIT_ID");
+            adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            admobInterstitial.loadAd(adRequest);
+            admobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a(int errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
                     // Callback that takes an error code: a fresh request is built and passed to
                     // admobInterstitial again, as during setup.
-                    adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-                    admobInterstitial.a(adRequest);
+                    adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+                    admobInterstitial.loadAd(adRequest);
                 }
 
                 @Override
-                public void b() {
+                public void onAdOpened() {
 
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
 
                 }
             });
@@ -3416,10 +3416,10 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
         // The ad objects may be null. hideProgress dismisses any dialog still showing before the
         // window goes away.
         if (bannerAd != null) {
-            bannerAd.b();
+            bannerAd.destroy();
         }
         if (facebookInterstitial != null) {
-            facebookInterstitial.b();
+            facebookInterstitial.destroy();
         }
         hideProgress();
         super.onDestroy();

@@ -60,13 +60,13 @@ public class FilterActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Counts taps on effect buttons. The counter climbs 0..20, so the 21st call (and every 21st
-     * after it) resets it and either calls b() or requests a new interstitial, depending on a().
+     * after it) resets it and either calls show() or requests a new interstitial, depending on isLoaded().
      */
     public void countClickAndShowAd() {
        if (clickCount >= 20) {
            clickCount = 0;
-           if (interstitialAd.a()) {
-               interstitialAd.b();
+           if (interstitialAd.isLoaded()) {
+               interstitialAd.show();
            }
            else {
                // adRequest is shared with the ad listener, which reassigns it too, so a fresh
@@ -117,7 +117,7 @@ public class FilterActivity extends android.support.v7.app.AppCompatActivity {
 
         AdView adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/1111111111");
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
 
         RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
 
@@ -140,7 +140,7 @@ public class FilterActivity extends android.support.v7.app.AppCompatActivity {
         adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
 
-        // On a failed load, and in c(), another ad is requested at once, so one is pending by the
+        // On a failed load, and in onAdClosed(), another ad is requested at once, so one is pending by the
         // time countClickAndShowAd reaches its threshold again.
         interstitialAd.setAdListener(new AdListener() {
             @Override
@@ -149,11 +149,11 @@ public class FilterActivity extends android.support.v7.app.AppCompatActivity {
                 interstitialAd.loadAd(adRequest);
             }
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 adRequest = new AdRequest.Builder().build();
                 interstitialAd.loadAd(adRequest);
             }

@@ -44,8 +44,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -65,7 +65,7 @@ import uk.co.senab.photoview.PhotoView;
  * sits inside a masked frame. Image and text stickers go on top, and the result can be saved or
  * shared.
  */
-public class PipActivity extends android.support.v7.app.AppCompatActivity implements com.facebook.ads.j {
+public class PipActivity extends android.support.v7.app.AppCompatActivity implements com.facebook.ads.InterstitialAdListener {
     public static ViewGroup stickersButtonsLayout;
     public static ViewGroup blurBarLayout;
     public static ViewGroup pipListLayout;
@@ -102,7 +102,7 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
     JSONObject selectedPipJson;
     float scaleFactor;
     SeekBar blurSeekBar;
-    c_2 adRequest;
+    AdRequest adRequest;
     boolean isProPurchased;
     private Bitmap filteredBitmap;
     private Bitmap originalBitmap;
@@ -129,9 +129,9 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
     private TextView stickersButton;
     private TextView effectsButton;
     private TextView pipButton;
-    private com.facebook.ads.g facebookBannerAd;
-    private com.facebook.ads.i facebookInterstitialAd;
-    private com.google.android.gms.ads.h adMobInterstitialAd;
+    private com.facebook.ads.AdView facebookBannerAd;
+    private com.facebook.ads.InterstitialAd facebookInterstitialAd;
+    private com.google.android.gms.ads.InterstitialAd adMobInterstitialAd;
     private int screenWidth;
     private int squareSize;
     private int screenHeight;
@@ -210,9 +210,9 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
     int activeEffectLayer = 1;
 
     private void initFacebookInterstitial() {
-        facebookInterstitialAd = new com.facebook.ads.i(this, "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID");
-        facebookInterstitialAd.a(this);
-        facebookInterstitialAd.a();
+        facebookInterstitialAd = new com.facebook.ads.InterstitialAd(this, "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID");
+        facebookInterstitialAd.setAdListener(this);
+        facebookInterstitialAd.loadAd();
     }
 
     private void loadFontOptions() {
@@ -569,12 +569,12 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad) {
+    public void onAdLoaded(com.facebook.ads.Ad ad) {
 
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c adError) {
+    public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
 
     }
 
@@ -704,17 +704,17 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
     }
 
     @Override
-    public void b(com.facebook.ads.a_2 ad) {
+    public void onAdClicked(com.facebook.ads.Ad ad) {
 
     }
 
     @Override
-    public void c(com.facebook.ads.a_2 ad) {
+    public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
     }
 
     @Override
-    public void d(com.facebook.ads.a_2 ad) {
+    public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
 
     }
 
@@ -785,19 +785,19 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
     }
 
     @Override
-    public void e(com.facebook.ads.a_2 ad) {
+    public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
         // load the interstitial again for the next showing
-        facebookInterstitialAd.a();
+        facebookInterstitialAd.loadAd();
     }
 
     public void showInterstitialAd() {
         // try to show facebook interstitial ad
         try {
-            if (!facebookInterstitialAd.c()) {
+            if (!facebookInterstitialAd.isAdLoaded()) {
                 // not ready, show admob interstitial instead
                 showAdMobInterstitial();
             }
-            facebookInterstitialAd.d();
+            facebookInterstitialAd.show();
         } catch (NullPointerException e) {
             showAdMobInterstitial();
             e.printStackTrace();
@@ -805,8 +805,8 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
     }
 
     public void showAdMobInterstitial() {
-        if (adMobInterstitialAd.a()) {
-            adMobInterstitialAd.b();
+        if (adMobInterstitialAd.isLoaded()) {
+            adMobInterstitialAd.show();
         }
     }
 
@@ -1493,21 +1493,21 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
             // initialise facebook interstitial
             initFacebookInterstitial();
             //begin facebook banner request
-            com.facebook.ads.g bannerAd = new com.facebook.ads.g(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.f.c);
+            com.facebook.ads.AdView bannerAd = new com.facebook.ads.AdView(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.AdSize.BANNER_HEIGHT_50);
             facebookBannerAd = bannerAd;
             adLayout.addView(bannerAd);
-            bannerAd.setAdListener(new com.facebook.ads.d() {
+            bannerAd.setAdListener(new com.facebook.ads.AdListener() {
                 @Override
-                public void a(com.facebook.ads.a_2 ad) {
+                public void onAdLoaded(com.facebook.ads.Ad ad) {
 
                 }
 
                 @Override
-                public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c adError) {
+                public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
                     // facebook banner failed, fall back to an admob banner
-                    e_2 adView = new e_2(PipActivity.this);
+                    AdView adView = new AdView(PipActivity.this);
                     adView.setAdUnitId("YOUR_ADMOB_BANNER_AD_UNIT_ID");
-                    adView.setAdSize(com.google.android.gms.ads.d_2.g);
+                    adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1515,60 +1515,60 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                     adLayout.addView(adView);
 
                     // Create an ad request.
-                    c_2 adRequest = new c_2.a_2()
-                            .a();
+                    AdRequest adRequest = new AdRequest.Builder()
+                            .build();
 
                     // Load the ad.
                     try {
-                        adView.a(adRequest);
+                        adView.loadAd(adRequest);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
                 @Override
-                public void b(com.facebook.ads.a_2 ad) {
+                public void onAdClicked(com.facebook.ads.Ad ad) {
 
                 }
 
                 @Override
-                public void c(com.facebook.ads.a_2 ad) {
+                public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
                 }
             });
             try {
-                bannerAd.a();
+                bannerAd.loadAd();
             } catch (Exception e) {
 
             }
 
             //begin admob interstitial request
-            adMobInterstitialAd = new com.google.android.gms.ads.h(this);
-            adMobInterstitialAd.a("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");
+            adMobInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+            adMobInterstitialAd.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");
 
-            adRequest = new c_2.a_2()
-                    .a();
-            adMobInterstitialAd.a(adRequest);
+            adRequest = new AdRequest.Builder()
+                    .build();
+            adMobInterstitialAd.loadAd(adRequest);
 
-            adMobInterstitialAd.a(new com.google.android.gms.ads.a_2() {
+            adMobInterstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a(int errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
                     // After a failed load, a fresh request is made so an interstitial may be ready
                     // next time.
-                    adRequest = new c_2.a_2().a();
-                    adMobInterstitialAd.a(adRequest);
+                    adRequest = new AdRequest.Builder().build();
+                    adMobInterstitialAd.loadAd(adRequest);
                 }
 
                 @Override
-                public void b() {
+                public void onAdOpened() {
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     // After the interstitial closes, another one is requested for the next save or
                     // share.
-                    adRequest = new c_2.a_2().a();
-                    adMobInterstitialAd.a(adRequest);
+                    adRequest = new AdRequest.Builder().build();
+                    adMobInterstitialAd.loadAd(adRequest);
                 }
             });
         }
@@ -2261,11 +2261,11 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
     @Override
     public void onDestroy() {
         if (facebookBannerAd != null) {
-            facebookBannerAd.b();
+            facebookBannerAd.destroy();
         }
 
         if (facebookInterstitialAd != null) {
-            facebookInterstitialAd.b();
+            facebookInterstitialAd.destroy();
         }
 
         // The dialog is dismissed before the activity is destroyed so its window does not outlive

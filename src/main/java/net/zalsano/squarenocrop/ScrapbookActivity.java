@@ -258,7 +258,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
     private void loadInterstitialAd() {
         this.fbInterstitial = new com.facebook.ads.InterstitialAd(this, "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID");
         this.fbInterstitial.setAdListener(this);
-        this.fbInterstitial.a();
+        this.fbInterstitial.loadAd();
     }
 
     /**
@@ -858,7 +858,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
      * Empty callbacks required by InterstitialAdListener.
      */
     @Override
-    public void a(Ad ad) {
+    public void onAdLoaded(Ad ad) {
     }
 
     @Override
@@ -939,15 +939,15 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
     }
 
     @Override
-    public void b(Ad ad) {
+    public void onAdClicked(Ad ad) {
     }
 
     @Override
-    public void c(Ad ad) {
+    public void onLoggingImpression(Ad ad) {
     }
 
     @Override
-    public void d(Ad ad) {
+    public void onInterstitialDisplayed(Ad ad) {
     }
 
     /**
@@ -1076,8 +1076,8 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
     }
 
     @Override
-    public void e(Ad ad) {
-        fbInterstitial.a();
+    public void onInterstitialDismissed(Ad ad) {
+        fbInterstitial.loadAd();
     }
 
     /**
@@ -1095,15 +1095,15 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
     }
 
     /**
-     * Falls back to AdMob when fbInterstitial.c() is false, or when fbInterstitial is null and the
+     * Falls back to AdMob when fbInterstitial.isAdLoaded() is false, or when fbInterstitial is null and the
      * NullPointerException is caught.
      */
     public void showInterstitial() {
         try {
-            if (!fbInterstitial.c()) {
+            if (!fbInterstitial.isAdLoaded()) {
                 showAdMobInterstitial();
             }
-            fbInterstitial.d();
+            fbInterstitial.show();
         } catch (NullPointerException npe) {
             showAdMobInterstitial();
             npe.printStackTrace();
@@ -1114,8 +1114,8 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
      * adMobInterstitial exists only for non-pro users; every caller checks isProPurchased first.
      */
     public void showAdMobInterstitial() {
-        if (adMobInterstitial.a()) {
-            adMobInterstitial.b();
+        if (adMobInterstitial.isLoaded()) {
+            adMobInterstitial.show();
         }
     }
 
@@ -1680,12 +1680,12 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
         // Ads are set up only for non-pro users; both interstitial fields stay null otherwise.
         if (!isProPurchased) {
             loadInterstitialAd();
-            com.facebook.ads.AdView fbBanner = new com.facebook.ads.AdView(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.AdSize.c);
+            com.facebook.ads.AdView fbBanner = new com.facebook.ads.AdView(this, "YOUR_FACEBOOK_BANNER_PLACEMENT_ID", com.facebook.ads.AdSize.BANNER_HEIGHT_50);
             fbAdView = fbBanner;
             adLayout.addView(fbBanner);
             fbBanner.setAdListener(new com.facebook.ads.AdListener() {
                 @Override
-                public void a(Ad ad) {
+                public void onAdLoaded(Ad ad) {
                 }
 
                 @Override
@@ -1693,7 +1693,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                     // load admob ad as fallback
                     AdView adMobView = new AdView(ScrapbookActivity.this);
                     adMobView.setAdUnitId("YOUR_ADMOB_BANNER_AD_UNIT_ID");
-                    adMobView.setAdSize(com.google.android.gms.ads.AdSize.g);
+                    adMobView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -1702,7 +1702,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
 
                     // Start loading the ad in the background.
                     AdRequest adAdMobRequest = new AdRequest.Builder()
-                            .a();
+                            .build();
                     try {
                         adMobView.loadAd(adAdMobRequest);
                     } catch (Exception e) {
@@ -1711,16 +1711,16 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                 }
 
                 @Override
-                public void b(Ad ad) {
+                public void onAdClicked(Ad ad) {
                 }
 
                 @Override
-                public void c(Ad ad) {
+                public void onLoggingImpression(Ad ad) {
                 }
             });
 
             try {
-                fbBanner.a();
+                fbBanner.loadAd();
             } catch (Exception e) {
                 // ads might not be loaded
             }
@@ -1728,7 +1728,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
             adMobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
             adMobInterstitial.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_AD_UNIT_ID");
 
-            adRequest = new AdRequest.Builder().a();
+            adRequest = new AdRequest.Builder().build();
 
             // Begin loading your interstitial.
             adMobInterstitial.loadAd(adRequest);
@@ -1737,18 +1737,18 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                 // A failed load retries at once with a fresh request.
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
-                    adRequest = new AdRequest.Builder().a();
+                    adRequest = new AdRequest.Builder().build();
                     adMobInterstitial.loadAd(adRequest);
                 }
 
                 @Override
-                public void b() {
+                public void onAdOpened() {
 
                 }
 
                 @Override
-                public void c() {
-                    adRequest = new AdRequest.Builder().a();
+                public void onAdClosed() {
+                    adRequest = new AdRequest.Builder().build();
                     adMobInterstitial.loadAd(adRequest);
                 }
             });
@@ -2723,10 +2723,10 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
     @Override
     public void onDestroy() {
         if (fbAdView != null) {
-            fbAdView.b();
+            fbAdView.destroy();
         }
         if (fbInterstitial != null) {
-            fbInterstitial.b();
+            fbInterstitial.destroy();
         }
 
         // Dismisses any open progress dialog before the window goes, so it isn't leaked.

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' listener (AdListener) under its real name; no ad calls it.
+// Stand-in for Google Mobile Ads' listener (AdListener); no ad calls it.
 package com.google.android.gms.ads;
 
 /** Told how an ad does: failed, opened, closed. */
@@ -6,9 +6,9 @@ public class AdListener {
     public void onAdFailedToLoad(int errorCode) {
     }
 
-    public void b() {
+    public void onAdOpened() {
     }
 
-    public void c() {
+    public void onAdClosed() {
     }
 }

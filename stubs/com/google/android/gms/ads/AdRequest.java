@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' ad request (AdRequest) under its real name: no ad service is reached.
+// Stand-in for Google Mobile Ads' ad request (AdRequest): no ad service is reached.
 package com.google.android.gms.ads;
 
 /** A request for an ad. */
@@ -7,10 +7,6 @@ public class AdRequest {
     /** Builds a request. */
     public static class Builder {
         public AdRequest build() {
-            return new AdRequest();
-        }
-
-        public AdRequest a() {
             return new AdRequest();
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' banner (AdView) under its real name: an empty layout that takes no room; an ad never loads and never calls back.
+// Stand-in for Google Mobile Ads' banner (AdView): an empty layout that takes no room; an ad never loads and never calls back.
 package com.google.android.gms.ads;
 
 import android.content.Context;

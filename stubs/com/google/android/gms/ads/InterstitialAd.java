@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' interstitial (InterstitialAd) under its real name: an ad never loads and never calls back.
+// Stand-in for Google Mobile Ads' interstitial (InterstitialAd): an ad never loads and never calls back.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -19,11 +19,11 @@ public class InterstitialAd {
     }
 
     /** Whether an ad is loaded: never. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Shows the ad. */
-    public void b() {
+    public void show() {
     }
 }
