@@ -1,4 +1,4 @@
-// Replacement for Material Dialogs' DialogAction under its real name.
+// Replacement for Material Dialogs' DialogAction.
 package com.afollestad.materialdialogs;
 
 /** A dialog's button. */

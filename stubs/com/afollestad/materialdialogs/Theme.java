@@ -1,4 +1,4 @@
-// Replacement for Material Dialogs' Theme under its real name.
+// Replacement for Material Dialogs' Theme.
 package com.afollestad.materialdialogs;
 
 /** A dialog's theme. */

@@ -71,7 +71,7 @@ import uk.co.senab.photoview.PhotoView;
  * cell. Any code that reorders, removes or adds in one of them must do the same to the others, as
  * the swap branch in dispatchTouchEvent does.
  */
-public class CollageActivity extends android.support.v7.app.AppCompatActivity implements com.facebook.ads.InterstitialAdListener, yuku.ambilwarna.a_2.a_3 {
+public class CollageActivity extends android.support.v7.app.AppCompatActivity implements com.facebook.ads.InterstitialAdListener, yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener {
     static int sampleSize;
     public static Boolean transferMode = false;
     public static ViewGroup slidersLayout, collageLayout, backgroundsNav, colorsNav, colorsLayout, textNav, fontsNav, stickersBtnsLayout, transNav, transLayout, ratioBar;
@@ -381,12 +381,12 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (android.support.v4.content.ContextCompat.checkSelfPermission(CollageActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    new com.afollestad.materialdialogs.f.a_2(this)
-                            .b(R.string.you_have_to_allow_permissions_to_save)
-                            .d(R.string.yes)
-                            .a(new com.afollestad.materialdialogs.f.j() {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                            .content(R.string.you_have_to_allow_permissions_to_save)
+                            .positiveText(R.string.yes)
+                            .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         Intent intent = new Intent();
                                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -402,7 +402,7 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
                                     }
                                 }
                             })
-                            .c();
+                            .show();
                 } else {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8003);
                 }
@@ -951,12 +951,12 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
     }
 
     @Override
-    public void a(yuku.ambilwarna.a_2 dialog) {
+    public void onCancel(yuku.ambilwarna.AmbilWarnaDialog dialog) {
 
     }
 
     @Override
-    public void a(yuku.ambilwarna.a_2 dialog, int color) {
+    public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
 
     }
 
@@ -967,16 +967,16 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
      * shared by all modes.
      */
     void openColorPicker(final boolean simpleColorPicker, final int pickerMode) {
-        yuku.ambilwarna.a_2 dialog = new yuku.ambilwarna.a_2(this, currentColor == 0 ? Color.WHITE : currentColor,
+        yuku.ambilwarna.AmbilWarnaDialog dialog = new yuku.ambilwarna.AmbilWarnaDialog(this, currentColor == 0 ? Color.WHITE : currentColor,
                 simpleColorPicker,
-                new yuku.ambilwarna.a_2.a_3() {
+                new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
                     @Override
-                    public void a(yuku.ambilwarna.a_2 dialog) {
+                    public void onCancel(yuku.ambilwarna.AmbilWarnaDialog dialog) {
                         dismissPanels();
                     }
 
                     @Override
-                    public void a(yuku.ambilwarna.a_2 dialog, final int color) {
+                    public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, final int color) {
                         dismissPanels();
                         // The mask drops the alpha byte, so 0xFF336699 logs as #336699.
                         Log.i("color is: ", String.format("#%06X", (0xFFFFFF & color)));
@@ -1014,7 +1014,7 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
                         currentColor = color;
                     }
                 });
-        dialog.d();
+        dialog.show();
     }
 
     /**
@@ -2220,15 +2220,15 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
                 try {
                     // At most maxTextCount texts can be added; further taps do nothing.
                     if (textCount < maxTextCount) {
-                        new com.afollestad.materialdialogs.f.a_2(CollageActivity.this)
-                                .b(R.string.enter_your_text)
-                                .d(R.string.ok)
-                                .e(R.string.cancel)
-                                .a(com.afollestad.materialdialogs.i.LIGHT)
-                                .f(8289)
-                                .a(R.string.enter_text, R.string.empty, false, new com.afollestad.materialdialogs.f.d() {
+                        new com.afollestad.materialdialogs.MaterialDialog.Builder(CollageActivity.this)
+                                .content(R.string.enter_your_text)
+                                .positiveText(R.string.ok)
+                                .negativeText(R.string.cancel)
+                                .theme(com.afollestad.materialdialogs.Theme.LIGHT)
+                                .inputType(8289)
+                                .input(R.string.enter_text, R.string.empty, false, new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                                     @Override
-                                    public void a(com.afollestad.materialdialogs.f dialog, CharSequence input) {
+                                    public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                                         String inputString = input.toString();
                                         // matches("") is true only for an empty string, so
                                         // whitespace-only input is accepted.
@@ -2271,9 +2271,9 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
                                         }
                                     }
                                 })
-                                .a(new com.afollestad.materialdialogs.f.b() {
+                                .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                                 })
-                                .c();
+                                .show();
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -2333,24 +2333,24 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
                     setBackgroundColorRes(textBtn, R.color.pressed_color);
                     String oldText = currentText.getText().toString();
 
-                    new com.afollestad.materialdialogs.f.a_2(CollageActivity.this)
-                            .b(R.string.enter_your_text)
-                            .d(R.string.ok)
-                            .e(R.string.cancel)
-                            .a(com.afollestad.materialdialogs.i.LIGHT)
-                            .f(8289)
-                            .a("", oldText, new com.afollestad.materialdialogs.f.d() {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(CollageActivity.this)
+                            .content(R.string.enter_your_text)
+                            .positiveText(R.string.ok)
+                            .negativeText(R.string.cancel)
+                            .theme(com.afollestad.materialdialogs.Theme.LIGHT)
+                            .inputType(8289)
+                            .input("", oldText, new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, CharSequence input) {
+                                public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                                     // The TextView and its sticker bitmap are both updated, so
                                     // they keep showing the same text.
                                     currentText.setText(input.toString());
                                     stickerViews.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentText));
                                 }
                             })
-                            .a(new com.afollestad.materialdialogs.f.b() {
+                            .callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
                             })
-                            .c();
+                            .show();
 
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -2745,20 +2745,20 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
 
                 // Otherwise it asks for confirmation; yes shows an interstitial for non-pro users
                 // and then finishes.
-                new com.afollestad.materialdialogs.f.a_2(this)
-                        .b(R.string.confirm_close_body)
-                        .d(R.string.yes)
-                        .e(R.string.no)
-                        .a(new com.afollestad.materialdialogs.f.j() {
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                        .content(R.string.confirm_close_body)
+                        .positiveText(R.string.yes)
+                        .negativeText(R.string.no)
+                        .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                 if (!isProPurchased) {
                                     showInterstitial();
                                 }
                                 finish();
                             }
                         })
-                        .c();
+                        .show();
                 clearTextFocus();
                 unfocusStickers();
                 return true;
@@ -2928,20 +2928,20 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
             unfocusStickers();
             return false;
         } else {
-            new com.afollestad.materialdialogs.f.a_2(this)
-                    .b(R.string.confirm_close_body)
-                    .d(R.string.yes)
-                    .e(R.string.no)
-                    .a(new com.afollestad.materialdialogs.f.j() {
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                    .content(R.string.confirm_close_body)
+                    .positiveText(R.string.yes)
+                    .negativeText(R.string.no)
+                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             if (!isProPurchased) {
                                 showInterstitial();
                             }
                             finish();
                         }
                     })
-                    .c();
+                    .show();
             clearTextFocus();
             unfocusStickers();
             return true;

@@ -737,12 +737,12 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
             // onRequestPermissionsResult handles.
             if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                new com.afollestad.materialdialogs.f.a_2(this)
-                        .b(R.string.you_have_to_allow_permissions_to_save)
-                        .d(R.string.yes)
-                        .a(new com.afollestad.materialdialogs.f.j() {
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                        .content(R.string.you_have_to_allow_permissions_to_save)
+                        .positiveText(R.string.yes)
+                        .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f f, com.afollestad.materialdialogs.b b) {
+                            public void onClick(com.afollestad.materialdialogs.MaterialDialog f, com.afollestad.materialdialogs.DialogAction b) {
                                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                                     Intent i = new Intent();
                                     i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -756,7 +756,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                                 }
                             }
                         })
-                        .c();
+                        .show();
             } else {
                 requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         8003);
@@ -1345,14 +1345,14 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
      */
     void showColorPicker(final boolean alpha, final int target) {
         int startColor = (currentColor == 0) ? 0xffffffff : currentColor;
-        yuku.ambilwarna.a_2 dialog = new yuku.ambilwarna.a_2(this, startColor, alpha, new yuku.ambilwarna.a_2.a_3() {
+        yuku.ambilwarna.AmbilWarnaDialog dialog = new yuku.ambilwarna.AmbilWarnaDialog(this, startColor, alpha, new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
-            public void a(yuku.ambilwarna.a_2 dialog) {
+            public void onCancel(yuku.ambilwarna.AmbilWarnaDialog dialog) {
                 clearSelection();
             }
 
             @Override
-            public void a(yuku.ambilwarna.a_2 dialog, int color) {
+            public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
                 clearSelection();
                 // The mask drops the alpha byte, so 0x80FF0000 logs as #FF0000.
                 Log.i("color is: ", String.format("#%06X", (0xFFFFFF & color)));
@@ -1423,7 +1423,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                 currentColor = color;
             }
         });
-        dialog.d();
+        dialog.show();
     }
 
     @Override
@@ -2052,22 +2052,22 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
         }
         rootLayout.setLayoutParams(lP);
 
-        final com.afollestad.materialdialogs.f dialog = new com.afollestad.materialdialogs.f.a_2(this)
-                .b(R.layout.brush_dialog, true)
-                .d(R.string.ok)
-                .a(com.afollestad.materialdialogs.i.LIGHT)
-                .e(android.R.string.cancel)
-                .a(new com.afollestad.materialdialogs.f.j() {
+        final com.afollestad.materialdialogs.MaterialDialog dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .customView(R.layout.brush_dialog, true)
+                .positiveText(R.string.ok)
+                .theme(com.afollestad.materialdialogs.Theme.LIGHT)
+                .negativeText(android.R.string.cancel)
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         setBrushSize(brushSize);
                         setBrushOpacity(brushOpacity);
                     }
-                }).b();
+                }).build();
 
         // The size and opacity sliders live in the dialog's custom view, so they are found through
         // it.
-        SeekBar sizeSlider = (SeekBar) dialog.h().findViewById(R.id.size_seek);
+        SeekBar sizeSlider = (SeekBar) dialog.getCustomView().findViewById(R.id.size_seek);
         sizeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -2086,7 +2086,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
 
             }
         });
-        SeekBar opacitySlider = (SeekBar) dialog.h().findViewById(R.id.opacity_seek);
+        SeekBar opacitySlider = (SeekBar) dialog.getCustomView().findViewById(R.id.opacity_seek);
         opacitySlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -2107,9 +2107,9 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
 
             }
         });
-        dialog.a(com.afollestad.materialdialogs.b.POSITIVE);
-        brushSample = (BrushSampleView) dialog.h().findViewById(R.id.brush_sample);
-        brushGrid = (GridView) dialog.h().findViewById(R.id.brush_grid);
+        dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE);
+        brushSample = (BrushSampleView) dialog.getCustomView().findViewById(R.id.brush_sample);
+        brushGrid = (GridView) dialog.getCustomView().findViewById(R.id.brush_grid);
         brushSample.setSample(brushPreviewId);
 
         // Same order as the brush icons built in loadBrushes, so icon i stands for brushes[i].
@@ -2270,17 +2270,17 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                     // At most maxTextCount texts can be added; taps beyond that do nothing. Texts
                     // hidden with the remove button still count.
                     if (textCount < maxTextCount) {
-                        new com.afollestad.materialdialogs.f.a_2(DashActivity.this)
-                                .b(R.string.enter_your_text)
-                                .d(R.string.ok)
-                                .e(R.string.cancel)
-                                .a(com.afollestad.materialdialogs.i.LIGHT)
-                                .f(InputType.TYPE_CLASS_TEXT |
+                        new com.afollestad.materialdialogs.MaterialDialog.Builder(DashActivity.this)
+                                .content(R.string.enter_your_text)
+                                .positiveText(R.string.ok)
+                                .negativeText(R.string.cancel)
+                                .theme(com.afollestad.materialdialogs.Theme.LIGHT)
+                                .inputType(InputType.TYPE_CLASS_TEXT |
                                         InputType.TYPE_TEXT_VARIATION_PERSON_NAME |
                                         InputType.TYPE_TEXT_FLAG_CAP_WORDS)
-                                .a(R.string.enter_text, R.string.empty, false, new com.afollestad.materialdialogs.f.d() {
+                                .input(R.string.enter_text, R.string.empty, false, new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                                     @Override
-                                    public void a(com.afollestad.materialdialogs.f dialog, CharSequence input) {
+                                    public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                                         String inputText = input.toString();
                                         // matches("") is true only for the empty string, so a text
                                         // made only of spaces passes.
@@ -2321,8 +2321,8 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                                             textViews.add(txtView);
                                         }
                                     }
-                                }).a(new com.afollestad.materialdialogs.f.b() {
-                        }).c();
+                                }).callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
+                        }).show();
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -2728,24 +2728,24 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                     resetNavHighlights();
                     setBackgroundColorRes(textBtn, R.color.pressed_color);
                     final String txt = activeText.getText().toString();
-                    new com.afollestad.materialdialogs.f.a_2(DashActivity.this)
-                            .b(R.string.enter_your_text)
-                            .d(R.string.ok)
-                            .e(R.string.cancel)
-                            .a(com.afollestad.materialdialogs.i.LIGHT)
-                            .f(InputType.TYPE_CLASS_TEXT |
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(DashActivity.this)
+                            .content(R.string.enter_your_text)
+                            .positiveText(R.string.ok)
+                            .negativeText(R.string.cancel)
+                            .theme(com.afollestad.materialdialogs.Theme.LIGHT)
+                            .inputType(InputType.TYPE_CLASS_TEXT |
                                     InputType.TYPE_TEXT_VARIATION_PERSON_NAME |
                                     InputType.TYPE_TEXT_FLAG_CAP_WORDS)
-                            .a("", txt, new com.afollestad.materialdialogs.f.d() {
+                            .input("", txt, new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, CharSequence input) {
+                                public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                                     // Retyping updates the TextView and renders the active sticker
                                     // again with its current color, typeface, size and fill.
                                     activeText.setText(input.toString());
                                     stickerViews.get(activeStickerIndex).setWaterMark(ImageUtils.textToBitmap(activeText));
                                 }
-                            }).a(new com.afollestad.materialdialogs.f.b() {
-                    }).c();
+                            }).callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
+                    }).show();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -3454,20 +3454,20 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                 clearTextHighlights();
                 clearStickerFocus();
             } else {
-                new com.afollestad.materialdialogs.f.a_2(this)
-                        .b(R.string.confirm_close_body)
-                        .d(R.string.yes)
-                        .e(R.string.no)
-                        .a(new com.afollestad.materialdialogs.f.j() {
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                        .content(R.string.confirm_close_body)
+                        .positiveText(R.string.yes)
+                        .negativeText(R.string.no)
+                        .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                 if (!proPurchased) {
                                     showInterstitial();
                                 }
                                 finish();
                             }
                         })
-                        .c();
+                        .show();
                 exiting = true;
                 clearTextHighlights();
                 clearStickerFocus();
@@ -3869,20 +3869,20 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
             clearTextHighlights();
             clearStickerFocus();
         } else {
-            new com.afollestad.materialdialogs.f.a_2(this)
-                    .b(R.string.confirm_close_body)
-                    .d(R.string.yes)
-                    .e(R.string.no)
-                    .a(new com.afollestad.materialdialogs.f.j() {
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                    .content(R.string.confirm_close_body)
+                    .positiveText(R.string.yes)
+                    .negativeText(R.string.no)
+                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             if (!proPurchased) {
                                 showInterstitial();
                             }
                             finish();
                         }
                     })
-                    .c();
+                    .show();
             result = true;
             clearTextHighlights();
             clearStickerFocus();

@@ -344,12 +344,12 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                 requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8003);
             } else {
                 // refused before, send the user to the app settings
-                new com.afollestad.materialdialogs.f.a_2(this)
-                        .b(R.string.you_have_to_allow_permissions_to_save)
-                        .d(R.string.yes)
-                        .a(new com.afollestad.materialdialogs.f.j() {
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                        .content(R.string.you_have_to_allow_permissions_to_save)
+                        .positiveText(R.string.yes)
+                        .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f materialDialog, com.afollestad.materialdialogs.b dialogAction) {
+                            public void onClick(com.afollestad.materialdialogs.MaterialDialog materialDialog, com.afollestad.materialdialogs.DialogAction dialogAction) {
                                 if (Build.VERSION.SDK_INT >= 23) {
                                     Intent intent = new Intent();
                                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -364,7 +364,7 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                                 }
                             }
                         })
-                        .c();
+                        .show();
             }
         }
     }
@@ -583,14 +583,14 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
      */
     void openColorPicker(boolean supportsAlpha, final int mode) {
         // selectedColor 0 means no colour has been chosen yet, and the picker then opens on white.
-        yuku.ambilwarna.a_2 dialog = new yuku.ambilwarna.a_2(this, selectedColor == 0 ? Color.WHITE : selectedColor, supportsAlpha,
-                new yuku.ambilwarna.a_2.a_3() {
+        yuku.ambilwarna.AmbilWarnaDialog dialog = new yuku.ambilwarna.AmbilWarnaDialog(this, selectedColor == 0 ? Color.WHITE : selectedColor, supportsAlpha,
+                new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
                     @Override
-                    public void a(yuku.ambilwarna.a_2 colorDialog) {
+                    public void onCancel(yuku.ambilwarna.AmbilWarnaDialog colorDialog) {
                     }
 
                     @Override
-                    public void a(yuku.ambilwarna.a_2 colorDialog, int color) {
+                    public void onOk(yuku.ambilwarna.AmbilWarnaDialog colorDialog, int color) {
                         // The mask drops the alpha byte before logging: 0x80FF0000 is logged as
                         // #FF0000.
                         Log.i("color is: ", String.format("#%06X", 0xFFFFFF & color));
@@ -647,7 +647,7 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                         selectedColor = color;
                     }
                 });
-        dialog.d();
+        dialog.show();
     }
 
     /**
@@ -1766,13 +1766,13 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
         changeImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v1) {
-                com.afollestad.materialdialogs.f.a_2 changeImageDialogBuilder =
-                        new com.afollestad.materialdialogs.f.a_2(PipActivity.this)
-                                .a(R.string.change_image)
-                                .c(R.array.changeImage)
-                                .a(new com.afollestad.materialdialogs.f.e() {
+                com.afollestad.materialdialogs.MaterialDialog.Builder changeImageDialogBuilder =
+                        new com.afollestad.materialdialogs.MaterialDialog.Builder(PipActivity.this)
+                                .title(R.string.change_image)
+                                .items(R.array.changeImage)
+                                .itemsCallback(new com.afollestad.materialdialogs.MaterialDialog.ListCallback() {
                                     @Override
-                                    public void a(com.afollestad.materialdialogs.f dialog, View v,
+                                    public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View v,
                                                   int which, CharSequence text) {
                                         if (which == 0) {
                                             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -1785,8 +1785,8 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                                             startActivityForResult(intent, requestPickOverlay);
                                         }
                                     }
-                                }).e(R.string.cancel);
-                changeImageDialogBuilder.c();
+                                }).negativeText(R.string.cancel);
+                changeImageDialogBuilder.show();
             }
         });
 
@@ -1945,17 +1945,17 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                     // textCount counts texts created so far. Hiding a text with the remove button
                     // does not lower it, so at most 10 texts can ever be added.
                     if (textCount < maxTextCount) {
-                        com.afollestad.materialdialogs.f.a_2 dialogBuilder =
-                                new com.afollestad.materialdialogs.f.a_2(PipActivity.this)
-                                        .b(R.string.enter_your_text)
-                                        .d(R.string.ok)
-                                        .e(R.string.cancel)
-                                        .a(com.afollestad.materialdialogs.i.LIGHT)
-                                        .f(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                        com.afollestad.materialdialogs.MaterialDialog.Builder dialogBuilder =
+                                new com.afollestad.materialdialogs.MaterialDialog.Builder(PipActivity.this)
+                                        .content(R.string.enter_your_text)
+                                        .positiveText(R.string.ok)
+                                        .negativeText(R.string.cancel)
+                                        .theme(com.afollestad.materialdialogs.Theme.LIGHT)
+                                        .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                         dialogBuilder
-                                .a(R.string.enter_text, R.string.empty, false, new com.afollestad.materialdialogs.f.d() {
+                                .input(R.string.enter_text, R.string.empty, false, new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                                     @Override
-                                    public void a(com.afollestad.materialdialogs.f dialog, CharSequence input) {
+                                    public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                                         String myString = input.toString();
                                         // An empty-pattern match is true only for the empty
                                         // string; input made of spaces still creates a text.
@@ -1997,8 +1997,8 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                                             textViews.add(tv);
                                         }
                                     }
-                                }).a(new com.afollestad.materialdialogs.f.b() {
-                        }).c();
+                                }).callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
+                        }).show();
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -2062,22 +2062,22 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                     setViewBackgroundColor(textButton, getResources().getColor(R.color.sub_color));
 
                     String myString = currentTextView.getText().toString();
-                    com.afollestad.materialdialogs.f.a_2 textDialogBuilder =
-                            new com.afollestad.materialdialogs.f.a_2(PipActivity.this)
-                                    .b(R.string.enter_your_text)
-                                    .d(R.string.ok)
-                                    .e(R.string.cancel)
-                                    .a(com.afollestad.materialdialogs.i.LIGHT)
-                                    .f(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                    com.afollestad.materialdialogs.MaterialDialog.Builder textDialogBuilder =
+                            new com.afollestad.materialdialogs.MaterialDialog.Builder(PipActivity.this)
+                                    .content(R.string.enter_your_text)
+                                    .positiveText(R.string.ok)
+                                    .negativeText(R.string.cancel)
+                                    .theme(com.afollestad.materialdialogs.Theme.LIGHT)
+                                    .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                     textDialogBuilder
-                            .a("", myString, new com.afollestad.materialdialogs.f.d() {
+                            .input("", myString, new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, CharSequence input) {
+                                public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                                     currentTextView.setText(input.toString());
                                     textStickers.get(selectedTextIndex).setWaterMark(ImageUtils.textToBitmap(currentTextView));
                                 }
-                            }).a(new com.afollestad.materialdialogs.f.b() {
-                    }).c();
+                            }).callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
+                    }).show();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -2289,21 +2289,21 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                 clearTextHighlights();
                 consumed = false;
             } else {
-                new com.afollestad.materialdialogs.f.a_2(this)
-                        .b(R.string.confirm_close_body)
-                        .d(R.string.yes)
-                        .e(R.string.no)
-                        .a(new com.afollestad.materialdialogs.f.j() {
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                        .content(R.string.confirm_close_body)
+                        .positiveText(R.string.yes)
+                        .negativeText(R.string.no)
+                        .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f dialog,
-                                          com.afollestad.materialdialogs.b which) {
+                            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog,
+                                          com.afollestad.materialdialogs.DialogAction which) {
                                 if (!isProPurchased) {
                                     showInterstitialAd();
                                 }
                                 finish();
                             }
                         })
-                        .c();
+                        .show();
                 disableStickerFocus();
                 consumed = true;
             }
@@ -2408,21 +2408,21 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
             // false means a panel was closed, and true means the exit dialog is showing.
             return false;
         } else {
-            new com.afollestad.materialdialogs.f.a_2(this)
-                    .b(R.string.confirm_close_body)
-                    .d(R.string.yes)
-                    .e(R.string.no)
-                    .a(new com.afollestad.materialdialogs.f.j() {
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                    .content(R.string.confirm_close_body)
+                    .positiveText(R.string.yes)
+                    .negativeText(R.string.no)
+                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog,
-                                      com.afollestad.materialdialogs.b which) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog,
+                                      com.afollestad.materialdialogs.DialogAction which) {
                             if (!isProPurchased) {
                                 showInterstitialAd();
                             }
                             finish();
                         }
                     })
-                    .c();
+                    .show();
             clearTextHighlights();
             disableStickerFocus();
             return true;

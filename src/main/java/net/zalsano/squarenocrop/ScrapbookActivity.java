@@ -423,9 +423,9 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                     != PackageManager.PERMISSION_GRANTED) {
                 if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     new MaterialDialog.Builder(this)
-                            .b(R.string.you_have_to_allow_permissions_to_save)
-                            .d(R.string.yes)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .content(R.string.you_have_to_allow_permissions_to_save)
+                            .positiveText(R.string.yes)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @TargetApi(Build.VERSION_CODES.M)
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -442,7 +442,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                                     }
                                 }
                             })
-                            .c();
+                            .show();
                 } else {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERM_SAVE);
                 }
@@ -935,7 +935,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
             }
 
         });
-        ambilWarnaDialog.d();
+        ambilWarnaDialog.show();
     }
 
     @Override
@@ -2175,11 +2175,11 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                     if (textCount < maxTexts) {
 
                         new MaterialDialog.Builder(ScrapbookActivity.this)
-                                .b(R.string.enter_your_text)
-                                .d(R.string.ok)
-                                .e(R.string.cancel)
+                                .content(R.string.enter_your_text)
+                                .positiveText(R.string.ok)
+                                .negativeText(R.string.cancel)
                                 .theme(Theme.LIGHT)
-                                .f(InputType.TYPE_CLASS_TEXT
+                                .inputType(InputType.TYPE_CLASS_TEXT
                                         | InputType.TYPE_TEXT_VARIATION_PERSON_NAME
                                         | InputType.TYPE_TEXT_FLAG_CAP_WORDS)
                                 .input(R.string.enter_text, R.string.empty, false, new MaterialDialog.InputCallback() {
@@ -2235,7 +2235,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                                     }
                                 })
                                 .callback(new MaterialDialog.ButtonCallback() {
-                                }).c();
+                                }).show();
 
                     }
 
@@ -2299,11 +2299,11 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                     String currentString = currentTextView.getText().toString();
 
                     new MaterialDialog.Builder(ScrapbookActivity.this)
-                            .b(R.string.enter_your_text)
-                            .d(R.string.ok)
-                            .e(R.string.cancel)
+                            .content(R.string.enter_your_text)
+                            .positiveText(R.string.ok)
+                            .negativeText(R.string.cancel)
                             .theme(Theme.LIGHT)
-                            .f(InputType.TYPE_CLASS_TEXT
+                            .inputType(InputType.TYPE_CLASS_TEXT
                                     | InputType.TYPE_TEXT_VARIATION_PERSON_NAME
                                     | InputType.TYPE_TEXT_FLAG_CAP_WORDS)
                             .input("", currentString, new MaterialDialog.InputCallback() {
@@ -2316,7 +2316,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                                 }
                             })
                             .callback(new MaterialDialog.ButtonCallback() {
-                            }).c();
+                            }).show();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -2752,10 +2752,10 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                 // show confirm close dialog
 
                 new MaterialDialog.Builder(this)
-                        .b(R.string.confirm_close_body)
-                        .d(R.string.yes)
-                        .e(R.string.no)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .content(R.string.confirm_close_body)
+                        .positiveText(R.string.yes)
+                        .negativeText(R.string.no)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Yes
@@ -2765,7 +2765,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                                 finish();
                             }
                         })
-                        .c();
+                        .show();
                 deselectTexts();
                 unfocusStickers();
                 // Returning true consumes back, so the activity closes only through the dialog.
@@ -2961,10 +2961,10 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
             result = false;
         } else {
             new MaterialDialog.Builder(this)
-                    .b(R.string.confirm_close_body)
-                    .d(R.string.yes)
-                    .e(R.string.no)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.confirm_close_body)
+                    .positiveText(R.string.yes)
+                    .negativeText(R.string.no)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             // Yes
@@ -2975,7 +2975,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
 
                         }
                     })
-                    .c();
+                    .show();
 
             deselectTexts();
             unfocusStickers();
