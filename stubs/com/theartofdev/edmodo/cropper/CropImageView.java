@@ -20,7 +20,7 @@ import android.view.View;
 public class CropImageView extends View {
 
     /** When the guidelines show. */
-    public enum c {
+    public enum Guidelines {
         ON
     }
 
@@ -56,7 +56,7 @@ public class CropImageView extends View {
     }
 
     /** Turns the image by the degrees. */
-    public void a(int degrees) {
+    public void rotateImage(int degrees) {
         if (bitmap == null || degrees % 360 == 0) {
             return;
         }
@@ -67,7 +67,7 @@ public class CropImageView extends View {
     }
 
     /** The aspect ratio that the rectangle keeps while the fixed aspect ratio is on. */
-    public void a(int x, int y) {
+    public void setAspectRatio(int x, int y) {
         ratioX = x;
         ratioY = y;
         if (fixedRatio) {
@@ -80,8 +80,8 @@ public class CropImageView extends View {
         resetCrop();
     }
 
-    public void setGuidelines(c mode) {
-        guidelines = mode == c.ON;
+    public void setGuidelines(Guidelines mode) {
+        guidelines = mode == Guidelines.ON;
         invalidate();
     }
 

@@ -1,4 +1,4 @@
-// Replacement for PhotoView: an ImageView that the user can pinch-zoom and drag, through its attacher d.
+// Replacement for PhotoView: an ImageView that the user can pinch-zoom and drag, through its attacher (PhotoViewAttacher).
 package uk.co.senab.photoview;
 
 import android.content.Context;
@@ -7,15 +7,15 @@ import android.widget.ImageView;
 
 /** A zoomable image; a new image is fitted anew. */
 public class PhotoView extends ImageView {
-    private d attacher;
+    private PhotoViewAttacher attacher;
 
     public PhotoView(Context context) {
         super(context);
-        new d(this);
+        new PhotoViewAttacher(this);
     }
 
     /** The attacher that zooms this view from now on, in place of the last. */
-    void attach(d newAttacher) {
+    void attach(PhotoViewAttacher newAttacher) {
         if (attacher != null) {
             removeOnLayoutChangeListener(attacher);
         }
@@ -26,7 +26,7 @@ public class PhotoView extends ImageView {
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
         if (attacher != null) {
-            attacher.k();
+            attacher.update();
         }
     }
 }

@@ -116,8 +116,8 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
     int selectedCellIndex, statusBarHeight, actionBarHeight;
     float ratioScaleX = 1, ratioScaleY = 1;
     LinearLayout.LayoutParams thumbParams, backgroundItemParams;
-    jp.co.cyberagent.android.gpuimage.f toneCurveFilter;
-    jp.co.cyberagent.android.gpuimage.a_2 gpuImageSecond, gpuImage;
+    jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter toneCurveFilter;
+    jp.co.cyberagent.android.gpuimage.GPUImage gpuImageSecond, gpuImage;
     int loadMode, selectedTextIndex, marginValue, layoutSpacing;
     AdRequest adRequest;
     LinearLayout patternsLayout;
@@ -127,7 +127,7 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
     int colorMode = 1, photoQuality, photoSize;
     List<StickerView> stickerViews = new ArrayList<>();
     List<StickerView> imageStickers = new ArrayList<>();
-    uk.co.senab.photoview.d photoAttacher;
+    uk.co.senab.photoview.PhotoViewAttacher photoAttacher;
     boolean isProPurchased;
     RelativeLayout adLayout;
     public RelativeLayout rootLayout, inLayout;
@@ -264,8 +264,8 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
             cellLayouts.get(r).setLayoutParams(layoutParams);
             int cellLayoutStyle = (Integer) cells.get(r).get(6);
             PhotoView _photoView = new PhotoView(CollageActivity.this);
-            photoAttacher = new uk.co.senab.photoview.d(_photoView);
-            photoAttacher.a(ImageView.ScaleType.CENTER_CROP);
+            photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher(_photoView);
+            photoAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
             RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
             _photoView.setLayoutParams(layoutParams2);
@@ -558,8 +558,8 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
 
                     int cellLayoutStyle = (Integer) cells.get(r).get(6);
                     PhotoView _photoView = new PhotoView(CollageActivity.this);
-                    photoAttacher = new uk.co.senab.photoview.d(_photoView);
-                    photoAttacher.a(ImageView.ScaleType.CENTER_CROP);
+                    photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher(_photoView);
+                    photoAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
                     _photoView.setLayoutParams(layoutParams2);
@@ -625,8 +625,8 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
                                     cellLayouts.get(r).applyMask(CollageData.cellMasks[(Integer) styleCells.get(r).get(7)], 5);
                                 }
                                 PhotoView _photoView = new PhotoView(CollageActivity.this);
-                                photoAttacher = new uk.co.senab.photoview.d(_photoView);
-                                photoAttacher.a(ImageView.ScaleType.CENTER_CROP);
+                                photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher(_photoView);
+                                photoAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                                 layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
                                 _photoView.setLayoutParams(layoutParams2);
@@ -1262,7 +1262,7 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
      * Lists assets/filters and adds one icon per file. Icons come from CollageData.filterIcons at
      * the same position, so that array needs at least as many entries as the folder has files. A
      * tap loads that file into toneCurveFilter, passes the filter to gpuImage, and stores
-     * gpuImage.b() in processedBitmaps at selectedCellIndex.
+     * gpuImage.getBitmapWithFilterApplied() in processedBitmaps at selectedCellIndex.
      */
     public void loadFilters() {
         new AsyncTask<Void, Void, Void>() {
@@ -1312,17 +1312,17 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
                                     InputStream inputStream = null;
                                     try {
                                         inputStream = assetManager.open("filters/" + filterFiles[index]);
-                                        toneCurveFilter.a(inputStream);
+                                        toneCurveFilter.setFromCurveFileInputStream(inputStream);
                                         inputStream.close();
 
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    gpuImage.a(toneCurveFilter);
+                                    gpuImage.setFilter(toneCurveFilter);
                                     try {
                                         // On OutOfMemoryError, the previous processed bitmap stays
                                         // in place; the collage is redrawn either way.
-                                        processedBitmaps.set(selectedCellIndex, gpuImage.b());
+                                        processedBitmaps.set(selectedCellIndex, gpuImage.getBitmapWithFilterApplied());
                                     } catch (OutOfMemoryError e) {
                                         e.printStackTrace();
                                     }
@@ -1732,9 +1732,9 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
             });
         }
 
-        toneCurveFilter = new jp.co.cyberagent.android.gpuimage.f();
-        gpuImageSecond = new jp.co.cyberagent.android.gpuimage.a_2(this);
-        gpuImage = new jp.co.cyberagent.android.gpuimage.a_2(this);
+        toneCurveFilter = new jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter();
+        gpuImageSecond = new jp.co.cyberagent.android.gpuimage.GPUImage(this);
+        gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(this);
 
         fontsLayout = (LinearLayout) findViewById(R.id.fonts_layout);
         // Swap mode: the next cell tap swaps that cell with selectedCellIndex. Clearing
@@ -1876,7 +1876,7 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
-                gpuImage.a(originalBitmaps.get(selectedCellIndex));
+                gpuImage.setImage(originalBitmaps.get(selectedCellIndex));
                 hideNavs();
                 showView(filtersBar);
             }

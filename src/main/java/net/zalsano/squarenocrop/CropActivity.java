@@ -60,13 +60,13 @@ public class CropActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         cropView.setImageBitmap(source);
-        cropView.a(rotation);
-        cropView.a(10, 10);
-        cropView.setGuidelines(CropImageView.c.ON);
+        cropView.rotateImage(rotation);
+        cropView.setAspectRatio(10, 10);
+        cropView.setGuidelines(CropImageView.Guidelines.ON);
 
         freeCropBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                cropView.a(10, 10);
+                cropView.setAspectRatio(10, 10);
                 cropView.setFixedAspectRatio(false);
             }
         });
@@ -75,31 +75,31 @@ public class CropActivity extends android.support.v7.app.AppCompatActivity {
         crop11Btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 cropView.setFixedAspectRatio(true);
-                cropView.a(1, 1);
+                cropView.setAspectRatio(1, 1);
             }
         });
         crop43Btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 cropView.setFixedAspectRatio(true);
-                cropView.a(4, 3);
+                cropView.setAspectRatio(4, 3);
             }
         });
         crop169Btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 cropView.setFixedAspectRatio(true);
-                cropView.a(16, 9);
+                cropView.setAspectRatio(16, 9);
             }
         });
         crop34Btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 cropView.setFixedAspectRatio(true);
-                cropView.a(3, 4);
+                cropView.setAspectRatio(3, 4);
             }
         });
         crop916Btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 cropView.setFixedAspectRatio(true);
-                cropView.a(9, 16);
+                cropView.setAspectRatio(9, 16);
             }
         });
 

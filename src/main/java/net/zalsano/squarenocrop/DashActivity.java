@@ -99,7 +99,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
     boolean suggestedColor;
     int photoSize;
 
-    jp.co.cyberagent.android.gpuimage.a_2 gpuRenderer;
+    jp.co.cyberagent.android.gpuimage.GPUImage gpuRenderer;
     /**
      * Degrees, raised by 90 per tap on rotate45Btn. Every size, fit and fill change resets it to 0
      * along with imageView's rotation.
@@ -163,9 +163,9 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
      * the overlay only while this is true. Background pictures, colors and removal set it false.
      */
     boolean overlayShown = false;
-    jp.co.cyberagent.android.gpuimage.e filterTemplate = new jp.co.cyberagent.android.gpuimage.e();
-    jp.co.cyberagent.android.gpuimage.g currentFilter;
-    jp.co.cyberagent.android.gpuimage.f filterOverlay;
+    jp.co.cyberagent.android.gpuimage.GPUImageScreenBlendFilter filterTemplate = new jp.co.cyberagent.android.gpuimage.GPUImageScreenBlendFilter();
+    jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter currentFilter;
+    jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter filterOverlay;
     /**
      * Either "square" or "original". Save and share scale the capture to photoSize only in square
      * mode.
@@ -183,7 +183,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
     private int brushIndexDefault = 0;
     int toolbarHeight;
     int statusBarHeight;
-    jp.co.cyberagent.android.gpuimage.a_2 gpuPreview;
+    jp.co.cyberagent.android.gpuimage.GPUImage gpuPreview;
     ArrayList<Bitmap> bitmapCache;
     ArrayList<ImageView> thumbViews = new ArrayList<ImageView>();
     ArrayList<Integer> brushIconIds = new ArrayList<Integer>();
@@ -587,7 +587,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                         // Going back to originalBitmap drops every filter, leak and flip shown so
                         // far. The leak input on currentFilter is cleared as well.
                         currentBitmap = originalBitmap;
-                        currentFilter.a(null);
+                        currentFilter.setBitmap(null);
                         imageView.setImageBitmap(currentBitmap);
                     }
                 });
@@ -620,13 +620,13 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                                 protected Void doInBackground(Void... voids) {
                                     try {
                                         Bitmap leakBitmap = ImageLoader.getInstance().loadImageSync("assets://leaks/" + leakName);
-                                        currentFilter.a(leakBitmap);
-                                        List<jp.co.cyberagent.android.gpuimage.b> filters = new LinkedList<jp.co.cyberagent.android.gpuimage.b>();
+                                        currentFilter.setBitmap(leakBitmap);
+                                        List<jp.co.cyberagent.android.gpuimage.GPUImageFilter> filters = new LinkedList<jp.co.cyberagent.android.gpuimage.GPUImageFilter>();
                                         filters.add(currentFilter);
                                         filters.add(filterOverlay);
-                                        gpuRenderer.a(new jp.co.cyberagent.android.gpuimage.c(filters));
-                                        gpuRenderer.a();
-                                        currentBitmap = gpuRenderer.b();
+                                        gpuRenderer.setFilter(new jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup(filters));
+                                        gpuRenderer.requestRender();
+                                        currentBitmap = gpuRenderer.getBitmapWithFilterApplied();
                                     } catch (NullPointerException e) {
                                         e.printStackTrace();
                                     }
@@ -1700,7 +1700,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                     // Half-size copy used as the blur source: 1080x810 gives 540x405.
                     scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, originalBitmap.getWidth() / 2, originalBitmap.getHeight() / 2, true);
                     previewBitmap = scaledBitmap;
-                    gpuRenderer.a(originalBitmap);
+                    gpuRenderer.setImage(originalBitmap);
                     File temp = new File(resultUri.getPath());
                     temp.delete();
                 } catch (NullPointerException e) {
@@ -1941,8 +1941,8 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
         stickersGrid = (GridView) this.findViewById(R.id.stickers_grid);
         density = (int) appContext.getResources().getDisplayMetrics().density;
         bitmapCache = new ArrayList<Bitmap>();
-        filterOverlay = new jp.co.cyberagent.android.gpuimage.f();
-        gpuPreview = new jp.co.cyberagent.android.gpuimage.a_2(this);
+        filterOverlay = new jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter();
+        gpuPreview = new jp.co.cyberagent.android.gpuimage.GPUImage(this);
         effectsLayout = (LinearLayout) this.findViewById(R.id.effects_layout);
         bordersLayout = (LinearLayout) this.findViewById(R.id.borders_layout);
         masksLayout = (LinearLayout) this.findViewById(R.id.masks_layout);
@@ -3215,7 +3215,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
             }
         });
 
-        gpuRenderer = new jp.co.cyberagent.android.gpuimage.a_2(this);
+        gpuRenderer = new jp.co.cyberagent.android.gpuimage.GPUImage(this);
         // First image load: decoding and scaling run off the UI thread, and any exception shows a
         // toast and finishes the activity.
         new AsyncTask<Void, Void, Void>() {
@@ -3308,7 +3308,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                 try {
                     // A fresh instance of filterTemplate's class. Leak and filter taps use it as
                     // the first stage of the chain, so it must exist before either is tapped.
-                    currentFilter = (jp.co.cyberagent.android.gpuimage.g) filterTemplate.getClass().newInstance();
+                    currentFilter = (jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter) filterTemplate.getClass().newInstance();
                 } catch (InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -3316,7 +3316,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                 }
                 imageView.setImageMatrix(imageMatrix);
                 imageView.setOnTouchListener(new MultiTouchListener());
-                gpuRenderer.a(originalBitmap);
+                gpuRenderer.setImage(originalBitmap);
                 imageView.setImageBitmap(originalBitmap);
 
                 try {
@@ -3608,17 +3608,17 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                                         // as currentFilter then filterOverlay, so a leak chosen
                                         // earlier stays in the chain.
                                         ims = am.open("filters/" + filterNames[filterIndex]);
-                                        filterOverlay.a(ims);
+                                        filterOverlay.setFromCurveFileInputStream(ims);
                                         ims.close();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    List<jp.co.cyberagent.android.gpuimage.b> filters = new LinkedList<jp.co.cyberagent.android.gpuimage.b>();
+                                    List<jp.co.cyberagent.android.gpuimage.GPUImageFilter> filters = new LinkedList<jp.co.cyberagent.android.gpuimage.GPUImageFilter>();
                                     filters.add(currentFilter);
                                     filters.add(filterOverlay);
-                                    gpuRenderer.a(new jp.co.cyberagent.android.gpuimage.c(filters));
-                                    gpuRenderer.a();
-                                    currentBitmap = gpuRenderer.b();
+                                    gpuRenderer.setFilter(new jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup(filters));
+                                    gpuRenderer.requestRender();
+                                    currentBitmap = gpuRenderer.getBitmapWithFilterApplied();
 
                                     return currentBitmap;
                                 }
@@ -3792,7 +3792,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
         scaledBitmap = originalBitmap;
         previewBitmap = originalBitmap;
         currentBitmap = originalBitmap;
-        gpuRenderer.a(currentBitmap);
+        gpuRenderer.setImage(currentBitmap);
         imageView.setBackgroundResource(0);
         overlayView.setImageBitmap(null);
         overlayView.setBackgroundColor(0);

@@ -92,13 +92,13 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
     String photoType;
     int photoQuality;
     int photoSize;
-    jp.co.cyberagent.android.gpuimage.a_2 gpuImage;
+    jp.co.cyberagent.android.gpuimage.GPUImage gpuImage;
     RelativeLayout adLayout;
     LinearLayout fontsLayout;
     LinearLayout.LayoutParams thumbLayoutParams;
     MaskableFrameLayout maskFrameLayout;
     JSONArray pipsArray;
-    uk.co.senab.photoview.d photoViewAttacher;
+    uk.co.senab.photoview.PhotoViewAttacher photoViewAttacher;
     JSONObject selectedPipJson;
     float scaleFactor;
     SeekBar blurSeekBar;
@@ -114,8 +114,8 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
     private ProgressDialog progressDialog;
     LinearLayout effectsLayout;
     ArrayList<Bitmap> stickerBitmaps;
-    jp.co.cyberagent.android.gpuimage.f gpuFilter;
-    jp.co.cyberagent.android.gpuimage.a_2 gpuImageAlt;
+    jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter gpuFilter;
+    jp.co.cyberagent.android.gpuimage.GPUImage gpuImageAlt;
     float density;
     int selectedTextIndex;
     int statusBarHeight;
@@ -888,8 +888,8 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                             rootLayout.removeView(pipImageView);
                             maskFrameLayout = new MaskableFrameLayout(PipActivity.this);
                             photoView = new PhotoView(PipActivity.this);
-                            photoViewAttacher = new uk.co.senab.photoview.d(photoView);
-                            photoViewAttacher.a(ImageView.ScaleType.CENTER_CROP);
+                            photoViewAttacher = new uk.co.senab.photoview.PhotoViewAttacher(photoView);
+                            photoViewAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             photoView.setImageBitmap(filteredBitmap);
 
                             int top = 0, left = 0;
@@ -1028,7 +1028,7 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                                         // If the filter file cannot be opened, gpuFilter keeps
                                         // whatever filter it was last given.
                                         stream = assetManager.open("filters/" + filterNames[filterIndex]);
-                                        gpuFilter.a(stream);
+                                        gpuFilter.setFromCurveFileInputStream(stream);
                                         stream.close();
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -1041,20 +1041,20 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                                         // filter replaces the previous one instead of stacking on
                                         // it.
                                         if (activeEffectLayer == 1) {
-                                            gpuImage.a(originalBitmap);
-                                            gpuImage.a(gpuFilter);
-                                            filteredBitmap = gpuImage.b();
+                                            gpuImage.setImage(originalBitmap);
+                                            gpuImage.setFilter(gpuFilter);
+                                            filteredBitmap = gpuImage.getBitmapWithFilterApplied();
                                         } else {
                                             // For the background, both the preview and the
                                             // half-size source pass through the same filter. The
                                             // filtered half-size image goes into blurredBitmapAlt,
                                             // which a later blur starts from.
-                                            gpuImage.a(blurredPreviewBitmap);
-                                            gpuImage.a(gpuFilter);
-                                            blurredBitmap = gpuImage.b();
-                                            gpuImage.a(halfSizeBitmap);
-                                            gpuImage.a(gpuFilter);
-                                            blurredBitmapAlt = gpuImage.b();
+                                            gpuImage.setImage(blurredPreviewBitmap);
+                                            gpuImage.setFilter(gpuFilter);
+                                            blurredBitmap = gpuImage.getBitmapWithFilterApplied();
+                                            gpuImage.setImage(halfSizeBitmap);
+                                            gpuImage.setFilter(gpuFilter);
+                                            blurredBitmapAlt = gpuImage.getBitmapWithFilterApplied();
                                         }
                                     } catch (OutOfMemoryError e) {
                                         e.printStackTrace();
@@ -1069,7 +1069,7 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                                     } else {
                                         backImageView.setImageBitmap(bitmap);
                                     }
-                                    photoViewAttacher.k();
+                                    photoViewAttacher.update();
                                     hideProgress();
                                 }
                             }.execute();
@@ -1109,8 +1109,8 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
-                    gpuImage.a(filteredBitmap);
-                    photoViewAttacher.k();
+                    gpuImage.setImage(filteredBitmap);
+                    photoViewAttacher.update();
                     // imageChanged ends false after a crop even though the background was just
                     // reassigned.
                     imageChanged = false;
@@ -1143,10 +1143,10 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                     rootLayout.removeView(maskFrameLayout);
                     rootLayout.removeView(pipImageView);
                     photoView = new PhotoView(PipActivity.this);
-                    photoViewAttacher = new uk.co.senab.photoview.d(photoView);
-                    photoViewAttacher.a(ImageView.ScaleType.CENTER_CROP);
+                    photoViewAttacher = new uk.co.senab.photoview.PhotoViewAttacher(photoView);
+                    photoViewAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     photoView.setImageBitmap(filteredBitmap);
-                    gpuImage.a(filteredBitmap);
+                    gpuImage.setImage(filteredBitmap);
 
                     // reset the effects layer to original image layer
                     activeEffectLayer = 1;
@@ -1216,7 +1216,7 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                     // invalidate the mask layout and image view
                     maskFrameLayout.invalidate();
                     photoView.invalidate();
-                    photoViewAttacher.k();
+                    photoViewAttacher.update();
 
                     // As in frame selection, stickers must be raised after the mask and frame
                     // views are re-added, or they end up underneath.
@@ -1250,7 +1250,7 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
-                    photoViewAttacher.k();
+                    photoViewAttacher.update();
                 } catch (Exception e) {
                     Toast.makeText(this, R.string.cant_get_image, Toast.LENGTH_LONG).show();
                 }
@@ -1283,8 +1283,8 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                     rootLayout.removeView(pipImageView);
                     maskFrameLayout = new MaskableFrameLayout(PipActivity.this);
                     photoView = new PhotoView(PipActivity.this);
-                    photoViewAttacher = new uk.co.senab.photoview.d(photoView);
-                    photoViewAttacher.a(ImageView.ScaleType.CENTER_CROP);
+                    photoViewAttacher = new uk.co.senab.photoview.PhotoViewAttacher(photoView);
+                    photoViewAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     photoView.setImageBitmap(filteredBitmap);
 
                     int top = 0, left = 0;
@@ -1484,8 +1484,8 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
         Log.i("pip_activity", "density: " + density);
         stickerBitmaps = new ArrayList<>();
 
-        gpuFilter = new jp.co.cyberagent.android.gpuimage.f();
-        gpuImageAlt = new jp.co.cyberagent.android.gpuimage.a_2(this);
+        gpuFilter = new jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter();
+        gpuImageAlt = new jp.co.cyberagent.android.gpuimage.GPUImage(this);
         // container for the banner ads
         adLayout = (RelativeLayout) findViewById(R.id.ad_layout);
         // Ads are set up only for non-pro users. For pro users both interstitial fields stay null.
@@ -1622,7 +1622,7 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                 activeEffectLayer = 1;
                 // Switching the effects target also resets the filter input to the unfiltered
                 // foreground.
-                gpuImage.a(originalBitmap);
+                gpuImage.setImage(originalBitmap);
             }
         });
 
@@ -1636,7 +1636,7 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
 
                 activeEffectLayer = 2;
                 // The background target filters the blurred preview, which must already exist.
-                gpuImage.a(blurredPreviewBitmap);
+                gpuImage.setImage(blurredPreviewBitmap);
             }
         });
 
@@ -1912,7 +1912,7 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                     originalBitmap = BitmapTransform.flip(originalBitmap, 1);
                     blurredBitmapAlt = BitmapTransform.flip(blurredBitmapAlt, 1);
                     backImageView.setImageBitmap(blurredBitmap);
-                    photoViewAttacher.k();
+                    photoViewAttacher.update();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -1930,7 +1930,7 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                     halfSizeBitmap = BitmapTransform.flip(halfSizeBitmap, 2);
                     originalBitmap = BitmapTransform.flip(originalBitmap, 2);
                     backImageView.setImageBitmap(blurredBitmap);
-                    photoViewAttacher.k();
+                    photoViewAttacher.update();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -2134,7 +2134,7 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
         });
 
         // initialise our gpu image
-        gpuImage = new jp.co.cyberagent.android.gpuimage.a_2(this);
+        gpuImage = new jp.co.cyberagent.android.gpuimage.GPUImage(this);
 
         // get the image uri that will be used as the initial image of the editor
         new AsyncTask<Void, Void, Void>() {
@@ -2192,8 +2192,8 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                 pipImageView.setLayoutParams(pipImageViewParams);
 
 
-                photoViewAttacher = new uk.co.senab.photoview.d(photoView);
-                photoViewAttacher.a(ImageView.ScaleType.CENTER_CROP);
+                photoViewAttacher = new uk.co.senab.photoview.PhotoViewAttacher(photoView);
+                photoViewAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 photoView.setImageBitmap(originalBitmap);
 
                 maskFrameLayout.sourceMask = null;
@@ -2205,7 +2205,7 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                 BitmapDrawable mask = new BitmapDrawable(getResources(), ImageLoader.getInstance().loadImageSync("assets://pip/pip1_mask.png"));
                 maskFrameLayout.setMask(mask, 5);
                 pipImageView.setImageBitmap(bitmap);
-                gpuImage.a(originalBitmap);
+                gpuImage.setImage(originalBitmap);
                 maskFrameLayout.addView(photoView);
                 rootLayout.addView(maskFrameLayout);
                 photoView.setScaleX(1f);
@@ -2579,8 +2579,8 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
         originalBitmap = ImageUtils.decodeBitmap(appContext, imageUri, squareSize, squareSize, imageRotation);
         photoView.setImageBitmap(originalBitmap);
         filteredBitmap = originalBitmap;
-        gpuImage.a(filteredBitmap);
-        photoViewAttacher.k();
+        gpuImage.setImage(filteredBitmap);
+        photoViewAttacher.update();
         imageChanged = false;
     }
 }

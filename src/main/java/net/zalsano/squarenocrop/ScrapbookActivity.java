@@ -1281,12 +1281,12 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                                     for (int i = 0; i < originalBitmaps.size(); i++) {
                                         filterGpuImage.setImage(originalBitmaps.get(i));
                                         filterGpuImage.setFilter(new GPUImageFilterGroup(filters));
-                                        filterGpuImage.a();
+                                        filterGpuImage.requestRender();
 
                                         // set() requires filteredBitmaps to be at least as long as
                                         // originalBitmaps; every add path fills both lists
                                         // together.
-                                        filteredBitmaps.set(i, filterGpuImage.b());
+                                        filteredBitmaps.set(i, filterGpuImage.getBitmapWithFilterApplied());
                                     }
                                     return null;
                                 }

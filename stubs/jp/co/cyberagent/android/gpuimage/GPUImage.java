@@ -1,21 +1,31 @@
-// Replacement for GPUImage under its real name: no OpenGL renderer; its filters work on the CPU.
+// Replacement for GPUImage: no OpenGL renderer; its filters work on the CPU.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 
-/** The image-and-filter holder of a_2, with the real names of its setters. */
-public class GPUImage extends a_2 {
+/** Holds an image and a filter, and gives the filtered image. */
+public class GPUImage {
+    private Bitmap image;
+    private GPUImageFilter filter = new GPUImageFilter();
 
     public GPUImage(Context context) {
-        super(context);
     }
 
     public void setImage(Bitmap bitmap) {
-        a(bitmap);
+        image = bitmap;
     }
 
-    public void setFilter(GPUImageFilter filter) {
-        a(filter);
+    public void setFilter(GPUImageFilter newFilter) {
+        filter = newFilter;
+    }
+
+    /** Asks for a render: the filter is applied when the image is asked for. */
+    public void requestRender() {
+    }
+
+    /** The image with the filter applied. */
+    public Bitmap getBitmapWithFilterApplied() {
+        return filter.apply(image);
     }
 }

@@ -1,4 +1,4 @@
-// Replacement for GPUImage's filter group (GPUImageFilterGroup) under its real name.
+// Replacement for GPUImage's filter group (GPUImageFilterGroup).
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.Bitmap;
@@ -6,16 +6,20 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Applies its filters in order, as c does. */
+/** Applies its filters in order. */
 public class GPUImageFilterGroup extends GPUImageFilter {
-    private final c group;
+    private final List<GPUImageFilter> filters;
 
     public GPUImageFilterGroup(List<GPUImageFilter> filters) {
-        group = new c(new ArrayList<b>(filters));
+        this.filters = new ArrayList<GPUImageFilter>(filters);
     }
 
     @Override
     Bitmap apply(Bitmap image) {
-        return group.apply(image);
+        Bitmap result = super.apply(image);
+        for (GPUImageFilter filter : filters) {
+            result = filter.apply(result);
+        }
+        return result;
     }
 }

@@ -1,4 +1,4 @@
-// Replacement for PhotoView's attacher (PhotoViewAttacher) under the name the screens call.
+// Replacement for PhotoView's attacher (PhotoViewAttacher).
 package uk.co.senab.photoview;
 
 import android.graphics.Matrix;
@@ -13,7 +13,7 @@ import android.widget.ImageView;
  * Lets the user pinch-zoom (1 to 4 times) and drag the image of an ImageView. The image first
  * fills the view as its scale type says (fit-centre or centre-crop); zoom and drag act on top.
  */
-public class d implements View.OnTouchListener, View.OnLayoutChangeListener {
+public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutChangeListener {
     private static final float MAX_ZOOM = 4f;
     private final ImageView view;
     private final Matrix base = new Matrix();
@@ -24,7 +24,7 @@ public class d implements View.OnTouchListener, View.OnLayoutChangeListener {
     private float lastX;
     private float lastY;
 
-    public d(ImageView imageView) {
+    public PhotoViewAttacher(ImageView imageView) {
         view = imageView;
         if (view instanceof PhotoView) {
             ((PhotoView) view).attach(this);
@@ -45,13 +45,13 @@ public class d implements View.OnTouchListener, View.OnLayoutChangeListener {
     }
 
     /** How the image fills the view before the user zooms. */
-    public void a(ImageView.ScaleType type) {
+    public void setScaleType(ImageView.ScaleType type) {
         scaleType = type;
-        k();
+        update();
     }
 
     /** Fits the image anew (after a new image or size) and drops the user's zoom and drag. */
-    public void k() {
+    public void update() {
         Drawable drawable = view.getDrawable();
         int width = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
         int height = view.getHeight() - view.getPaddingTop() - view.getPaddingBottom();
@@ -119,7 +119,7 @@ public class d implements View.OnTouchListener, View.OnLayoutChangeListener {
     public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                int oldLeft, int oldTop, int oldRight, int oldBottom) {
         if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
-            k();
+            update();
         }
     }
 }

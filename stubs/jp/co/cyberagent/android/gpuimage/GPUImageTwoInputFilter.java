@@ -1,15 +1,15 @@
-// Replacement for GPUImage's two-input filter (GPUImageTwoInputFilter) under the name the screens call; it works on the CPU.
+// Replacement for GPUImage's two-input filter (GPUImageTwoInputFilter); it works on the CPU.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
 /** A filter that blends a second bitmap, stretched to the image's size, over the image. */
-public abstract class g extends b {
+public abstract class GPUImageTwoInputFilter extends GPUImageFilter {
     private Bitmap second;
 
     /** The second bitmap; null leaves the image as it is. */
-    public void a(Bitmap bitmap) {
+    public void setBitmap(Bitmap bitmap) {
         second = bitmap;
     }
 

@@ -1,8 +1,8 @@
-// Replacement for GPUImage's screen blend filter (GPUImageScreenBlendFilter) under the name the screens call; it works on the CPU.
+// Replacement for GPUImage's screen blend filter (GPUImageScreenBlendFilter); it works on the CPU.
 package jp.co.cyberagent.android.gpuimage;
 
 /** Screen blend: the second bitmap lightens the image, as a light leak does. */
-public class e extends g {
+public class GPUImageScreenBlendFilter extends GPUImageTwoInputFilter {
 
     @Override
     int blend(int base, int over) {
