@@ -74,8 +74,8 @@ public class AlbumsActivity extends android.support.v7.app.AppCompatActivity {
      */
     private int[] loadImageIds(String title)
     {
-        int[] ImageIds = null;
-        ArrayList<Integer> ImageIdsList = new ArrayList<>();
+        int[] imageIds = null;
+        ArrayList<Integer> imageIdsList = new ArrayList<>();
 
         if(title != null)
         {
@@ -91,16 +91,16 @@ public class AlbumsActivity extends android.support.v7.app.AppCompatActivity {
 
             if(cursor.moveToFirst()){
                 do{
-                    ImageIdsList.add(cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
+                    imageIdsList.add(cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
                 }while (cursor.moveToNext());
             }
             // Unboxed into int[] because that is the type ImagesAdapter indexes.
-            ImageIds = new int[ImageIdsList.size()];
-            for(int i = 0; i<ImageIds.length; i++){
-                ImageIds[i] = ImageIdsList.get(i);
+            imageIds = new int[imageIdsList.size()];
+            for(int i = 0; i<imageIds.length; i++){
+                imageIds[i] = imageIdsList.get(i);
             }
         }
-        return ImageIds;
+        return imageIds;
     }
     /**
      * Creates a dialog only when none is held, so repeated calls do not stack dialogs. A failure
@@ -161,11 +161,11 @@ public class AlbumsActivity extends android.support.v7.app.AppCompatActivity {
         // Display.getSize needs API 13; older versions read width and height separately. Either
         // branch fills screenWidth and screenHeight.
         Point size = new Point();
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
             getWindowManager().getDefaultDisplay().getSize(size);
             screenWidth = size.x;
             screenHeight = size.y;
-        }else if(android.os.Build.VERSION.SDK_INT < 13){
+        }else if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
             screenWidth = size.x = getWindowManager().getDefaultDisplay().getWidth();
             screenHeight = size.y = getWindowManager().getDefaultDisplay().getHeight();
         }
@@ -299,9 +299,9 @@ public class AlbumsActivity extends android.support.v7.app.AppCompatActivity {
                                             View v, int position, long id) {
                         // The album name at index 0 selects the images. The image grid then
                         // replaces the album grid until back or Up is pressed.
-                        int[] ImageIds = loadImageIds(albums.get(position).get(0));
+                        int[] imageIds = loadImageIds(albums.get(position).get(0));
 
-                        ImagesAdapter adapter = new ImagesAdapter(AlbumsActivity.this, ImageIds);
+                        ImagesAdapter adapter = new ImagesAdapter(AlbumsActivity.this, imageIds);
                         imagesGrid.setAdapter(adapter);
                         imagesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             public void onItemClick(AdapterView<?> parent,
@@ -315,7 +315,7 @@ public class AlbumsActivity extends android.support.v7.app.AppCompatActivity {
                                     final ImageView imageView = new ImageView(AlbumsActivity.this);
                                     // Stores the content URI built from the media ID. The remove
                                     // handler looks up this same string.
-                                    Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(ImageIds[position]));
+                                    Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(imageIds[position]));
                                     selectedUris.add(String.valueOf(uri));
 
                                     Bitmap bitmap = ImageUtils.viewToBitmap(v);
@@ -463,14 +463,13 @@ public class AlbumsActivity extends android.support.v7.app.AppCompatActivity {
             holder.text.setText(albumName);
 
             Uri u = Uri.fromFile(new File(albums.get(position).get(2)));
-            String u_2 = "";
+            String decodedUri = "";
             try {
-                u_2 = URLDecoder.decode(String.valueOf(u), "UTF-8");
+                decodedUri = URLDecoder.decode(String.valueOf(u), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, u_2);
-            ImageLoader.getInstance().displayImage(u_2, holder.image);
+            ImageLoader.getInstance().displayImage(decodedUri, holder.image);
 
             holder.text.setBackgroundColor(Color.BLACK);
             holder.text.setTextColor(Color.WHITE);

@@ -260,14 +260,14 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
                     (Integer) cells.get(r).get(3));
             cellContainers.get(r).setLayoutParams(_params);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             cellLayouts.get(r).setLayoutParams(layoutParams);
             int cellLayoutStyle = (Integer) cells.get(r).get(6);
             PhotoView _photoView = new PhotoView(CollageActivity.this);
             photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher(_photoView);
             photoAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
             RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             _photoView.setLayoutParams(layoutParams2);
             _photoView.setImageBitmap(processedBitmaps.get(r));
             // Replaced in place rather than appended, so cellPhotos stays aligned with the other
@@ -551,9 +551,9 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
                     // spacing slider overwrites it.
                     _cellContainer.setPadding(5, 5, 5, 5);
                     RoundedCellLayout _roundedCellLayout = new RoundedCellLayout(CollageActivity.this);
-                    RelativeLayout.LayoutParams layoutParams_2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    layoutParams_2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-                    _roundedCellLayout.setLayoutParams(layoutParams_2);
+                    RelativeLayout.LayoutParams roundedCellParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                    roundedCellParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+                    _roundedCellLayout.setLayoutParams(roundedCellParams);
                     _roundedCellLayout.setClipChildren(false);
 
                     int cellLayoutStyle = (Integer) cells.get(r).get(6);
@@ -561,7 +561,7 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
                     photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher(_photoView);
                     photoAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     _photoView.setLayoutParams(layoutParams2);
 
                     // A cell without a matching bitmap is left empty instead of ending the loop.
@@ -609,7 +609,7 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
                                 cellContainers.get(r).setLayoutParams(_params);
 
                                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                 cellLayouts.get(r).setLayoutParams(layoutParams);
 
                                 int cellLayoutStyle = (Integer) styleCells.get(r).get(6);
@@ -628,7 +628,7 @@ public class CollageActivity extends android.support.v7.app.AppCompatActivity im
                                 photoAttacher = new uk.co.senab.photoview.PhotoViewAttacher(_photoView);
                                 photoAttacher.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                                layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                 _photoView.setLayoutParams(layoutParams2);
                                 _photoView.setImageBitmap(processedBitmaps.get(r));
                                 cellPhotos.set(r, _photoView);

@@ -309,7 +309,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
             }
 
             @Override
-            protected Void doInBackground(Void... Void) {
+            protected Void doInBackground(Void... params) {
                 try {
                     fontNames = getAssets().list("fonts");
                 } catch (IOException e) {
@@ -396,14 +396,14 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                ImageView bmA = new ImageView(DashActivity.this);
-                bmA.setBackgroundColor(0);
-                bmA.setLayoutParams(itemLayoutParams);
-                bmA.setPadding(density * 5, density * 5, density * 5, density * 5);
-                bmA.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.noborder_icon));
-                bmA.setOnClickListener(new View.OnClickListener() {
+                ImageView noneButton = new ImageView(DashActivity.this);
+                noneButton.setBackgroundColor(Color.TRANSPARENT);
+                noneButton.setLayoutParams(itemLayoutParams);
+                noneButton.setPadding(density * 5, density * 5, density * 5, density * 5);
+                noneButton.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.noborder_icon));
+                noneButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    @TargetApi(16)
+                    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                     public void onClick(View view) {
                         hideView(colorsNav);
                         imageView.setBackgroundResource(0);
@@ -411,14 +411,14 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                         view.setBackgroundResource(R.drawable.buttons_border);
                     }
                 });
-                bordersLayout.addView(bmA);
+                bordersLayout.addView(noneButton);
 
-                ImageView bm1 = new ImageView(DashActivity.this);
-                bm1.setBackgroundColor(0);
-                bm1.setLayoutParams(itemLayoutParams);
-                bm1.setPadding(density * 5, density * 5, density * 5, density * 5);
-                bm1.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.border_colors));
-                bm1.setOnClickListener(new View.OnClickListener() {
+                ImageView colorsButton = new ImageView(DashActivity.this);
+                colorsButton.setBackgroundColor(Color.TRANSPARENT);
+                colorsButton.setLayoutParams(itemLayoutParams);
+                colorsButton.setPadding(density * 5, density * 5, density * 5, density * 5);
+                colorsButton.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.border_colors));
+                colorsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         clearNavSelection(bordersLayout);
@@ -442,18 +442,18 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                         }
                     }
                 });
-                bordersLayout.addView(bm1);
+                bordersLayout.addView(colorsButton);
                 // One thumbnail per border resource. A tap makes that resource imageView's
                 // background and hides the palette.
                 for (final int borderId : DrawableIds.borderIds) {
                     final ImageView im = new ImageView(DashActivity.this);
-                    im.setBackgroundColor(0);
+                    im.setBackgroundColor(Color.TRANSPARENT);
                     im.setLayoutParams(itemLayoutParams);
                     im.setPadding(density * 5, density * 5, density * 5, density * 5);
                     im.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + borderId));
                     im.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        @TargetApi(16)
+                        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                         public void onClick(View view) {
                             imageView.setBackgroundResource(borderId);
                             hideView(colorsNav);
@@ -488,12 +488,12 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                ImageView bmA = new ImageView(DashActivity.this);
-                bmA.setBackgroundColor(0);
-                bmA.setLayoutParams(itemLayoutParams);
-                bmA.setPadding(density * 5, density * 5, density * 5, density * 5);
-                bmA.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.noborder_icon));
-                bmA.setOnClickListener(new View.OnClickListener() {
+                ImageView noneButton = new ImageView(DashActivity.this);
+                noneButton.setBackgroundColor(Color.TRANSPARENT);
+                noneButton.setLayoutParams(itemLayoutParams);
+                noneButton.setPadding(density * 5, density * 5, density * 5, density * 5);
+                noneButton.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.noborder_icon));
+                noneButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         clearNavSelection(masksLayout);
@@ -506,10 +506,10 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                     }
                 });
 
-                masksLayout.addView(bmA);
+                masksLayout.addView(noneButton);
                 for (final int maskId : DrawableIds.maskIds) {
                     final ImageView im = new ImageView(DashActivity.this);
-                    im.setBackgroundColor(0);
+                    im.setBackgroundColor(Color.TRANSPARENT);
                     im.setLayoutParams(itemLayoutParams);
                     im.setPadding(density * 5, density * 5, density * 5, density * 5);
                     im.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + maskId));
@@ -574,12 +574,12 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
             @Override
             protected void onPostExecute(Void aVoid) {
 
-                ImageView bmA = new ImageView(DashActivity.this);
-                bmA.setBackgroundColor(0);
-                bmA.setLayoutParams(itemLayoutParams);
-                bmA.setPadding(density * 5, density * 5, density * 5, density * 5);
-                bmA.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.noborder_icon));
-                bmA.setOnClickListener(new View.OnClickListener() {
+                ImageView noneButton = new ImageView(DashActivity.this);
+                noneButton.setBackgroundColor(Color.TRANSPARENT);
+                noneButton.setLayoutParams(itemLayoutParams);
+                noneButton.setPadding(density * 5, density * 5, density * 5, density * 5);
+                noneButton.setImageBitmap(ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.noborder_icon));
+                noneButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         clearNavSelection(leaksLayout);
@@ -591,12 +591,12 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                         imageView.setImageBitmap(currentBitmap);
                     }
                 });
-                leaksLayout.addView(bmA);
+                leaksLayout.addView(noneButton);
                 for (final String leakName : leakNames) {
                     ImageView im = new ImageView(DashActivity.this);
                     im.setLayoutParams(itemLayoutParams);
                     im.setPadding(density * 5, density * 5, density * 5, density * 5);
-                    im.setBackgroundColor(0);
+                    im.setBackgroundColor(Color.TRANSPARENT);
                     im.setImageBitmap(ImageLoader.getInstance().loadImageSync("assets://leaks/" + leakName));
                     im.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -677,7 +677,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                     // Icons are screenWidth / 7 square, 154 px on a 1080 px screen.
                     im.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 7, screenWidth / 7));
                     im.setPadding(density * 5, density * 5, density * 5, density * 5);
-                    im.setBackgroundColor(0);
+                    im.setBackgroundColor(Color.TRANSPARENT);
                     im.setImageResource(brushIconId);
                     im.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -781,8 +781,8 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
         }
     }
 
-    private void setBrushSize(float v) {
-        paintView.setDrawingScaledSize(v);
+    private void setBrushSize(float size) {
+        paintView.setDrawingScaledSize(size);
     }
 
     /**
@@ -979,8 +979,8 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
         }.execute();
     }
 
-    private void setBrushOpacity(float v2) {
-        paintView.setDrawingAlpha(v2);
+    private void setBrushOpacity(float opacity) {
+        paintView.setDrawingAlpha(opacity);
     }
 
     /**
@@ -988,25 +988,25 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
      * paintView. A brush with mode 1 gets color 0; any other brush gets brushColor.
      * brushIndexDefault keeps the choice for the brush and paint color buttons.
      */
-    private void selectBrush(int v) {
+    private void selectBrush(int index) {
         Brush[] brushes = BrushLoader.loadBrushes(getApplicationContext());
-        if (v >= 0 && v < brushes.length && paintView != null) {
-            paintView.setBrush(brushes[v]);
-            if (brushes[v].mode == 1) {
+        if (index >= 0 && index < brushes.length && paintView != null) {
+            paintView.setBrush(brushes[index]);
+            if (brushes[index].mode == Brush.MODE_OWN_COLORS) {
                 setBrushColor(0);
             } else {
                 setBrushColor(brushColor);
             }
-            brushIndexDefault = v;
+            brushIndexDefault = index;
         }
     }
 
     /**
      * Keeps brushColor in step with the color paintView draws with.
      */
-    private void setBrushColor(int it) {
-        paintView.setDrawingColor(it);
-        brushColor = it;
+    private void setBrushColor(int color) {
+        paintView.setDrawingColor(color);
+        brushColor = color;
     }
 
     /**
@@ -1078,7 +1078,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                         ImageView im = new ImageView(DashActivity.this);
                         im.setLayoutParams(itemLayoutParams);
                         im.setPadding(density * 5, density * 5, density * 5, density * 5);
-                        im.setBackgroundColor(0);
+                        im.setBackgroundColor(Color.TRANSPARENT);
                         if (fromAssets) {
                             im.setImageBitmap(ImageLoader.getInstance().loadImageSync("assets://backgrounds/" + folder + "/" + name));
                         } else {
@@ -1116,9 +1116,9 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Bitmap bmA) {
+                                    protected void onPostExecute(Bitmap noneButton) {
                                         // A picture that can't be decoded leaves the overlay as it is.
-                                        if (bmA == null) {
+                                        if (noneButton == null) {
                                             hideProgress();
                                             return;
                                         }
@@ -1127,16 +1127,16 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                                         // the overlay's background on API 16 and above. The
                                         // picture is cleared first so it does not cover the tiles.
                                         // Before API 16 a small bitmap is shown as a picture too.
-                                        if (bmA.getWidth() > 128) {
-                                            overlayView.setImageBitmap(bmA);
+                                        if (noneButton.getWidth() > 128) {
+                                            overlayView.setImageBitmap(noneButton);
                                         } else {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                                BitmapDrawable background = new BitmapDrawable(getResources(), bmA);
+                                                BitmapDrawable background = new BitmapDrawable(getResources(), noneButton);
                                                 background.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                                                 overlayView.setImageBitmap(null);
                                                 overlayView.setBackground(background);
                                             } else {
-                                                overlayView.setImageBitmap(bmA);
+                                                overlayView.setImageBitmap(noneButton);
                                             }
                                         }
 
@@ -1195,7 +1195,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
      * it. Below API 16 the change is immediate, with no fade.
      */
     public static void hideView(final View view) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.animate()
                     .alpha(0.0f)
                     .setDuration(100)
@@ -1255,7 +1255,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
      * stays undrawn during the fade and does not read as VISIBLE until then.
      */
     public static void showView(final View view) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.animate()
                     .alpha(1.0f)
                     .setDuration(100)
@@ -1297,9 +1297,9 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
      * Byte size of a bitmap: getByteCount from API 12, rowBytes times height before that. A
      * 1080x720 ARGB_8888 bitmap is 1080 x 4 x 720 = 3,110,400 bytes, logged as 3037 KB.
      */
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     protected int getBitmapSize(Bitmap bitmap) {
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             return bitmap.getByteCount();
         } else {
             return bitmap.getRowBytes() * bitmap.getHeight();
@@ -1316,8 +1316,8 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
 
     }
 
-    public void setBackgroundColorRes(View v, int it) {
-        v.setBackgroundColor(getResources().getColor(it));
+    public void setBackgroundColorRes(View v, int colorRes) {
+        v.setBackgroundColor(getResources().getColor(colorRes));
     }
 
     /**
@@ -1518,7 +1518,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
      * Like hideView, but ends in GONE, so the view also gives up its layout space.
      */
     public void goneView(final View view) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.animate()
                     .alpha(0.0f)
                     .setDuration(100)
@@ -3585,7 +3585,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(screenWidth / 5, screenWidth / 5);
                     layoutParams.setMargins(density * 5, density * 5, density * 5, density * 5);
                     im.setLayoutParams(layoutParams);
-                    im.setBackgroundColor(0);
+                    im.setBackgroundColor(Color.TRANSPARENT);
                     im.setScaleType(ImageView.ScaleType.CENTER);
                     im.setImageResource(DrawableIds.filterThumbs[i1]);
                     im.setOnClickListener(new View.OnClickListener() {
@@ -3795,7 +3795,7 @@ public class DashActivity extends android.support.v7.app.AppCompatActivity imple
         gpuRenderer.setImage(currentBitmap);
         imageView.setBackgroundResource(0);
         overlayView.setImageBitmap(null);
-        overlayView.setBackgroundColor(0);
+        overlayView.setBackgroundColor(Color.TRANSPARENT);
         overlayShown = false;
     }
 

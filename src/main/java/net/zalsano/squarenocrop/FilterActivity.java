@@ -454,7 +454,7 @@ public class FilterActivity extends android.support.v7.app.AppCompatActivity {
                 // Progress below 20 is clamped to 20, so progress 5 and 20 give the same gamma.
                 // The value is then divided by 10.
                 int fromSlider = progress <= 20 ? 20 : progress;
-                ImageUtils.gamma = (float)ImageUtils.gammaFromProgress(fromSlider)/ (float)10;
+                ImageUtils.gamma = ImageUtils.gammaFromProgress(fromSlider) / (float) 10;
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {

@@ -16,8 +16,8 @@ public class GridImageView extends ImageView {
     public GridImageView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
     }
-    public GridImageView(Context context, AttributeSet attributeSet, int a) {
-        super(context, attributeSet, a);
+    public GridImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override

@@ -336,7 +336,7 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
      */
     private void checkStoragePermission() {
         // only for marshmallow and newer versions
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -350,7 +350,7 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                         .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(com.afollestad.materialdialogs.MaterialDialog materialDialog, com.afollestad.materialdialogs.DialogAction dialogAction) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     Intent intent = new Intent();
                                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     // The intent is started from the application context, not the
@@ -638,7 +638,7 @@ public class PipActivity extends android.support.v7.app.AppCompatActivity implem
                             shape.setStroke(10, color);
                             // setBackground does not exist below API 16; older devices use the
                             // deprecated setBackgroundDrawable.
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 photoView.setBackgroundDrawable(shape);
                             } else {
                                 photoView.setBackground(shape);

@@ -579,7 +579,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                                         } else {
                                             // setBackground exists from API 16; below that the
                                             // small bitmap is shown once as an image, untiled.
-                                            if (Build.VERSION.SDK_INT >= 16) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                                 // small images are tiled
                                                 BitmapDrawable bg = new BitmapDrawable(getResources(), img);
                                                 bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
@@ -2518,14 +2518,14 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
             JSONArray json = new JSONArray(backgrounds_store_in_string);
             for (int i = 0; i < json.length(); i++) {
                 JSONObject obj = json.getJSONObject(i);
-                final JSONObject StoreBg = obj;
+                final JSONObject storeBackground = obj;
 
                 ImageView iv = new ImageView(this);
                 iv.setPadding(10, 10, 10, 10);
 
                 File storeFile = new File(context.getFilesDir().getAbsolutePath());
                 Log.i(tag, "store file: " + storeFile.getAbsolutePath());
-                iv.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + storeFile.getAbsolutePath() + "/" + StoreBg.getString("folder") + "/" + StoreBg.getString("folder") + ".jpg"));
+                iv.setImageBitmap(ImageLoader.getInstance().loadImageSync("file:///" + storeFile.getAbsolutePath() + "/" + storeBackground.getString("folder") + "/" + storeBackground.getString("folder") + ".jpg"));
                 iv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2533,7 +2533,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                             hideKeyboard();
                             clearChildBackgrounds(backgroundsPackLayout);
                             v.setBackgroundResource(R.drawable.buttons_border);
-                            loadBackgrounds(StoreBg.getString("folder"), false);
+                            loadBackgrounds(storeBackground.getString("folder"), false);
                             hideView(backgroundsPackNav);
                             showView(backgroundsInNav);
                         } catch (JSONException e) {
@@ -2655,7 +2655,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
         try {
             // Each entry must be a string Color.parseColor accepts. A bad one throws
             // IllegalArgumentException, which the NullPointerException catch doesn't handle.
-            String[] CozyBlue = getResources().getStringArray(R.array.colors);
+            String[] colors = getResources().getStringArray(R.array.colors);
 
 
             ImageView colorDialogBtn = (ImageView) findViewById(R.id.color_dialog_btn);
@@ -2673,7 +2673,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
             int margins = 2 * density;
             llp.setMargins(margins, margins, margins, margins);
 
-            for (final String color : CozyBlue) {
+            for (final String color : colors) {
                 ImageView iv = new ImageView(this);
                 iv.setLayoutParams(llp);
                 iv.setBackgroundColor(Color.parseColor(color));
