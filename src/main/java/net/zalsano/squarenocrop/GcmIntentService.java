@@ -30,8 +30,6 @@ public class GcmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        // Same bundle as extras, read through a second name.
-        Bundle gcmExtras = intent.getExtras();
         com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
         String messageType = gcm.getMessageType(intent);
         if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
@@ -48,12 +46,12 @@ public class GcmIntentService extends IntentService {
                 // If it's a regular GCM message, do some work.
             } else if ("gcm".equals(messageType) &&
                     !"google.com/iid".equals(extras.getString("from"))) {
-                String title = gcmExtras.getString("title");
-                String msg = gcmExtras.getString("msg");
-                String url = gcmExtras.getString("url");
-                String isForapp = gcmExtras.getString("is_forapp");
-                String appId = gcmExtras.getString("app_id");
-                String minutes = gcmExtras.getString("minutes");
+                String title = extras.getString("title");
+                String msg = extras.getString("msg");
+                String url = extras.getString("url");
+                String isForapp = extras.getString("is_forapp");
+                String appId = extras.getString("app_id");
+                String minutes = extras.getString("minutes");
 
                 // When is_forapp is "false", a notification is posted only if app_id is given,
                 // non-empty, and that app isn't installed. Any other value, or none, always posts.
