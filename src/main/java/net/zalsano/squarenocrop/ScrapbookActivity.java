@@ -745,8 +745,6 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
             scale = screenWidth / (float) mBitmap.getHeight();
         }
 
-        float rand2 = imageUris.size() / (float) screenWidth;
-
         Log.i(tag, "x: " + x);
         Log.i(tag, "y: " + y);
         Log.i(tag, "screen width: " + screenWidth);
@@ -1297,7 +1295,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                                     // Pushes results by index, so photos[i] must be the view for
                                     // originalBitmaps[i].
                                     for (int i = 0; i < originalBitmaps.size(); i++) {
-                                        photos.get(i).setmBitmap(filteredBitmaps.get(i));
+                                        photos.get(i).setBitmap(filteredBitmaps.get(i));
                                     }
 
                                     hideProgress();
@@ -2130,7 +2128,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                     // Flips only filteredBitmaps. originalBitmaps keep the unflipped image, so the
                     // next filter starts again from the unflipped photo.
                     filteredBitmaps.set(currentIndex, BitmapTransform.flip(filteredBitmaps.get(currentIndex), 2));
-                    photos.get(currentIndex).setmBitmap(filteredBitmaps.get(currentIndex));
+                    photos.get(currentIndex).setBitmap(filteredBitmaps.get(currentIndex));
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -2145,7 +2143,7 @@ public class ScrapbookActivity extends AppCompatActivity implements Interstitial
                 hideKeyboard();
                 try {
                     filteredBitmaps.set(currentIndex, BitmapTransform.flip(filteredBitmaps.get(currentIndex), 1));
-                    photos.get(currentIndex).setmBitmap(filteredBitmaps.get(currentIndex));
+                    photos.get(currentIndex).setBitmap(filteredBitmaps.get(currentIndex));
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }

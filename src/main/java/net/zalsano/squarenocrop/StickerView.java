@@ -406,8 +406,8 @@ public class StickerView extends View {
      * Swaps only the bitmap, keeping the matrix, points and scale. If this is called before
      * setWaterMark, markMatrix is null and onDraw draws nothing.
      */
-    public void setmBitmap(Bitmap mBitmap) {
-        this.watermark = mBitmap;
+    public void setBitmap(Bitmap bitmap) {
+        this.watermark = bitmap;
         postInvalidate();
     }
 
