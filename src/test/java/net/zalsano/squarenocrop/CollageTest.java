@@ -305,11 +305,6 @@ public class CollageTest {
         return collage.stickerViews.get(index);
     }
 
-    private void addText(String text) {
-        tap(R.id.text_btn);
-        type(text);
-    }
-
     private int width(StickerView sticker) {
         square();
         return (int) sticker.getContentRect().width();
@@ -318,8 +313,8 @@ public class CollageTest {
     @Test
     public void textsAreAddedAndTheNewOneTakesFontColourAndEdits() throws Exception {
         start(2);
-        addText("One");
-        addText("Two");
+        addText(collage, "One");
+        addText(collage, "Two");
         assertTrue(visible(R.id.fonts_nav));
         assertTrue(visible(R.id.text_nav));
         int one = width(text(0));
@@ -330,7 +325,7 @@ public class CollageTest {
         assertEquals(one, width(text(0)));
         assertNotEquals(two, width(text(1)));
 
-        addText("Three");
+        addText(collage, "Three");
         int three = width(text(2));
         tap(R.id.text_color_btn);
         pickColor(0, 100, 100);
@@ -349,15 +344,15 @@ public class CollageTest {
     @Test
     public void aTextIsSelectedByTouchAndDeletedWithItsOwnControl() throws Exception {
         start(2);
-        addText("Gone");
+        addText(collage, "Gone");
         StickerView gone = text(0);
         square();
         RectF rect = gone.getContentRect();
         press(rect.left, rect.top - 12);
         assertEquals(View.GONE, gone.getVisibility());
 
-        addText("Back");
-        addText("Front");
+        addText(collage, "Back");
+        addText(collage, "Front");
         square();
         RectF front = text(1).getContentRect();
         press(front.centerX(), front.top + 4);

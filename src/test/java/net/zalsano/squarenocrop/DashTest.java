@@ -207,11 +207,6 @@ public class DashTest {
         assertTrue(Color.blue(sharper) < Color.blue(softer));
     }
 
-    private void addText(String text) {
-        tap(R.id.text_btn);
-        type(text);
-    }
-
     private void press(float x, float y) {
         Ui.press(dash, dash.findViewById(R.id.root), x, y);
     }
@@ -224,8 +219,8 @@ public class DashTest {
 
     @Test
     public void newTextIsTheActiveOneForColourAndRetypeAndKeepsItsFont() {
-        addText("First");
-        addText("Second");
+        addText(dash, "First");
+        addText(dash, "Second");
         List<StickerView> texts = stickers();
         assertEquals(2, texts.size());
         assertTrue(visible(R.id.text_nav));
@@ -249,7 +244,7 @@ public class DashTest {
 
     @Test
     public void textsAreSelectedByTouchTakeAFontAndAreRemovedOrDeleted() {
-        addText("Gone");
+        addText(dash, "Gone");
         StickerView gone = stickers().get(0);
         square();
         RectF rect = gone.getContentRect();
@@ -257,8 +252,8 @@ public class DashTest {
         press(rect.left, rect.top - 12);
         assertEquals(View.GONE, gone.getVisibility());
 
-        addText("Back");
-        addText("Front");
+        addText(dash, "Back");
+        addText(dash, "Front");
         StickerView front = stickers().get(1);
         pressMiddleOf(front);
         assertTrue(visible(R.id.text_nav));

@@ -228,11 +228,6 @@ public class PipTest {
         return pip.textStickers.get(pip.textStickers.size() - 1);
     }
 
-    private void addText(String text) {
-        tap(R.id.text_btn);
-        type(text);
-    }
-
     private static boolean hasGreen(Bitmap square, RectF rect) {
         for (int y = (int) rect.top; y < rect.bottom; y++) {
             for (int x = (int) rect.left; x < rect.right; x++) {
@@ -255,8 +250,8 @@ public class PipTest {
 
     @Test
     public void textsAreAddedEditedColouredFontedAndRemovedAndStayAboveTheFrame() {
-        addText("One");
-        addText("Two");
+        addText(pip, "One");
+        addText(pip, "Two");
         assertTrue(visible(R.id.text_nav));
         StickerView two = newestText();
         square();
@@ -295,15 +290,15 @@ public class PipTest {
 
     @Test
     public void aTextDeletedWithItsOwnControlLeavesTheOthersPaired() {
-        addText("Gone");
+        addText(pip, "Gone");
         StickerView gone = newestText();
         square();
         RectF rect = gone.getContentRect();
         press(rect.left, rect.top - 12);
         assertEquals(View.GONE, gone.getVisibility());
 
-        addText("Back");
-        addText("Front");
+        addText(pip, "Back");
+        addText(pip, "Front");
         square();
         press(newestText().getContentRect().centerX(), newestText().getContentRect().top + 4);
         tap(R.id.text_type_btn);

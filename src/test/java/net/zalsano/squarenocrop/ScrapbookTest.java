@@ -225,11 +225,6 @@ public class ScrapbookTest {
         stickersFromStore(scrapbook);
     }
 
-    private void addText(String text) {
-        tap(R.id.text_btn);
-        type(text);
-    }
-
     private int width(StickerView sticker) {
         square();
         return (int) sticker.getContentRect().width();
@@ -238,8 +233,8 @@ public class ScrapbookTest {
     @Test
     public void textsAreAddedAndTheNewOneTakesFontColourEditsAndRemoval() throws Exception {
         start(2);
-        addText("One");
-        addText("Two");
+        addText(scrapbook, "One");
+        addText(scrapbook, "Two");
         assertTrue(visible(R.id.text_nav));
         StickerView one = scrapbook.textStickers.get(0);
         StickerView two = scrapbook.textStickers.get(1);
@@ -272,7 +267,7 @@ public class ScrapbookTest {
     @Test
     public void aTextDeletedWithItsOwnControlLeavesTheOthersPaired() throws Exception {
         start(2);
-        addText("Gone");
+        addText(scrapbook, "Gone");
         StickerView gone = scrapbook.textStickers.get(0);
         square();
         RectF rect = gone.getContentRect();
@@ -280,8 +275,8 @@ public class ScrapbookTest {
         assertEquals(View.GONE, gone.getVisibility());
         assertFalse(visible(R.id.text_nav));
 
-        addText("Back");
-        addText("Front");
+        addText(scrapbook, "Back");
+        addText(scrapbook, "Front");
         StickerView back = scrapbook.textStickers.get(0);
         square();
         press(back.getContentRect().centerX(), back.getContentRect().top + 4);

@@ -95,6 +95,12 @@ class Ui {
         confirm(dialog);
     }
 
+    /** Adds a text sticker through the screen's text button and the input dialog. */
+    static void addText(Activity screen, String text) {
+        tap(screen.findViewById(R.id.text_btn));
+        type(text);
+    }
+
     /** Picks the colour (hue 0-360, saturation and value 0-100) in the latest colour dialog. */
     static void pickColor(int hue, int saturation, int value) {
         AlertDialog dialog = latestDialog();
